@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-import core.ResourceManager;
+import core.Assets;
 
 public class Sound {
     // =========================================================================
@@ -47,7 +47,7 @@ public class Sound {
     public final void loadChannels(int resource) {
         this.resource = resource;
         // The resource height is the number of channel rows, and each row gets its own channel.
-        int count = ResourceManager.getHeight(this.resource);
+        int count = Assets.getHeight(this.resource);
         SoundChannel[] channels = new SoundChannel[count];
         for (int i = 0; i < count; i++) {
             channels[i] = new SoundChannel();
@@ -80,10 +80,10 @@ public class Sound {
         Player player = null;
 
         // Create an input stream for the sound data.
-        int typeID = ResourceManager.getValue(resource, channelID, 3);
+        int typeID = Assets.getCell(resource, channelID, 3);
         // Column 0 holds the data id of the sound bytes. Column 3 holds the index into mimeTypes.
-        int dataID = ResourceManager.getValue(resource, channelID, 0);
-        ByteArrayInputStream in = new ByteArrayInputStream(ResourceManager.getBytes(dataID));
+        int dataID = Assets.getCell(resource, channelID, 0);
+        ByteArrayInputStream in = new ByteArrayInputStream(Assets.getBytes(dataID));
 
         // Create player for audio.
         try {
@@ -91,13 +91,13 @@ public class Sound {
         } catch (Exception e) {
         } finally {
             // The stream is closed whether or not player creation succeeded.
-            ResourceManager.closeStream(in);
+            Assets.closeStream(in);
         }
 
         // Release audio file if passed it to player.
-        if (ResourceManager.isLoaded(dataID)) {
+        if (Assets.isLoaded(dataID)) {
             // Once the player has its own stream, the raw bytes are unloaded to free memory.
-            ResourceManager.unload(dataID);
+            Assets.unload(dataID);
         }
 
         // Realize the player and play it once.

@@ -3,7 +3,7 @@ package sound.mmapi;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-import core.ResourceManager;
+import core.Assets;
 import core.math.MathUtil;
 
 // =============================================================================
@@ -35,7 +35,7 @@ public final class SoundChannel implements PlayerListener {
     final void prepare(Sound sound, int resourceID, int index) {
         {
             // Column 0 is the data id. A negative id leaves the channel without a player.
-            int dataID = ResourceManager.getValue(resourceID, index, 0);
+            int dataID = Assets.getCell(resourceID, index, 0);
             // Any existing player is stopped and closed, so the block below always creates a new
             // one.
             if (player != null) {
@@ -49,8 +49,8 @@ public final class SoundChannel implements PlayerListener {
         this.index = index;
 
         // Set loop flag.
-        flags = ResourceManager.getValue(resourceId, this.index, 6);
-        ResourceManager.getValue(resourceId, this.index, 5);
+        flags = Assets.getCell(resourceId, this.index, 6);
+        Assets.getCell(resourceId, this.index, 5);
         // Bit 0x2 of the column 6 flags marks a looping sound.
         looping = (flags & 0x00000002) != 0;
 
@@ -66,7 +66,7 @@ public final class SoundChannel implements PlayerListener {
     // -- Methods ------------------------------------------------------------
     // =========================================================================
     final void setVolume(int volumeLevel) {
-        ResourceManager.getValue(resourceId, this.index, 4);
+        Assets.getCell(resourceId, this.index, 4);
     }
 
     // =========================================================================
