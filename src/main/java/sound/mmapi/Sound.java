@@ -203,6 +203,13 @@ public class Sound {
     // =========================================================================
     // -- Public methods -----------------------------------------------------
     // =========================================================================
+    public final boolean isPlaying(int location) {
+        return channels != null && location >= 0 && location < channels.length && channels[location].isPlaying();
+    }
+
+    // =========================================================================
+    // -- Public methods -----------------------------------------------------
+    // =========================================================================
     public final void setMute(boolean mute) {
         // The full stop happens only on the change from unmuted to muted. Calling setMute(true)
         // twice does nothing extra.
