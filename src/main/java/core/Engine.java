@@ -72,18 +72,7 @@ public abstract class Engine extends javax.microedition.lcdui.Canvas implements 
         lastFrame = System.currentTimeMillis();
         while (running) {
             long start = System.currentTimeMillis();
-            delta = (int) (start - lastFrame);
-            lastFrame = start;
-            synchronized (this) {
-                keysFrame = keysPending;
-                keysPending = 0;
-            }
-            ticks++;
-            try {
-                step();
-            } catch (Throwable t) {
-                t.printStackTrace();
-            }
+            frame();
             repaint();
             serviceRepaints();
             long wait = FRAME_MS - (System.currentTimeMillis() - start);
@@ -91,6 +80,23 @@ public abstract class Engine extends javax.microedition.lcdui.Canvas implements 
                 Thread.sleep(wait > 5 ? wait : 5);
             } catch (InterruptedException e) {
             }
+        }
+    }
+
+    // Takes the keys pressed since the last frame and steps the game once.
+    public final void frame() {
+        long now = System.currentTimeMillis();
+        delta = (int) (now - lastFrame);
+        lastFrame = now;
+        synchronized (this) {
+            keysFrame = keysPending;
+            keysPending = 0;
+        }
+        ticks++;
+        try {
+            step();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 

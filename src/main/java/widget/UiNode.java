@@ -550,7 +550,7 @@ public class UiNode {
             int cw = c.bounds.getWidth();
             int ch = c.bounds.getHeight();
             if (layout == 2) {
-                int a = c.anchor == 0 ? 20 : c.anchor;
+                int a = c.anchor == 0 ? c.getTextAlign() : c.anchor;
                 int px = (a & 1) != 0 ? (finalW - cw) / 2 : (a & 8) != 0 ? finalW - padding - cw : padding;
                 int py = (a & 2) != 0 ? (finalH - ch) / 2 : (a & 32) != 0 ? finalH - marginY - ch : marginY;
                 c.move(px + c.offsetX, py + c.offsetY);

@@ -27,7 +27,8 @@ public class Canvas {
     private int clipY;
     private int clipW;
     private int clipH;
-    private int[] blend = new int[0];
+    private Image blendRow;
+    private int blendColor;
 
     public Canvas(int width, int height) {
         bounds = new Rect(0, 0, width, height);
@@ -78,14 +79,16 @@ public class Canvas {
         if (w <= 0 || h <= 0) {
             return;
         }
-        if (blend.length < w) {
-            blend = new int[w];
+        if (blendRow == null || blendRow.getWidth() != w || blendColor != color) {
+            int[] row = new int[w];
+            for (int i = 0; i < w; i++) {
+                row[i] = color;
+            }
+            blendRow = Image.createRGBImage(row, w, 1, true);
+            blendColor = color;
         }
-        for (int i = 0; i < w; i++) {
-            blend[i] = color;
-        }
-        for (int row = 0; row < h; row++) {
-            g.drawRGB(blend, 0, w, x, y + row, w, 1, true);
+        for (int i = 0; i < h; i++) {
+            g.drawImage(blendRow, x, y + i, TOP | LEFT);
         }
     }
 
