@@ -191,8 +191,12 @@ public abstract class ScreenBase extends Screen {
     }
 
     private void updateVisibility(UiNode node) {
-        node.setVisible(node.getCondition() == 0 || checkCondition(node.getCondition()));
-        node.setEnabled(node.getEnableCondition() == 0 || checkCondition(node.getEnableCondition()) ? 1 : 0);
+        if (node.getCondition() != 0) {
+            node.setVisible(checkCondition(node.getCondition()));
+        }
+        if (node.getEnableCondition() != 0) {
+            node.setEnabled(checkCondition(node.getEnableCondition()) ? 1 : 0);
+        }
         for (int i = 0; i < node.getChildCount(); i++) {
             updateVisibility(node.getChild(i));
         }

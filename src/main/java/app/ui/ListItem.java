@@ -1,14 +1,14 @@
 package app.ui;
 
 import app.page.Page;
-import app.util.ResourceUtil;
-import app.view.UiNode;
-import core.Clock;
-import core.Codec;
-import core.Images;
+import text.ResourceUtil;
+import widget.UiNode;
+import core.Engine;
+import core.Command;
+import core.Assets;
 import core.Rect;
 import core.graphics.Canvas;
-import core.math.FixedMath;
+import core.math.MathUtil;
 
 public final class ListItem extends UiNode {
     private String title;
@@ -45,7 +45,7 @@ public final class ListItem extends UiNode {
             case 1:
                 if (this.getKind() == 8 || this.getKind() == 10 || this.getKind() == 11) {
                     x += this.padding;
-                    if (GameScreen.getInstance().shouldShowMenu()) {
+                    if (GameScreen.getInstance().isMenuOpen()) {
                     }
                 }
 
@@ -68,11 +68,11 @@ public final class ListItem extends UiNode {
             case 8: {
                 boolean isFocused = false;
                 UiNode focusedNode;
-                if ((focusedNode = GameScreen.getInstance().getFocused()) != null && focusedNode.equals(this)) {
+                if ((focusedNode = GameScreen.getInstance().getFocusedItem()) != null && focusedNode.equals(this)) {
                     isFocused = true;
                 }
 
-                int lineHeight = ResourceUtil.getTextHeight(this.getFontId());
+                int lineHeight = ResourceUtil.lineHeight(this.getFontId());
                 int charWidth = ResourceUtil.getCharWidth('W', this.getFontId());
                 boolean multiLine = this.hasMultipleLines();
                 int valueIconId = 16;
@@ -80,21 +80,21 @@ public final class ListItem extends UiNode {
                     valueIconId = 181;
                 }
 
-                canvas.drawImage(this.getIconId(), this.bounds.left, this.bounds.top);
-                canvas.drawImageAnchored(valueIconId, this.bounds.right, this.bounds.bottom, 40);
+                canvas.drawTile(this.getIconId(), this.bounds.left, this.bounds.top);
+                canvas.drawImage(valueIconId, this.bounds.right, this.bounds.bottom, 40);
                 int titleX = this.bounds.left + charWidth;
-                int titleY = this.bounds.top + (Images.getHeight(this.getIconId()) >> 1);
+                int titleY = this.bounds.top + (Assets.getHeight(this.getIconId()) >> 1);
                 // The focused item, or one with no cached shortened title, draws through drawIcon
                 // with the full title; otherwise the fitted title from measure is drawn.
                 if (isFocused || this.cachedIcon <= -1) {
                     ResourceUtil.setText(181, this.title);
-                    GameScreen.drawIcon(3, canvas, 181, this.getFontId(), titleX, titleY, 6, this.iconMaxWidth, true);
+                    GameScreen.drawScrollingText(3, canvas, 181, this.getFontId(), titleX, titleY, 6, this.iconMaxWidth, true);
                 } else {
                     canvas.drawText(this.cachedIcon, titleX, titleY, 6);
                 }
 
-                int lineX = this.bounds.right - Images.getWidth(valueIconId) + charWidth;
-                int lineY = this.bounds.bottom - (Images.getHeight(valueIconId) >> 1);
+                int lineX = this.bounds.right - Assets.getWidth(valueIconId) + charWidth;
+                int lineY = this.bounds.bottom - (Assets.getHeight(valueIconId) >> 1);
                 if (multiLine) {
                     // With several lines, the first line moves up one line height so the block
                     // sits around the value area's centre.
@@ -123,7 +123,7 @@ public final class ListItem extends UiNode {
                         canvas.drawText(lineTextId, lineX, lineY, 6);
                     } else {
                         ResourceUtil.setText(182, this.value.substring(start, end));
-                        GameScreen.drawIcon(3, canvas, 182, this.getFontId(), lineX, lineY, 6, this.lineMaxWidth, true);
+                        GameScreen.drawScrollingText(3, canvas, 182, this.getFontId(), lineX, lineY, 6, this.lineMaxWidth, true);
                     }
 
                     lineY += lineHeight;
@@ -134,10 +134,10 @@ public final class ListItem extends UiNode {
                 return;
             }
             case 9:
-                GameScreen.getInstance().drawLeftItem(canvas, this);
+                GameScreen.getInstance().paintRowOverlay(canvas, this);
                 return;
             case 10:
-                GameScreen.getInstance().drawRightItem(canvas, this);
+                GameScreen.getInstance().paintRow(canvas, this);
                 return;
             case 11: {
                 Rect rect = this.getRect();
@@ -150,15 +150,15 @@ public final class ListItem extends UiNode {
                     String text = ResourceUtil.getText(textId);
                     text.length();
                     int measuredId = textId;
-                    int maxTextWidth = Images.getWidth(28) - 32;
+                    int maxTextWidth = Assets.getWidth(28) - 32;
                     boolean truncated = false;
                     int caret = GameScreen.getInstance().getCaret();
                     int caretIndex = caret;
-                    if (ResourceUtil.getTextWidth(textId, font) > maxTextWidth) {
+                    if (ResourceUtil.textWidth(textId, font) > maxTextWidth) {
                         // Text is too wide: shorten it around the caret and mark the cut with "..."
                         truncated = true;
                         ResourceUtil.setText(185, "...");
-                        int ellipsisWidth = ResourceUtil.getTextWidth(185, font);
+                        int ellipsisWidth = ResourceUtil.textWidth(185, font);
                         ResourceUtil.setText(185, text);
                         // Truncation happens in slot 185: measure "..." first, then load the full
                         // text into 185 so every later width query measures the untruncated
@@ -200,7 +200,7 @@ public final class ListItem extends UiNode {
 
                     boolean canSkip = GameScreen.getInstance().canSkip();
                     boolean showCursor = !GameScreen.getInstance().canRetry();
-                    int lineHeight = ResourceUtil.getTextHeight(font);
+                    int lineHeight = ResourceUtil.lineHeight(font);
                     // The cursor is centred in the rect, raised by half the extra height, but
                     // never placed above y minus half a line.
                     int cursorY = Math.max(rect.top + (rect.getHeight() - lineHeight >> 1) - (this.extraHeight >> 1), y - (lineHeight >> 1));
@@ -209,7 +209,7 @@ public final class ListItem extends UiNode {
                         // When truncated, the right edge is the centre of the rect plus half the
                         // shortened text width, so the cursor lines up with text centred in the
                         // rect.
-                        textRight = rect.left + (rect.right - rect.left + ResourceUtil.getTextWidth(185, font) >> 1);
+                        textRight = rect.left + (rect.right - rect.left + ResourceUtil.textWidth(185, font) >> 1);
                     }
 
                     int cursorX = 0;
@@ -245,15 +245,15 @@ public final class ListItem extends UiNode {
                         canvas.saveClip();
                         // The clip follows the parent's scrolled top and the image-28 height, so
                         // the cursor never draws outside the visible field.
-                        canvas.setClip(cursorX, this.getParent().getRect().top + this.getParent().getScrollY(), cursorWidth, Images.getHeight(28));
+                        canvas.setClip(cursorX, this.getParent().getRect().top + this.getParent().getScrollY(), cursorWidth, Assets.getHeight(28));
                         canvas.setColor(8947848);
                         // Height is capped at the image-28 height so extra line spacing cannot
                         // stretch the cursor beyond the field.
-                        canvas.fillRect(cursorX, cursorY, cursorWidth, Math.min(lineHeight + this.extraHeight, Images.getHeight(28)));
+                        canvas.fillRect(cursorX, cursorY, cursorWidth, Math.min(lineHeight + this.extraHeight, Assets.getHeight(28)));
                         canvas.restoreClip();
                     }
 
-                    GameScreen.drawText(canvas, text, x, y, align);
+                    GameScreen.drawLabel(canvas, text, x, y, align);
                     canvas.setFont(oldFont);
                 }
 
@@ -262,7 +262,7 @@ public final class ListItem extends UiNode {
             case 12: {
                 Page page = getScreen();
                 String label = "";
-                int index = Codec.decodeIndex(this.getParent().getData());
+                int index = Command.paramOf(this.getParent().getCommand());
                 if (page != null) {
                     label = page.getLabel(index);
                 }
@@ -274,20 +274,20 @@ public final class ListItem extends UiNode {
                 canvas.drawText(181, x, y, 20);
                 canvas.setFont(oldFont);
                 if (page != null && page.getCount(index) >= 1) {
-                    canvas.drawImageAnchored(47, GameScreen.getInstance().getScreenWidth() - Images.getWidth(47), y, 20);
+                    canvas.drawImage(47, GameScreen.getInstance().getScreenWidth() - Assets.getWidth(47), y, 20);
                 }
 
                 return;
             }
             case 13:
-                GameScreen.getInstance().drawStatusBar(canvas);
+                GameScreen.getInstance().paintTitleBar(canvas);
                 return;
             case 14: {
                 int align = this.getTextAlign();
                 int font = this.getFontId();
                 int oldFont = canvas.getFont();
                 canvas.setFont(font);
-                GameScreen.drawText(canvas, this.value, x, y, align);
+                GameScreen.drawLabel(canvas, this.value, x, y, align);
                 canvas.setFont(oldFont);
                 return;
             }
@@ -298,18 +298,18 @@ public final class ListItem extends UiNode {
                 canvas.setFont(font);
                 int bottom = this.getParent().findChild(47).getRect().bottom;
                 // Text is centred vertically between the bottom of the parent's child 47 and y.
-                int textY = bottom + (y - bottom - ResourceUtil.getTextHeight(font) >> 1);
-                GameScreen.drawText(canvas, this.value, x, textY, align);
+                int textY = bottom + (y - bottom - ResourceUtil.lineHeight(font) >> 1);
+                GameScreen.drawLabel(canvas, this.value, x, textY, align);
                 canvas.setFont(oldFont);
                 return;
             }
             case 16:
             case 17: {
                 int charWidth = ResourceUtil.getCharWidth('W', this.getFontId());
-                int slot = this.getSlot();
+                int slot = this.getIndex();
                 // With fewer than four siblings the slot shifts up by one, so slot 0 (depth)
                 // appears only in a four-item parent.
-                if (this.getParent() != null && this.getParent().getCount() < 4) {
+                if (this.getParent() != null && this.getParent().getChildCount() < 4) {
                     ++slot;
                 }
 
@@ -318,7 +318,7 @@ public final class ListItem extends UiNode {
                 if (this.type == 17) {
                     // The selection getters index these arrays directly, so they must stay within
                     // 0..2, 0..4 and 0..3 respectively.
-                    valueId = modeIconIds[GameScreen.getInstance().getSelectMode()];
+                    valueId = modeIconIds[GameScreen.getInstance().getMenuCursor()];
                     labelId = 393;
                 } else if (slot == 1) {
                     valueId = slotIconIds[GameScreen.getInstance().getSelectRow()];
@@ -334,15 +334,15 @@ public final class ListItem extends UiNode {
                     labelId = 288;
                 }
 
-                canvas.drawImage(this.getIconId(), this.bounds.left, this.bounds.top);
-                int valueHeight = Images.getHeight(16);
-                int valueWidth = Images.getWidth(16);
-                canvas.drawImageAnchored(16, this.bounds.right, this.bounds.bottom, 40);
+                canvas.drawTile(this.getIconId(), this.bounds.left, this.bounds.top);
+                int valueHeight = Assets.getHeight(16);
+                int valueWidth = Assets.getWidth(16);
+                canvas.drawImage(16, this.bounds.right, this.bounds.bottom, 40);
                 int labelX = this.bounds.left + charWidth;
-                int labelY = this.bounds.top + (Images.getHeight(this.getIconId()) >> 1);
-                GameScreen.drawIcon(5, canvas, labelId, this.getFontId(), labelX, labelY, 6, Images.getWidth(this.getIconId()) - (charWidth << 1), true);
+                int labelY = this.bounds.top + (Assets.getHeight(this.getIconId()) >> 1);
+                GameScreen.drawScrollingText(5, canvas, labelId, this.getFontId(), labelX, labelY, 6, Assets.getWidth(this.getIconId()) - (charWidth << 1), true);
                 int valueLeft = this.bounds.right - valueWidth;
-                int valueRight = Math.min(GameScreen.getInstance().getScreenRect().getWidth(), this.bounds.right);
+                int valueRight = Math.min(GameScreen.getInstance().getViewRect().getWidth(), this.bounds.right);
                 // The value is centred between the value image's left edge and the item's right
                 // edge, clamped to the screen width.
                 int valueX = valueLeft + (valueRight - valueLeft >> 1);
@@ -350,19 +350,19 @@ public final class ListItem extends UiNode {
                 if (slot == 0) {
                     // Slot 0 shows the raw depth number as text; the other slots draw a number
                     // through slot 182.
-                    GameScreen.drawText(canvas, (new StringBuffer()).append("").append(valueId).toString(), valueX, valueY, 3);
+                    GameScreen.drawLabel(canvas, (new StringBuffer()).append("").append(valueId).toString(), valueX, valueY, 3);
                 } else {
-                    ResourceUtil.setNumber(182, valueId);
+                    ResourceUtil.copyText(182, valueId);
                     canvas.drawText(182, valueX, valueY, 3);
                 }
 
                 boolean large = this.getIconId() == 28;
                 // Arrow centres sit 2 pixels inside the value area. Both use the large image
                 // widths even when the small arrows are drawn.
-                int leftArrowX = valueLeft + 2 + (Images.getWidth(10) >> 1);
-                int rightArrowX = valueRight - 2 - (Images.getWidth(123) >> 1);
-                canvas.drawImageAnchored(large ? 10 : 23, leftArrowX, valueY, 3);
-                canvas.drawImageAnchored(large ? 123 : 89, rightArrowX, valueY, 3);
+                int leftArrowX = valueLeft + 2 + (Assets.getWidth(10) >> 1);
+                int rightArrowX = valueRight - 2 - (Assets.getWidth(123) >> 1);
+                canvas.drawImage(large ? 10 : 23, leftArrowX, valueY, 3);
+                canvas.drawImage(large ? 123 : 89, rightArrowX, valueY, 3);
                 return;
             }
             case 18:
@@ -374,14 +374,14 @@ public final class ListItem extends UiNode {
                 int oldColor = canvas.setColor(-16706784);
                 canvas.fillRect(0, 0, GameScreen.getInstance().getScreenWidth(), GameScreen.getInstance().getScreenHeight());
                 canvas.setColor(oldColor);
-                canvas.drawImageAnchored(102, this.bounds.left, this.bounds.top, 3);
+                canvas.drawImage(102, this.bounds.left, this.bounds.top, 3);
                 return;
             }
             case 22: {
                 y += 6;
                 int textId;
                 if ((textId = this.getTextId()) >= 0) {
-                    int tickHeight = Images.getHeight(137);
+                    int tickHeight = Assets.getHeight(137);
                     int boundsHeight = this.bounds.getHeight();
                     canvas.saveClip();
                     int clipX = this.bounds.left - 2;
@@ -403,7 +403,7 @@ public final class ListItem extends UiNode {
                     int font = this.getFontId();
                     int oldFont = canvas.getFont();
                     canvas.setFont(font);
-                    canvas.drawWrappedText(textId, this.wrappedText, x, y, this.getTextAlign());
+                    canvas.drawWrapped(textId, this.wrappedText, x, y, this.getTextAlign());
                     canvas.setFont(oldFont);
                 }
 
@@ -426,16 +426,16 @@ public final class ListItem extends UiNode {
 
     private static void drawProgressTick(Canvas canvas, int imageId, int x, int y, int anchor) {
         // Always draws image 137 with anchor 17 and ignores the imageId and anchor arguments.
-        canvas.drawImageAnchored(137, x, y, 17);
+        canvas.drawImage(137, x, y, 17);
     }
 
     public final void destroy() {
         // Only type 8 holds fitted line ids from measure, so only it releases them. The ids may
         // still be -1 when no line needed fitting.
         if (this.type == 8) {
-            ResourceUtil.release(this.firstLineId);
-            ResourceUtil.release(this.secondLineId);
-            ResourceUtil.release(this.thirdLineId);
+            ResourceUtil.removeText(this.firstLineId);
+            ResourceUtil.removeText(this.secondLineId);
+            ResourceUtil.removeText(this.thirdLineId);
             this.iconMaxWidth = 0;
             this.lineMaxWidth = 0;
         }
@@ -458,15 +458,15 @@ public final class ListItem extends UiNode {
             case 7:
                 return;
             case 8: {
-                int valueHeight = Images.getHeight(16);
-                int valueWidth = Images.getWidth(16);
+                int valueHeight = Assets.getHeight(16);
+                int valueWidth = Assets.getWidth(16);
                 if (this.wide) {
-                    valueHeight = Images.getHeight(181);
-                    valueWidth = Images.getWidth(181);
+                    valueHeight = Assets.getHeight(181);
+                    valueWidth = Assets.getWidth(181);
                 }
 
-                int itemWidth = Images.getWidth(this.getIconId());
-                int itemHeight = Images.getHeight(this.getIconId()) + valueHeight;
+                int itemWidth = Assets.getWidth(this.getIconId());
+                int itemHeight = Assets.getHeight(this.getIconId()) + valueHeight;
                 this.bounds.right = itemWidth;
                 this.bounds.bottom = itemHeight;
                 int charWidth = ResourceUtil.getCharWidth('W', this.fontId);
@@ -476,13 +476,13 @@ public final class ListItem extends UiNode {
                 // icon, no wider than the icon minus one wide character on each side.
                 this.iconMaxWidth = GameScreen.getInstance().getScreenWidth() - titleX;
                 if (this.getIconId() >= 0) {
-                    this.iconMaxWidth = Math.min(this.iconMaxWidth, Images.getWidth(this.getIconId()) - (charWidth << 1));
+                    this.iconMaxWidth = Math.min(this.iconMaxWidth, Assets.getWidth(this.getIconId()) - (charWidth << 1));
                 }
 
                 int fittedId;
                 // fitText returns 181 when nothing changes; only a different id is cached, so
                 // cachedIcon stays unset for titles that fit.
-                if (ResourceUtil.getTextWidth(181, this.getFontId()) > this.iconMaxWidth && (fittedId = ResourceUtil.fitText(181, this.iconMaxWidth, this.fontId)) != 181) {
+                if (ResourceUtil.textWidth(181, this.getFontId()) > this.iconMaxWidth && (fittedId = ResourceUtil.fitText(181, this.iconMaxWidth, this.fontId)) != 181) {
                     this.cachedIcon = fittedId;
                 }
 
@@ -528,8 +528,8 @@ public final class ListItem extends UiNode {
             case 11:
                 if (this.textId >= 0) {
                     // The width is capped at 16 pixels under the available width.
-                    this.bounds.right = Math.min(ResourceUtil.getTextWidth(this.textId, this.fontId), width - 16);
-                    this.bounds.bottom = ResourceUtil.getWrappedHeight(this.wrappedText, this.fontId);
+                    this.bounds.right = Math.min(ResourceUtil.textWidth(this.textId, this.fontId), width - 16);
+                    this.bounds.bottom = ResourceUtil.wrappedHeight(this.wrappedText, this.fontId);
                     return;
                 }
                 break;
@@ -537,37 +537,37 @@ public final class ListItem extends UiNode {
                 Page page = GameScreen.getInstance().getCurrentPage();
                 String label = "";
                 // The index is the data shifted right by 10; paint decodes it from the parent's
-                // data with Codec, so the two must agree.
-                int index = this.getData() >> 10;
+                // data with Command.paramOf, so the two must agree.
+                int index = this.getCommand() >> 10;
                 if (page != null) {
                     label = page.getLabel(index);
                 }
 
                 ResourceUtil.setText(181, label);
                 ResourceUtil.wrapText(181, this.fontId, width);
-                this.bounds.right = Math.min(ResourceUtil.getTextWidth(181, this.fontId), width);
-                this.bounds.bottom = ResourceUtil.getWrappedHeight(this.wrappedText, this.fontId);
+                this.bounds.right = Math.min(ResourceUtil.textWidth(181, this.fontId), width);
+                this.bounds.bottom = ResourceUtil.wrappedHeight(this.wrappedText, this.fontId);
                 return;
             }
             case 13:
-                this.bounds.right = Images.getWidth(this.getIconId());
-                this.bounds.bottom = Images.getHeight(this.getIconId());
+                this.bounds.right = Assets.getWidth(this.getIconId());
+                this.bounds.bottom = Assets.getHeight(this.getIconId());
                 return;
             case 14:
                 if (this.value != null) {
                     this.bounds.right = width;
-                    this.bounds.bottom = ResourceUtil.getWrappedHeight(this.wrappedText, this.fontId);
+                    this.bounds.bottom = ResourceUtil.wrappedHeight(this.wrappedText, this.fontId);
                     return;
                 }
                 break;
             case 15:
-                this.bounds.right = Images.getWidth(101);
-                this.bounds.bottom = Images.getHeight(101);
+                this.bounds.right = Assets.getWidth(101);
+                this.bounds.bottom = Assets.getHeight(101);
                 return;
             case 16:
             case 17:
-                this.bounds.right = this.bounds.left + Images.getWidth(this.getIconId());
-                this.bounds.bottom = Images.getHeight(this.getIconId()) + Images.getHeight(16);
+                this.bounds.right = this.bounds.left + Assets.getWidth(this.getIconId());
+                this.bounds.bottom = Assets.getHeight(this.getIconId()) + Assets.getHeight(16);
                 return;
             case 18:
                 this.bounds.top = 0;
@@ -589,14 +589,14 @@ public final class ListItem extends UiNode {
                     int lineWidth = availableWidth - 2 * this.padding;
                     this.wrappedText = ResourceUtil.wrapText(this.textId, this.fontId, lineWidth);
                     this.bounds.right = Math.min(ResourceUtil.getWrappedWidth(this.textId, this.wrappedText, this.fontId), lineWidth);
-                    this.bounds.bottom = ResourceUtil.getWrappedHeight(this.wrappedText, this.fontId);
+                    this.bounds.bottom = ResourceUtil.wrappedHeight(this.wrappedText, this.fontId);
                     return;
                 }
                 break;
             case 23:
                 this.bounds.left = 0;
                 this.bounds.right = width;
-                this.bounds.bottom = ResourceUtil.getWrappedHeight(this.wrappedText, this.fontId);
+                this.bounds.bottom = ResourceUtil.wrappedHeight(this.wrappedText, this.fontId);
                 return;
             default:
                 super.measure(area);
@@ -623,7 +623,7 @@ public final class ListItem extends UiNode {
         // Alpha pulses around 185 by at most about ±70 as the sine (scaled by 1024) follows the
         // clock ticks, 30 units per tick over a 1024-step period. RGB stays white. Example: sine
         // 512 gives 185 + 35 = 220.
-        canvas.setColor(185 + (FixedMath.sin(30 * Clock.getInstance().getTicks() % 1024) * 70 >> 10) << 24 | 0xffffff);
+        canvas.setColor(185 + (MathUtil.sin(30 * Engine.getInstance().tickCount() % 1024) * 70 >> 10) << 24 | 0xffffff);
         super.paintHighlight(canvas, selected, focused);
         // The caller's colour is restored so the pulsing alpha does not leak into later drawing.
         canvas.setColor(color);

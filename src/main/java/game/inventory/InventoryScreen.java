@@ -3,16 +3,16 @@ package game.inventory;
 import core.Assets;
 import core.Engine;
 import core.Rect;
-import core.graphics.Renderer;
+import core.graphics.Canvas;
 import core.math.MathUtil;
 import app.ui.GameScreen;
 import app.ui.ListItem;
-import game.model.Creature;
-import game.model.GameEvent;
-import game.model.ItemTable;
-import host.GameHost;
-import res.ResourceUtil;
-import ui.UiNode;
+import game.play.Creature;
+import game.play.GameEvent;
+import game.play.ItemTable;
+import online.GameHost;
+import text.ResourceUtil;
+import widget.UiNode;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -96,8 +96,8 @@ public final class InventoryScreen extends GameScreen {
         return ((inset = Assets.getWidth(7)) << 1) - (inset >> 1);
     }
 
-    protected final void initLayout() {
-        super.initLayout();
+    protected final void resetGame() {
+        super.resetGame();
         loadImageGroup(212);
         this.slotX = new short[8];
         this.slotY = new short[8];
@@ -114,7 +114,7 @@ public final class InventoryScreen extends GameScreen {
         int gripWidth = Assets.getWidth(24);
         int gripSum = Assets.getWidth(11);
 
-        this.panelX = (this.getBounds().getWidth() - gripWidth) / 2;
+        this.panelX = (this.getViewRect().getWidth() - gripWidth) / 2;
         this.panelY = this.panelX + (gripWidth - colWidth) / 2;
         this.headerHeight = Assets.getHeight(24);
         this.contentY = this.headerHeight;
@@ -136,50 +136,50 @@ public final class InventoryScreen extends GameScreen {
         }
 
         this.pendingSlot = -1;
-        this.bannerAngle = -1;
+        this.lastStateIndex = -1;
         this.offsetBuffer = new int[20];
     }
 
-    public final void resetRound() {
+    public final void onRecordsLoaded() {
         // On view 14, a reset during an animation is only marked; onAnimationFinished runs it once
         // the animation is done.
-        if (this.hasActiveAnimation() && this.getViewId() == 14) {
+        if (this.hasPendingSelect() && this.getState() == 14) {
             this.isAnimating = true;
         } else {
             this.pendingSelect = 0;
             this.isAnimating = false;
-            this.maxBarValue = 0;
+            this.pendingCount = 0;
             this.scrollIndex = 0;
-            this.bannerAngle = -1;
-            super.resetRound();
+            this.lastStateIndex = -1;
+            super.onRecordsLoaded();
             // Other players are still left to reveal, so banner 370 is shown. dismissResults hides
             // it only if it is still this banner.
-            if (this.isResultsShown() && this.playIndex < this.playCount) {
-                this.bannerAngle = 0;
-                this.bannerIcon = 370;
+            if (this.isRevealPhase() && this.playIndex < this.playCount) {
+                this.lastStateIndex = 0;
+                this.pendingState = 370;
             }
         }
     }
 
-    public final void dismissResults() {
-        if (this.bannerIcon == 370) {
-            this.bannerAngle = -1;
+    public final void finishHand() {
+        if (this.pendingState == 370) {
+            this.lastStateIndex = -1;
         }
-        super.dismissResults();
+        super.finishHand();
     }
 
-    protected final void drawScreen(Renderer rend) {
-        boolean flag = this.getScreenId() == 43;
+    protected final void paintTable(Canvas rend) {
+        boolean flag = this.currentMenu() == 43;
         int savedFont = rend.getFont();
         rend.setFont(6);
-        if (!this.isResultsShown() && !this.isRoundFinished()) {
+        if (!this.isRevealPhase() && !this.isEndPhase()) {
             if (flag) {
                 this.drawTable(rend, false);
                 this.drawPlayers(rend);
-                if (!this.isMenuOpen() && !this.isWatching()) {
-                    int imgX = (this.getBounds().getWidth() - Assets.getWidth(166)) / 2;
-                    int imgY = (Assets.getHeight(166) - ResourceUtil.getFontHeight(6)) / 2;
-                    this.drawCaption(rend, imgX, 0, 6, imgY);
+                if (!this.isMenuOpen() && !this.isOffline()) {
+                    int imgX = (this.getViewRect().getWidth() - Assets.getWidth(166)) / 2;
+                    int imgY = (Assets.getHeight(166) - ResourceUtil.lineHeight(6)) / 2;
+                    this.paintTicker(rend, imgX, 0, 6, imgY);
                 }
 
                 if (this.scrollAmount > 0 || this.hintTimer > 0) {
@@ -192,7 +192,7 @@ public final class InventoryScreen extends GameScreen {
                 this.drawActionMenu(rend);
             }
         } else {
-            this.drawRoundEnd(rend);
+            this.paintActions(rend);
             if (flag && (this.scrollAmount > 0 || this.hintTimer > 0)) {
                 int savedFont2 = rend.getFont();
                 rend.setFont(savedFont);
@@ -204,9 +204,9 @@ public final class InventoryScreen extends GameScreen {
         rend.setFont(savedFont);
     }
 
-    protected final void drawTurnIndicator(Renderer rend) {
-        if (this.isTimerVisible()) {
-            boolean finished = (this.isResultsShown() || this.isRoundFinished())
+    protected final void paintOverlay(Canvas rend) {
+        if (this.canAct()) {
+            boolean finished = (this.isRevealPhase() || this.isEndPhase())
                     && this.playIndex >= this.playCount;
             int icon = 397;
             if (finished) {
@@ -228,27 +228,27 @@ public final class InventoryScreen extends GameScreen {
             barX -= 4;
 
             // The turn icon blinks, shown for ticks 11 to 19 of every 20.
-            if (this.getTicks() % 20 > 10) {
+            if (this.tickCount() % 20 > 10) {
                 int font = rend.getFont();
                 int color = rend.getColor();
-                rend.drawString(icon, barX - 1, 22, 24);
+                rend.drawText(icon, barX - 1, 22, 24);
                 rend.setFont(font);
                 rend.setColor(color);
             }
         }
     }
 
-    protected final int getCaptionTextWidth() {
-        return this.getCaptionWidth() - 6;
+    protected final int getTickerTextWidth() {
+        return this.getTickerWidth() - 6;
     }
 
-    protected final int getCaptionWidth() {
+    protected final int getTickerWidth() {
         return Assets.getWidth(166) - 6;
     }
 
-    public final boolean confirmAction() {
+    public final boolean takeSeat() {
         boolean confirmed;
-        if ((confirmed = super.confirmAction()) && (this.hintIconId == 202 || this.hintIconId == 0)) {
+        if ((confirmed = super.takeSeat()) && (this.hintIconId == 202 || this.hintIconId == 0)) {
             this.hintTimer = 0;
             if (this.scrollAmount == 0) {
                 this.showIdleHint(this.turnState.getPhase());
@@ -258,10 +258,10 @@ public final class InventoryScreen extends GameScreen {
         return confirmed;
     }
 
-    private void drawHint(Renderer rend) {
+    private void drawHint(Canvas rend) {
         int saved = rend.getFont();
         rend.setFont(4);
-        Rect rect = this.getBounds();
+        Rect rect = this.getViewRect();
         int sw = rect.getWidth();
         int sh = rect.getHeight();
         if (this.hintData == null) {
@@ -269,15 +269,15 @@ public final class InventoryScreen extends GameScreen {
         }
         // The hint slides up toward hintTimer pixels from the bottom. When hintTimer drops to 0 it
         // slides back out.
-        this.scrollAmount = GameScreen.ease(this.scrollAmount, this.hintTimer, 300);
+        this.scrollAmount = GameScreen.lerpValue(this.scrollAmount, this.hintTimer, 300);
         int rowHeight = Assets.getHeight(137);
-        int end = sh - this.scrollAmount + ResourceUtil.getTextHeight(this.hintData, 4);
+        int end = sh - this.scrollAmount + ResourceUtil.wrappedHeight(this.hintData, 4);
 
         for (int y = sh - this.scrollAmount; y < end; y += rowHeight) {
             rend.drawImage(137, sw >> 1, y, 17);
         }
 
-        rend.drawWrappedText(this.hintIconId, this.hintData, sw >> 1, sh - this.scrollAmount, 17);
+        rend.drawWrapped(this.hintIconId, this.hintData, sw >> 1, sh - this.scrollAmount, 17);
         // Once hint 202 has slid out, the idle hint 205 may take its place.
         if (this.scrollAmount == 0 && this.hintIconId == 202) {
             this.showIdleHint(this.turnState.getPhase());
@@ -287,25 +287,25 @@ public final class InventoryScreen extends GameScreen {
     }
 
     private void showIdleHint(int phase) {
-        if (phase == 0 && !this.isWatching()) {
+        if (phase == 0 && !this.isOffline()) {
             this.hintTimer = 60;
             this.hintIconId = 205;
             this.hintData = null;
         }
     }
 
-    protected final void onMenuShown(int index) {
-        super.onMenuShown(index);
+    protected final void onMenuOpened(int index) {
+        super.onMenuOpened(index);
         Creature selected;
         if (index == 44
                 && (selected = Creature.getLocal()) != null
-                && selected.getAvatarId() > 0) {
-            UiNode current = this.getRootNode();
+                && selected.getAvatar() > 0) {
+            UiNode current = this.getMenuRoot();
             int cnt = current.getChildCount();
 
             for (int i = 0; i < cnt; i++) {
                 UiNode currentScreen;
-                if ((currentScreen = current.getChild(i)).getType() == 45) {
+                if ((currentScreen = current.getChild(i)).getKind() == 45) {
                     int rows = currentScreen.getChildCount();
 
                     // All rows are searched even after a match; focusNode may run once for each
@@ -316,9 +316,9 @@ public final class InventoryScreen extends GameScreen {
 
                         for (int col = 0; col < cnt2; col++) {
                             UiNode item;
-                            if ((item = (ListItem) screen.getChild(col)).getType() == 47
-                                    && item.getValueId() == selected.getAvatarId()) {
-                                this.focusNode(screen);
+                            if ((item = (ListItem) screen.getChild(col)).getKind() == 47
+                                    && item.getIconId() == selected.getAvatar()) {
+                                this.mapIconFwd(screen);
                                 break;
                             }
                         }
@@ -330,8 +330,8 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    protected final void drawNodeOverlay(Renderer out, UiNode node) {
-        if (node.getType() == 44) {
+    protected final void paintNodeHighlight(Canvas out, UiNode node) {
+        if (node.getKind() == 44) {
             UiNode parent = node.getParent();
             Rect clip = parent.getClipRect();
             UiNode first = parent.getChild(0);
@@ -341,15 +341,15 @@ public final class InventoryScreen extends GameScreen {
             out.saveClip();
             out.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
             Rect rect = node.getRect();
-            out.drawImage(32, rect.left + node.getOffsetX() + node.getParent().getScrollX(),
-                    rect.top + node.getOffsetY() + node.getParent().getScrollY() + offset, 20);
+            out.drawImage(32, rect.left + node.getMarginX() + node.getParent().getScrollX(),
+                    rect.top + node.getMarginY() + node.getParent().getScrollY() + offset, 20);
             out.restoreClip();
         }
     }
 
     private int computeVisibleRows() {
-        int height = this.getBounds().getHeight();
-        boolean busy = this.isWatching() && this.gameHost != null && this.gameHost.isWaiting();
+        int height = this.getViewRect().getHeight();
+        boolean busy = this.isOffline() && this.session != null && this.session.isWaiting();
         int rowHeight = Assets.getHeight(1);
         int separatorSpace = Assets.getHeight(69) + 4;
         int statusHeight = busy ? 0 : Assets.getHeight(22);
@@ -366,21 +366,21 @@ public final class InventoryScreen extends GameScreen {
         return Math.min(this.recordCount, scrolling ? scrollRows : fullRows);
     }
 
-    protected final void drawScoreBoard(Renderer out) {
-        Rect rect = this.getBounds();
+    protected final void paintActionBar(Canvas out) {
+        Rect rect = this.getViewRect();
         int width = rect.getWidth();
         int height = rect.getHeight();
-        boolean busy = this.isWatching() && this.gameHost != null && this.gameHost.isWaiting();
+        boolean busy = this.isOffline() && this.session != null && this.session.isWaiting();
         int statusHeight = busy ? 0 : Assets.getHeight(22);
         int barHeight = Assets.getHeight(95);
         int statusY = 4 + Assets.getHeight(127) + 4;
         int barY = statusY + (statusHeight - barHeight >> 1);
-        GameScreen.drawBackground(out, this.backgroundStyle, 59);
+        GameScreen.tileImage(out, this.viewRect, 59);
         int titleX = Math.max(this.getScreenWidth() - Assets.getWidth(127) >> 1, 0);
         out.drawImage(127, titleX, 2, 20);
         int prevFont = out.getFont();
         out.setFont(4);
-        out.drawString(374, titleX + 76 + (Assets.getWidth(127) - 76 >> 1), 2 + (Assets.getHeight(127) >> 1), 3);
+        out.drawText(374, titleX + 76 + (Assets.getWidth(127) - 76 >> 1), 2 + (Assets.getHeight(127) >> 1), 3);
         out.setFont(prevFont);
         int cardWidth = Assets.getWidth(87);
         int rowWidth = Assets.getWidth(1);
@@ -400,12 +400,12 @@ public final class InventoryScreen extends GameScreen {
         int numVisible = this.computeVisibleRows();
         int countdown = 0;
         if (!busy) {
-            countdown = this.turnState.getCountdown();
+            countdown = this.turnState.getTimeLeft();
         }
 
         if (countdown > 0) {
-            if (this.maxBarValue == 0) {
-                this.maxBarValue = countdown;
+            if (this.pendingCount == 0) {
+                this.pendingCount = countdown;
             }
 
             out.drawImage(95, this.getScreenWidth() >> 1, barY, 17);
@@ -414,14 +414,14 @@ public final class InventoryScreen extends GameScreen {
             int fillX = (this.getScreenWidth() - fillWidth) / 2;
             int fillY = barY + (barHeight - fillHeight >> 1);
             out.saveClip();
-            out.setClip(fillX, fillY, fillWidth * countdown / this.maxBarValue, fillHeight);
+            out.setClip(fillX, fillY, fillWidth * countdown / this.pendingCount, fillHeight);
             out.drawImage(39, fillX, fillY, 20);
             out.restoreClip();
-            out.drawString(394, this.getScreenWidth() >> 1, barY + (Assets.getHeight(95) >> 1), 3);
-        } else if (this.isRoundFinished() && !busy) {
-            this.maxBarValue = 0;
+            out.drawText(394, this.getScreenWidth() >> 1, barY + (Assets.getHeight(95) >> 1), 3);
+        } else if (this.isEndPhase() && !busy) {
+            this.pendingCount = 0;
             out.drawImage(22, this.getScreenWidth() >> 1, statusY, 17);
-            GameScreen.drawText(3, out, 205, 6, this.getScreenWidth() >> 1, statusY + (statusHeight >> 1), 3,
+            GameScreen.drawScrollingText(3, out, 205, 6, this.getScreenWidth() >> 1, statusY + (statusHeight >> 1), 3,
                     this.getScreenWidth() - 4, true);
         }
 
@@ -432,8 +432,8 @@ public final class InventoryScreen extends GameScreen {
         // The first record with an amount of zero or less marks where the separator image goes,
         // between positive and non-positive records.
         int separatorIndex = -1;
-        for (int i = 0; i < this.recordAmounts.length; i++) {
-            if (this.recordAmounts[i] <= 0L) {
+        for (int i = 0; i < this.recordValues.length; i++) {
+            if (this.recordValues[i] <= 0L) {
                 separatorIndex = i;
                 break;
             }
@@ -455,7 +455,7 @@ public final class InventoryScreen extends GameScreen {
                     y += separatorHeight + 2;
                 } else {
                     int record = separatorIndex > -1 && row > separatorIndex ? row - 1 : row;
-                    if (this.isRecordHighlighted(record)) {
+                    if (this.isActiveRecord(record)) {
                         out.drawImage(61, rowX, y, 20);
                     } else {
                         out.drawImage(1, rowX, y, 20);
@@ -465,27 +465,27 @@ public final class InventoryScreen extends GameScreen {
                     int textWidth = cardX - 2 - textX;
                     String name;
                     if ((name = this.recordNames[record]) == null && this.recordIds[record] == this.activeId) {
-                        name = this.getLocalName(true);
+                        name = this.getCurrentPage(true);
                     }
 
                     if (name != null) {
-                        ResourceUtil.setString(164, name);
-                        GameScreen.drawText(3, out, 164, 6, textX, y + firstLine, 6, textWidth, true);
+                        ResourceUtil.setText(164, name);
+                        GameScreen.drawScrollingText(3, out, 164, 6, textX, y + firstLine, 6, textWidth, true);
                     }
 
-                    ResourceUtil.setString(164, GameScreen.formatAmount(this.recordAmounts[record]));
-                    GameScreen.drawText(3, out, 164, 6, textX, y + halfRow, 6, textWidth, true);
-                    int statusText = this.recordAmounts[record] > 0L ? 384 : this.isRecordMarked(record) ? 152 : 385;
-                    if (this.recordAmounts[record] != 0L || this.isRecordMarked(record)) {
-                        ResourceUtil.setString(164, ResourceUtil.getString(statusText));
-                        GameScreen.drawText(3, out, 164, 6, textX, y + thirdLine, 6, textWidth, true);
+                    ResourceUtil.setText(164, GameScreen.formatMoney(this.recordValues[record]));
+                    GameScreen.drawScrollingText(3, out, 164, 6, textX, y + halfRow, 6, textWidth, true);
+                    int statusText = this.recordValues[record] > 0L ? 384 : this.isFolded(record) ? 152 : 385;
+                    if (this.recordValues[record] != 0L || this.isFolded(record)) {
+                        ResourceUtil.setText(164, ResourceUtil.getText(statusText));
+                        GameScreen.drawScrollingText(3, out, 164, 6, textX, y + thirdLine, 6, textWidth, true);
                     }
 
                     int cardStep = cardWidth + 2;
                     for (int column = 0; column < 7; column++) {
-                        byte card = this.getRecordCard(record, column);
-                        boolean used = this.isRecordCardUsed(record, column);
-                        drawCardSlot(out, cardX, y + 3, card, used, GameScreen.isBestCard(column));
+                        byte card = this.getCard(record, column);
+                        boolean used = this.isCardMarked(record, column);
+                        drawCardSlot(out, cardX, y + 3, card, used, GameScreen.isHighRank(column));
                         cardX += cardStep + (column == 4 ? 4 : 0);
                     }
 
@@ -513,7 +513,7 @@ public final class InventoryScreen extends GameScreen {
         int labelWidth;
         // A label wider than the base image stretches it: the left half is drawn in place and the
         // right part shifted right by the extra width, with a 2-pixel overlap where they meet.
-        if ((labelWidth = ResourceUtil.getStringWidth(169, prevFont) + 4) < baseWidth) {
+        if ((labelWidth = ResourceUtil.textWidth(169, prevFont) + 4) < baseWidth) {
             out.drawImage(168, 1, baseY, 36);
             labelWidth = baseWidth;
         } else {
@@ -527,7 +527,7 @@ public final class InventoryScreen extends GameScreen {
             out.restoreClip();
         }
 
-        out.drawString(169, 1 + (labelWidth >> 1), baseY - (baseHeight >> 1), 3);
+        out.drawText(169, 1 + (labelWidth >> 1), baseY - (baseHeight >> 1), 3);
         this.drawSideMenu(out);
     }
 
@@ -545,10 +545,10 @@ public final class InventoryScreen extends GameScreen {
         return false;
     }
 
-    private static void drawCardSlot(Renderer out, int slotX, int slotY, byte item, boolean flash, boolean cursor) {
+    private static void drawCardSlot(Canvas out, int slotX, int slotY, byte item, boolean flash, boolean cursor) {
         if (item > -1) {
-            int type = GameScreen.cardSuit(item);
-            int level = GameScreen.cardRank(item) - 1;
+            int type = GameScreen.highNibble(item);
+            int level = GameScreen.lowNibble(item) - 1;
             boolean red = type == 0 || type == 2;
 
             if (flash) {
@@ -565,40 +565,40 @@ public final class InventoryScreen extends GameScreen {
         out.drawImage(7, slotX, slotY, 20);
     }
 
-    protected final void drawRoundEnd(Renderer out) {
-        super.drawRoundEnd(out);
-        if (this.isTableScreen() && this.playIndex < this.playCount) {
+    protected final void paintActions(Canvas out) {
+        super.paintActions(out);
+        if (this.canShowActions() && this.playIndex < this.playCount) {
             this.drawTable(out, false);
             this.drawPlayers(out);
-            if (!this.isMenuOpen() && !this.isWatching()) {
-                int imgX = (this.getBounds().getWidth() - Assets.getWidth(166)) / 2;
-                int imgY = (Assets.getHeight(166) - ResourceUtil.getFontHeight(6)) / 2;
-                this.drawCaption(out, imgX, 0, 6, imgY);
+            if (!this.isMenuOpen() && !this.isOffline()) {
+                int imgX = (this.getViewRect().getWidth() - Assets.getWidth(166)) / 2;
+                int imgY = (Assets.getHeight(166) - ResourceUtil.lineHeight(6)) / 2;
+                this.paintTicker(out, imgX, 0, 6, imgY);
             }
 
             this.drawActionMenu(out);
         }
     }
 
-    protected final void onDeal(int index) {
-        super.onDeal(index);
+    protected final void playRecord(int index) {
+        super.playRecord(index);
         this.flashTimer = 48;
     }
 
-    protected final boolean isFlashing() {
+    protected final boolean isAnimating() {
         if (this.flashTimer > 0) return true;
 
         return false;
     }
 
     private boolean isSelectedActive() {
-        if (!this.selectionMode && this.turnState.getCurrentTurn() == GameScreen.getLocalPlayer().getSeat()
-                && !this.turnState.isTurnLocked()) return true;
+        if (!this.selectionMode && this.turnState.getCurrentSeat() == GameScreen.currentCreature().getSeat()
+                && !this.turnState.isActionSent()) return true;
 
         return false;
     }
 
-    private void drawHandCard(Renderer out, byte item, int col, int row, boolean hovered) {
+    private void drawHandCard(Canvas out, byte item, int col, int row, boolean hovered) {
         if (item != 0) {
             drawTableCard(out, item, col, row);
             if (hovered) {
@@ -612,8 +612,8 @@ public final class InventoryScreen extends GameScreen {
                 + Assets.getHeight(168);
     }
 
-    private void drawActionMenu(Renderer out) {
-        int height = this.getBounds().getHeight();
+    private void drawActionMenu(Canvas out) {
+        int height = this.getViewRect().getHeight();
         Creature local;
         if ((local = Creature.getLocal()) != null) {
             if (local.getHoleCards() != null && (this.isBannerShown || local.getCardsToDeal() == 0)) {
@@ -627,12 +627,12 @@ public final class InventoryScreen extends GameScreen {
                         screenHeight - 30, combined);
             }
 
-            if (local.getStake() > -1L) {
+            if (local.getChips() > -1L) {
                 int chipsY = height - 2;
                 out.drawImage(8, 158, chipsY, 36);
                 int textX = 158 + (Assets.getWidth(8) >> 1);
                 int textY = chipsY - (Assets.getHeight(8) + 1 >> 1);
-                GameScreen.drawAmount(out, GameScreen.formatAmount(local.getStake()), textX, textY, 3);
+                GameScreen.drawLabel(out, GameScreen.formatMoney(local.getChips()), textX, textY, 3);
             }
 
             boolean active;
@@ -650,11 +650,11 @@ public final class InventoryScreen extends GameScreen {
                 if (actionInfo != null) {
                     int count = actionInfo[0];
                     this.optionIds = new int[count];
-                    boolean allow22 = this.turnState.isActionAllowed(22);
-                    boolean allow21 = this.turnState.isActionAllowed(21);
-                    boolean allow20 = this.turnState.isActionAllowed(20);
-                    boolean allow19 = this.turnState.isActionAllowed(19);
-                    boolean allow31 = this.turnState.isActionAllowed(31);
+                    boolean allow22 = this.turnState.hasOption(22);
+                    boolean allow21 = this.turnState.hasOption(21);
+                    boolean allow20 = this.turnState.hasOption(20);
+                    boolean allow19 = this.turnState.hasOption(19);
+                    boolean allow31 = this.turnState.hasOption(31);
 
                     for (int option = 0; option < count; option++) {
                         // Each option slot takes the first allowed action not yet used, in the
@@ -703,9 +703,9 @@ public final class InventoryScreen extends GameScreen {
                         int icon = iconForKind(this.optionIds[option], true);
                         out.drawImage(frame, 1, rowY, 36);
                         if (!selected && icon > -1) {
-                            out.drawString(icon, iconX, rowY - (frameHeight >> 1), 3);
+                            out.drawText(icon, iconX, rowY - (frameHeight >> 1), 3);
                         } else {
-                            GameScreen.drawText(3, out, label, out.getFont(), iconX, rowY - (frameHeight >> 1), 3,
+                            GameScreen.drawScrollingText(3, out, label, out.getFont(), iconX, rowY - (frameHeight >> 1), 3,
                                     getIconSize(), true);
                         }
 
@@ -729,8 +729,8 @@ public final class InventoryScreen extends GameScreen {
                                 out.setClip(clipX, sliderTop - arrowHeight, getPopupWidth(),
                                         sliderHeight + (arrowHeight << 1));
                                 out.drawImage(147, sliderX, centerY, 6);
-                                ResourceUtil.setString(164, GameScreen.formatAmount(this.turnState.getMinRaise()));
-                                GameScreen.drawText(3, out, 164, font, sliderX + (Assets.getWidth(147) >> 1), centerY,
+                                ResourceUtil.setText(164, GameScreen.formatMoney(this.turnState.getRaise()));
+                                GameScreen.drawScrollingText(3, out, 164, font, sliderX + (Assets.getWidth(147) >> 1), centerY,
                                         3, getIconSize(), true);
                             } else {
                                 out.saveClip();
@@ -738,7 +738,7 @@ public final class InventoryScreen extends GameScreen {
                                         sliderHeight + Assets.getHeight(100) + arrowHeight);
                                 if (this.amountValue > 0L) {
                                     out.drawImage(100, sliderX, sliderBottom, 20);
-                                    GameScreen.drawAmount(out, GameScreen.formatAmount(this.amountValue),
+                                    GameScreen.drawLabel(out, GameScreen.formatMoney(this.amountValue),
                                             sliderX + (Assets.getWidth(100) >> 1),
                                             sliderBottom + (Assets.getHeight(100) >> 1), 3);
                                 }
@@ -770,21 +770,21 @@ public final class InventoryScreen extends GameScreen {
                                         text = 157;
                                     } else {
                                         int step = this.rangeIndices == null ? 0 : this.rangeIndices[column - 1];
-                                        ResourceUtil.setString(164, new StringBuffer().append("")
+                                        ResourceUtil.setText(164, new StringBuffer().append("")
                                                 .append(ItemTable.chipValues[step]).toString());
                                         text = 164;
                                     }
 
-                                    GameScreen.drawText(3, out, text, font, columnCenter, centerY, 3,
+                                    GameScreen.drawScrollingText(3, out, text, font, columnCenter, centerY, 3,
                                             columnWidths[column], true);
                                     if (column == this.subSelectIndex && column > 0 && column < 4) {
                                         int step = ItemTable.chipValues[this.rangeIndices == null ? 0
                                                 : this.rangeIndices[column - 1]];
-                                        if (this.amountValue + step <= this.getMaxRaise()) {
+                                        if (this.amountValue + step <= this.getTurnTime()) {
                                             out.drawImage(2, columnCenter, sliderTop, 33);
                                         }
 
-                                        if (this.amountValue - step >= this.turnState.getMinRaise()) {
+                                        if (this.amountValue - step >= this.turnState.getRaise()) {
                                             out.drawImage(126, columnCenter, sliderBottom, 17);
                                         }
                                     }
@@ -803,8 +803,8 @@ public final class InventoryScreen extends GameScreen {
                             out.setClip(boxX, boxY, slotMax, Assets.getHeight(147));
                             int amountX = boxX - this.selectOffsetX;
                             out.drawImage(147, amountX, boxY, 20);
-                            ResourceUtil.setString(164, GameScreen.formatAmount(this.turnState.getCallAmount()));
-                            GameScreen.drawText(3, out, 164, out.getFont(), amountX + (Assets.getWidth(147) >> 1),
+                            ResourceUtil.setText(164, GameScreen.formatMoney(this.turnState.getCallAmount()));
+                            GameScreen.drawScrollingText(3, out, 164, out.getFont(), amountX + (Assets.getWidth(147) >> 1),
                                     boxY + (Assets.getHeight(147) >> 1), 3, getIconSize(), true);
                             out.restoreClip();
                         }
@@ -815,46 +815,46 @@ public final class InventoryScreen extends GameScreen {
             }
 
             if (!active) {
-                if (this.panelHeight > totalRowHeight() * 80 / 100 && this.isWatching() && this.gameHost != null
-                        && this.gameHost.isWaiting() && Creature.getLocal() != null
+                if (this.panelHeight > totalRowHeight() * 80 / 100 && this.isOffline() && this.session != null
+                        && this.session.isWaiting() && Creature.getLocal() != null
                         && Creature.getLocal().getStatus() == 8 && !this.isSelectedActive()) {
                     int labelX = 1 + Assets.getWidth(168) >> 1;
                     int baseY = height - 2;
                     out.drawImage(168, 1, baseY, 36);
-                    out.drawString(383, labelX, baseY - (Assets.getHeight(168) >> 1), 3);
+                    out.drawText(383, labelX, baseY - (Assets.getHeight(168) >> 1), 3);
                 }
             }
         }
 
-        // bannerAngle runs from 0 to 1024 in steps of 20 per frame. The banner rises over the
+        // lastStateIndex runs from 0 to 1024 in steps of 20 per frame. The banner rises over the
         // first quarter, holds 90 pixels up until 768, then falls. -1 hides it.
-        if (this.bannerAngle >= 0) {
-            Rect bounds = this.getBounds();
+        if (this.lastStateIndex >= 0) {
+            Rect bounds = this.getViewRect();
             int width = bounds.getWidth();
             int bannerBase = bounds.getHeight();
             int bannerY;
-            if (this.bannerAngle <= 256) {
+            if (this.lastStateIndex <= 256) {
                 // sin looks to be scaled so that 1024 is 1.0, which makes ">> 10" turn it into a 0
                 // to 90 pixel lift.
-                bannerY = bannerBase - (MathUtil.sin(this.bannerAngle) * 90 >> 10);
-            } else if (this.bannerAngle > 256 && this.bannerAngle < 768) {
+                bannerY = bannerBase - (MathUtil.sin(this.lastStateIndex) * 90 >> 10);
+            } else if (this.lastStateIndex > 256 && this.lastStateIndex < 768) {
                 bannerY = bannerBase - 90;
             } else {
-                bannerY = bannerBase - (MathUtil.sin(this.bannerAngle - 512) * 90 >> 10);
+                bannerY = bannerBase - (MathUtil.sin(this.lastStateIndex - 512) * 90 >> 10);
             }
 
             out.drawImage(137, width >> 1, bannerY, 17);
-            out.drawString(this.bannerIcon, width >> 1, bannerY, 17);
-            this.bannerAngle += 20;
-            if (this.bannerAngle > 1024) {
-                this.bannerAngle = -1;
+            out.drawText(this.pendingState, width >> 1, bannerY, 17);
+            this.lastStateIndex += 20;
+            if (this.lastStateIndex > 1024) {
+                this.lastStateIndex = -1;
             }
         }
 
         this.drawSideMenu(out);
     }
 
-    public final void computeRaiseSteps(long min, long max) {
+    public final void onBetLimits(long min, long max) {
         if (this.rangeIndices == null) {
             this.rangeIndices = new int[3];
         }
@@ -930,10 +930,10 @@ public final class InventoryScreen extends GameScreen {
         this.rangeIndices[2] = high;
     }
 
-    protected final void onNodeBuild(UiNode node, int id) {
+    protected final void populateMenu(UiNode node, int id) {
         if (id == 50) {
-            int width = Assets.anchorPart(this.anchorPoint, 3);
-            int height = Assets.anchorPart(this.anchorPoint, 4);
+            int width = Assets.layoutValue(this.layoutTable, 3);
+            int height = Assets.layoutValue(this.layoutTable, 4);
             int position = 0;
 
             for (int seat = 0; seat < 8; ++seat) {
@@ -943,24 +943,24 @@ public final class InventoryScreen extends GameScreen {
                     byte playerId;
                     // The local player is left out of the list. Each entry's command carries that
                     // player's id in its upper bits.
-                    if ((playerId = player.getPlayerId()) != Creature.getLocal().getPlayerId()) {
+                    if ((playerId = player.getId()) != Creature.getLocal().getId()) {
                         int command = 0x38 | playerId << 10;
                         UiNode entry;
-                        (entry = new ListItem()).setup(width, height, 37);
+                        (entry = new ListItem()).build(width, height, 37);
                         entry.setFocusable(true);
                         entry.setColor(-1878975434);
                         ListItem label;
                         (label = (ListItem) entry.getChild(0)).setMargins(8, 0);
-                        label.setStyle(34);
+                        label.setTextId(34);
                         label.setValue(name);
                         entry.setCommand(command);
-                        position = this.insertChild(node, entry, position);
+                        position = this.addRow(node, entry, position);
                         position++;
                     }
                 }
             }
 
-            this.relayout();
+            this.layoutMenu();
             return;
         }
 
@@ -969,13 +969,13 @@ public final class InventoryScreen extends GameScreen {
                 int level;
                 // Level 0 maps to tab 6 and level n to tab n - 1. Tab 6 uses label 9, the others
                 // label 8.
-                int tab = (level = this.gameHost.getTableInfo().getLevel()) > 0 ? level - 1 : 6;
+                int tab = (level = this.session.getTournament().getLevel()) > 0 ? level - 1 : 6;
                 this.tabIndex = tab;
                 if (tab == 6) {
-                    ResourceUtil.setLabel(9, ResourceUtil.getString(Assets.lookup(188, tab, 0)));
+                    ResourceUtil.setValue(9, ResourceUtil.getText(Assets.getCell(188, tab, 0)));
                     this.hintIconId = 9;
                 } else {
-                    ResourceUtil.setLabel(8, ResourceUtil.getString(Assets.lookup(188, tab, 0)));
+                    ResourceUtil.setValue(8, ResourceUtil.getText(Assets.getCell(188, tab, 0)));
                     this.hintIconId = 8;
                 }
 
@@ -983,25 +983,25 @@ public final class InventoryScreen extends GameScreen {
                 // The hint rises a quarter again past image 65's height, plus the height of its
                 // wrapped text.
                 this.hintTimer = Assets.getHeight(65) + (Assets.getHeight(65) >> 2)
-                        + ResourceUtil.getTextHeight(this.hintData, 4);
+                        + ResourceUtil.wrappedHeight(this.hintData, 4);
             } else if (id == 31) {
                 this.actionState = 0;
             } else if (id == 49) {
                 this.needsRefresh = false;
             }
 
-            super.onNodeBuild(node, id);
+            super.populateMenu(node, id);
             return;
         }
 
         UiNode counter = node.findById(52);
         if (this.modeTimeout != -1) {
-            ResourceUtil.setLabel(6, String.valueOf(this.modeTimeout));
+            ResourceUtil.setValue(6, String.valueOf(this.modeTimeout));
             if (counter != null) {
-                counter.setState(1);
+                counter.setEnabled(1);
             }
         } else if (counter != null) {
-            counter.setState(0);
+            counter.setEnabled(0);
         }
 
         this.isTextDirty = false;
@@ -1010,8 +1010,8 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    private void drawSideMenu(Renderer out) {
-        Rect bounds = this.getBounds();
+    private void drawSideMenu(Canvas out) {
+        Rect bounds = this.getViewRect();
         int w = bounds.getWidth();
         int h = bounds.getHeight();
         int menuHeight = totalRowHeight();
@@ -1022,14 +1022,14 @@ public final class InventoryScreen extends GameScreen {
         int yResource = h - 2;
         int iconSize = getIconSize();
         out.drawImage(168, x, yResource, 40);
-        GameScreen.drawText(3, out, !this.selectionMode && sliderOpen ? 36 : 147, 6, locX,
+        GameScreen.drawScrollingText(3, out, !this.selectionMode && sliderOpen ? 36 : 147, 6, locX,
                 yResource - (Assets.getHeight(168) >> 1), 3, iconSize, true);
         if (sliderOpen) return;
         if (this.selectionMode || this.slideOffset < menuHeight) {
             out.saveClip();
             out.setClip(x - wResource, yResource - Assets.getHeight(168) - menuHeight, wResource, menuHeight);
             int lastY = yResource + this.slideOffset - Assets.getHeight(168);
-            boolean choosingSeat = this.turnState.isChoosingSeat();
+            boolean choosingSeat = this.turnState.isSpectating();
             int count = this.menuEntryCount();
             // Seat choice has only one entry, so the cursor is pulled back to it.
             if (choosingSeat && this.cursorIndex > 0) {
@@ -1054,12 +1054,12 @@ public final class InventoryScreen extends GameScreen {
                 int frameHeight = Assets.getHeight(frame);
                 out.drawImage(frame, x, lastY, 40);
                 int index = this.menuEntryIndex(entry);
-                int label = Assets.lookup(198, 0, index);
+                int label = Assets.getCell(198, 0, index);
                 int icon = labelIcons[index];
                 if (!selected && icon > -1) {
-                    out.drawString(icon, locX, lastY - (frameHeight >> 1), 3);
+                    out.drawText(icon, locX, lastY - (frameHeight >> 1), 3);
                 } else {
-                    GameScreen.drawText(3, out, label, 6, locX, lastY - (frameHeight >> 1), 3, iconSize, true);
+                    GameScreen.drawScrollingText(3, out, label, 6, locX, lastY - (frameHeight >> 1), 3, iconSize, true);
                 }
 
                 lastY -= frameHeight;
@@ -1132,7 +1132,7 @@ public final class InventoryScreen extends GameScreen {
     }
 
     protected final void onIdleKey() {
-        if (this.isSelectPressed()) {
+        if (this.isFirePressed()) {
             this.skipAnimation();
         }
     }
@@ -1175,20 +1175,20 @@ public final class InventoryScreen extends GameScreen {
 
         for (int i = 0; i < 5; ++i) {
             int label;
-            int icon = ResourceUtil.getScaledIcon(label = Assets.lookup(198, 0, i), iconSize, 6);
+            int icon = ResourceUtil.fitText(label = Assets.getCell(198, 0, i), iconSize, 6);
             // -1 means no scaled icon exists, and the text label is drawn instead.
             labelIcons[i] = icon != label ? icon : -1;
         }
 
-        int icon = ResourceUtil.getScaledIcon(152, iconSize, 6);
+        int icon = ResourceUtil.fitText(152, iconSize, 6);
         labelIcons[5] = icon != 152 ? icon : -1;
-        icon = ResourceUtil.getScaledIcon(153, iconSize, 6);
+        icon = ResourceUtil.fitText(153, iconSize, 6);
         labelIcons[6] = icon != 153 ? icon : -1;
-        icon = ResourceUtil.getScaledIcon(154, iconSize, 6);
+        icon = ResourceUtil.fitText(154, iconSize, 6);
         labelIcons[7] = icon != 154 ? icon : -1;
-        icon = ResourceUtil.getScaledIcon(151, iconSize, 6);
+        icon = ResourceUtil.fitText(151, iconSize, 6);
         labelIcons[8] = icon != 151 ? icon : -1;
-        icon = ResourceUtil.getScaledIcon(155, iconSize, 6);
+        icon = ResourceUtil.fitText(155, iconSize, 6);
         labelIcons[9] = icon != 155 ? icon : -1;
     }
 
@@ -1201,7 +1201,7 @@ public final class InventoryScreen extends GameScreen {
         return Assets.getWidth(170) + 4;
     }
 
-    protected final void resetView() {
+    protected final void startRound() {
         this.cursorIndex = 0;
         this.selectionMode = false;
         this.scrollX = 0;
@@ -1213,14 +1213,14 @@ public final class InventoryScreen extends GameScreen {
         this.autoTrigger = false;
         this.hintTimer = 0;
         this.scrollAmount = 0;
-        this.lastTick = this.getTicks();
+        this.lastTick = this.tickCount();
         this.scrollIndex = 0;
         this.loadIcons();
         this.isBannerShown = false;
-        super.resetView();
+        super.startRound();
     }
 
-    private void drawTable(Renderer out, boolean compact) {
+    private void drawTable(Canvas out, boolean compact) {
         int[] tabFrames = { 24, 26, 25, 18, 19, 20, 21 };
         int[] bgFrames = { 78, 77, 83, 82, 81, 80, 76 };
         int range = compact ? this.tabIndex : (int) this.turnState.getTableTheme();
@@ -1230,7 +1230,7 @@ public final class InventoryScreen extends GameScreen {
             if (tabFrame > 0) {
                 out.drawImage(tabFrame, this.scrollX + this.panelX, this.headerHeight, 36);
             } else {
-                Rect bounds = this.getBounds();
+                Rect bounds = this.getViewRect();
                 int fillWidth = bounds.getWidth();
                 int fillHeight = bounds.getHeight();
                 int color = out.getColor();
@@ -1277,7 +1277,7 @@ public final class InventoryScreen extends GameScreen {
             }
 
             int potStep = (Assets.getHeight(41) + Assets.getHeight(12) >> 1) + 1;
-            long[] pots = this.turnState.getPots();
+            long[] pots = this.turnState.getSidePots();
             int potCount = 0;
             if (pots != null) {
                 potCount = pots.length;
@@ -1305,7 +1305,7 @@ public final class InventoryScreen extends GameScreen {
                             // at the top, slide back down, then hold at the bottom. With 4 pots
                             // and a step of 20, travel is 40 and the cycle repeats every 160
                             // ticks.
-                            int phase = (Engine.getInstance().getTicks() - GameScreen.animationStarts[3]) % (travel << 2);
+                            int phase = (Engine.getInstance().tickCount() - GameScreen.lastDrawTicks[3]) % (travel << 2);
                             int upper = y - travel;
                             int lower = y;
                             if (phase <= travel) {
@@ -1325,19 +1325,19 @@ public final class InventoryScreen extends GameScreen {
                         out.drawImage(174, iconX, y, 6);
                         int textLeft = iconX + Assets.getWidth(174) + 2;
                         int textWidth = 131 + Assets.getWidth(12) - 2 - textLeft;
-                        ResourceUtil.setString(164, new StringBuffer().append("")
-                                .append(GameScreen.formatAmount(amount)).toString());
-                        GameScreen.drawText(3, out, 164, 6, textLeft + (textWidth >> 1), y, 3, textWidth, true);
+                        ResourceUtil.setText(164, new StringBuffer().append("")
+                                .append(GameScreen.formatMoney(amount)).toString());
+                        GameScreen.drawScrollingText(3, out, 164, 6, textLeft + (textWidth >> 1), y, 3, textWidth, true);
                         out.restoreClip();
                     } else {
                         out.drawImage(41, mainX, y, 3);
                         int labelX = mainX - (Assets.getWidth(41) >> 1) + 3;
-                        int textLeft = labelX + ResourceUtil.getStringWidth(365, out.getFont()) + 2;
+                        int textLeft = labelX + ResourceUtil.textWidth(365, out.getFont()) + 2;
                         int textWidth = 131 + Assets.getWidth(41) - 2 - textLeft;
-                        out.drawString(365, labelX, y, 6);
-                        ResourceUtil.setString(164, new StringBuffer().append("")
-                                .append(GameScreen.formatAmount(amount)).toString());
-                        GameScreen.drawText(3, out, 164, 6, textLeft + (textWidth >> 1), y, 3, textWidth, true);
+                        out.drawText(365, labelX, y, 6);
+                        ResourceUtil.setText(164, new StringBuffer().append("")
+                                .append(GameScreen.formatMoney(amount)).toString());
+                        GameScreen.drawScrollingText(3, out, 164, 6, textLeft + (textWidth >> 1), y, 3, textWidth, true);
                     }
 
                     total += amount;
@@ -1351,9 +1351,9 @@ public final class InventoryScreen extends GameScreen {
         out.drawImage(bgFrame, this.panelY, this.contentY, 20);
     }
 
-    protected final void reloadResources() {
+    protected final void reloadTexts() {
         // Views 0 and 2 skip loading the menu icons.
-        if (this.getViewId() != 2 && this.getViewId() != 0) {
+        if (this.getState() != 2 && this.getState() != 0) {
             this.loadIcons();
         }
 
@@ -1361,38 +1361,38 @@ public final class InventoryScreen extends GameScreen {
             this.hintData = ResourceUtil.wrapText(this.hintIconId, 4, 380);
         }
 
-        super.reloadResources();
+        super.reloadTexts();
     }
 
-    protected final void revealFlop() {
+    protected final void onFlop() {
         this.slideProgress = this.getScreenWidth();
         this.pendingSlot = 0;
-        this.bannerAngle = 0;
-        this.bannerIcon = 366;
+        this.lastStateIndex = 0;
+        this.pendingState = 366;
     }
 
-    protected final void revealTurn() {
+    protected final void onTurn() {
         this.slideProgress = this.getScreenWidth();
         this.pendingSlot = 3;
-        this.bannerAngle = 0;
-        this.bannerIcon = 367;
+        this.lastStateIndex = 0;
+        this.pendingState = 367;
     }
 
-    protected final void revealRiver() {
+    protected final void onRiver() {
         this.slideProgress = this.getScreenWidth();
         this.pendingSlot = 4;
-        this.bannerAngle = 0;
-        this.bannerIcon = 368;
+        this.lastStateIndex = 0;
+        this.pendingState = 368;
     }
 
-    protected final void onPlayerAction(Creature who, int ox) {
-        this.cooldownStart = this.getElapsedMillis();
-        this.bannerAngle = 0;
-        this.bannerIcon = 369;
-        super.onPlayerAction(who, ox);
+    protected final void onCardsDealt(Creature who, int ox) {
+        this.cooldownStart = this.currentTime();
+        this.lastStateIndex = 0;
+        this.pendingState = 369;
+        super.onCardsDealt(who, ox);
     }
 
-    private static void drawTableCard(Renderer g, byte card, int x, int y) {
+    private static void drawTableCard(Canvas g, byte card, int x, int y) {
         if (card == 0) {
             return;
         }
@@ -1400,18 +1400,18 @@ public final class InventoryScreen extends GameScreen {
             g.drawImage(184, x, y, 20);
             return;
         }
-        int suit = GameScreen.cardSuit(card);
-        int rank = GameScreen.cardRank(card) - 1;
+        int suit = GameScreen.highNibble(card);
+        int rank = GameScreen.lowNibble(card) - 1;
         boolean red = suit == 0 || suit == 2;
         g.drawImage(suit == 0 ? 88 : suit == 2 ? 130 : suit == 1 ? 36 : 86, x, y, 20);
         g.drawFrame(red ? 2 : 0, x + 2, y + 2, rank);
     }
 
-    protected final void drawHeader(Renderer g) {
-        super.drawHeaderFrame(g, -11, 8, 132);
+    protected final void paintBusy(Canvas g) {
+        super.paintLoading(g, -11, 8, 132);
     }
 
-    private void drawChipStacks(Renderer out, int x, int y, byte[] heights) {
+    private void drawChipStacks(Canvas out, int x, int y, byte[] heights) {
         out.saveClip();
         int count = heights.length;
         int chipWidth = Assets.getWidth(63);
@@ -1431,19 +1431,19 @@ public final class InventoryScreen extends GameScreen {
                 }
 
                 int stackY = y + (stack < 2 ? 0 : -2);
-                int chip = Assets.lookup(205, 0, stack + this.turnState.getChipColorOffset());
+                int chip = Assets.getCell(205, 0, stack + this.turnState.getChipColorOffset());
                 stackY--;
-                out.clipTo(stackX, stackY, chipWidth, 1);
+                out.clipRect(stackX, stackY, chipWidth, 1);
                 out.drawImage(chip, stackX, stackY - 2, 20);
                 int body;
                 if ((body = value * maxHeight / 100 / 2 << 1) > 0) {
                     stackY -= body;
-                    out.clipTo(stackX, stackY, chipWidth, body);
+                    out.clipRect(stackX, stackY, chipWidth, body);
                     out.drawImage(chip, stackX, stackY - 3, 20);
                 }
 
                 stackY -= 2;
-                out.clipTo(stackX, stackY, chipWidth, 2);
+                out.clipRect(stackX, stackY, chipWidth, 2);
                 out.drawImage(chip, stackX, stackY, 20);
             }
 
@@ -1473,15 +1473,15 @@ public final class InventoryScreen extends GameScreen {
         return 174 + Assets.getHeight(63) + 3;
     }
 
-    private void drawPlayers(Renderer out) {
+    private void drawPlayers(Canvas out) {
         for (int i = 0; i < 8; i++) {
-            if (this.turnState.isChoosingSeat() && this.turnState.isSeatFree(i) && Creature.getAtSeat(i) == null) {
+            if (this.turnState.isSpectating() && this.turnState.isSeatFree(i) && Creature.getAtSeat(i) == null) {
                 out.drawImage(79, this.scrollX + this.slotX[i], this.slotY[i], 20);
             } else {
                 Creature player;
                 if ((player = Creature.getAtSeat(i)) != null) {
                     int nameHeight = Assets.getHeight(11);
-                    long stake = player.getStake();
+                    long stake = player.getChips();
                     if (player.isSeated()) {
                         int cardX = this.slotCardX(i, false);
                         int cardY = this.slotCardY(i, false);
@@ -1491,7 +1491,7 @@ public final class InventoryScreen extends GameScreen {
                             this.drawChipStacks(out, betX, betY, this.toChipHeights(stake));
                         }
 
-                        if (this.isChipAnimation() && this.pendingKeys2 == i) {
+                        if (this.isChipAnimation() && this.lastKeyCode == i) {
                             this.drawChipStacks(out, betX + this.offsetBuffer[18], betY + this.offsetBuffer[19],
                                     this.toChipHeights(this.lastAmount));
                         }
@@ -1499,7 +1499,7 @@ public final class InventoryScreen extends GameScreen {
                         byte[] cards;
                         if ((cards = player.getHoleCards()) != null && cards[0] != 0) {
                             boolean dealing = this.turnState.getPhase() == 2;
-                            boolean moving = this.pendingKeys2 == i && this.hasActiveAnimation() || dealing;
+                            boolean moving = this.lastKeyCode == i && this.hasPendingSelect() || dealing;
                             int drawY = cardY;
                             int drawX = cardX;
                             int lift = 0;
@@ -1516,7 +1516,7 @@ public final class InventoryScreen extends GameScreen {
 
                             byte first = -2;
                             byte second = -2;
-                            if ((this.isResultsShown() || this.isRoundFinished())
+                            if ((this.isRevealPhase() || this.isEndPhase())
                                     && (player.getStatus() == 8 || player.getStatus() == 9)) {
                                 boolean revealed = false;
                                 // A seat's cards are shown once its turn in playQueue has come.
@@ -1584,19 +1584,19 @@ public final class InventoryScreen extends GameScreen {
                     int statusTop = frameHeight + Assets.getHeight(67);
                     int markX = (Assets.getWidth(11) - Assets.getWidth(165)) / 2;
                     int markY = (statusTop + Assets.getHeight(151) - Assets.getHeight(165)) / 2;
-                    if (this.turnState.getCurrentTurn() == i && this.turnState.getPhase() != 7
+                    if (this.turnState.getCurrentSeat() == i && this.turnState.getPhase() != 7
                             && this.turnState.getPhase() != 10 && player.getStatus() == 2) {
                         out.drawImage(165, x + markX, y + markY, 20);
                     }
 
-                    if (this.turnState.isChoosingSeat() && player.isActive()) {
+                    if (this.turnState.isSpectating() && player.isLocal()) {
                         out.drawImage(9, x + markX, y + markY, 20);
                     }
 
                     out.drawImage(11, x, y, 20);
                     out.drawImage(67, x, y + frameHeight, 20);
                     out.drawImage(151, x, y + statusTop, 20);
-                    out.drawImage(player.getAvatarId(), x + 1, y + nameHeight, 20);
+                    out.drawImage(player.getAvatar(), x + 1, y + nameHeight, 20);
 
                     String name;
                     if ((name = player.getName()) != null) {
@@ -1605,13 +1605,13 @@ public final class InventoryScreen extends GameScreen {
                         int dealerLeft = Assets.getWidth(11) + Math.min(Assets.getWidth(167) / 3, 4) - Assets.getWidth(167);
                         if (player.isSeated() && this.turnState.getDealerSeat() == player.getSeat()) {
                             int textWidth = dealerLeft - 2;
-                            ResourceUtil.setString(164, name);
-                            GameScreen.drawText(5, out, 164, 6, x + 2 + (dealerLeft - 2 >> 1), y + 1 + (textHeight >> 1), 3,
+                            ResourceUtil.setText(164, name);
+                            GameScreen.drawScrollingText(5, out, 164, 6, x + 2 + (dealerLeft - 2 >> 1), y + 1 + (textHeight >> 1), 3,
                                     textWidth, true);
                         } else {
                             int textWidth = frameWidth - 4;
-                            ResourceUtil.setString(164, name);
-                            GameScreen.drawText(5, out, 164, 6, x + 2 + (textWidth >> 1), y + 1 + (textHeight >> 1), 3,
+                            ResourceUtil.setText(164, name);
+                            GameScreen.drawScrollingText(5, out, 164, 6, x + 2 + (textWidth >> 1), y + 1 + (textHeight >> 1), 3,
                                     textWidth, true);
                         }
                     }
@@ -1620,8 +1620,8 @@ public final class InventoryScreen extends GameScreen {
                         int innerHeight = Assets.getHeight(11) - 2;
                         int innerWidth = Assets.getWidth(11) - 2;
                         int stakeTop = Assets.getHeight(11) + Assets.getHeight(67) + 1;
-                        ResourceUtil.setString(164, GameScreen.formatAmount(stake));
-                        GameScreen.drawText(5, out, 164, 6, x + 1 + (innerWidth >> 1), y + stakeTop + (innerHeight + 1 >> 1),
+                        ResourceUtil.setText(164, GameScreen.formatMoney(stake));
+                        GameScreen.drawScrollingText(5, out, 164, 6, x + 1 + (innerWidth >> 1), y + stakeTop + (innerHeight + 1 >> 1),
                                 3, innerWidth - 4, true);
                     }
 
@@ -1651,7 +1651,7 @@ public final class InventoryScreen extends GameScreen {
 
                     // A seat whose turn it is and whose status is 2 always shows badge 5, whatever
                     // the status badge would be.
-                    if (i == this.turnState.getCurrentTurn() && player.getStatus() == 2
+                    if (i == this.turnState.getCurrentSeat() && player.getStatus() == 2
                             && this.turnState.getPhase() != 7 && this.turnState.getPhase() != 10) {
                         badge = 5;
                     }
@@ -1703,15 +1703,15 @@ public final class InventoryScreen extends GameScreen {
                                 int textWidth = Assets.getWidth(box) - 4;
                                 int centerX = boxX + (Assets.getWidth(box) >> 1);
                                 if (box == 119) {
-                                    GameScreen.drawText(3, out, text, 6, centerX, boxY + (Assets.getHeight(box) >> 1), 3,
+                                    GameScreen.drawScrollingText(3, out, text, 6, centerX, boxY + (Assets.getHeight(box) >> 1), 3,
                                             textWidth, true);
                                 } else {
                                     int labelY = boxY + (Assets.getHeight(box) >> 2);
                                     int amountY = labelY + (Assets.getHeight(box) >> 1);
-                                    GameScreen.drawText(3, out, text, 6, centerX, labelY + 2, 3, textWidth, true);
-                                    ResourceUtil.setString(164, GameScreen.formatAmount(amount));
-                                    GameScreen.drawText(3, out,
-                                            (status == 10 || status == 11) && player.getStake() == 0L ? 155 : 164, 6,
+                                    GameScreen.drawScrollingText(3, out, text, 6, centerX, labelY + 2, 3, textWidth, true);
+                                    ResourceUtil.setText(164, GameScreen.formatMoney(amount));
+                                    GameScreen.drawScrollingText(3, out,
+                                            (status == 10 || status == 11) && player.getChips() == 0L ? 155 : 164, 6,
                                             centerX, amountY, 3, textWidth, true);
                                 }
                             }
@@ -1724,10 +1724,10 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    private void drawTurnTimer(Renderer out, int seat, Creature npc, int baseX, int baseY) {
+    private void drawTurnTimer(Canvas out, int seat, Creature npc, int baseX, int baseY) {
         int filled;
-        if (!this.isWatching() && this.turnState.getCurrentTurn() == seat && npc.isActive()
-                && !this.turnState.isTurnLocked()
+        if (!this.isOffline() && this.turnState.getCurrentSeat() == seat && npc.isLocal()
+                && !this.turnState.isActionSent()
                 && (filled = Assets.getWidth(60) * this.turnState.getTimerPercent() / 100) > 0) {
             int boxTop = Assets.getHeight(11) + Assets.getHeight(67) + Assets.getHeight(151);
             int barX = baseX + (Assets.getWidth(151) - Assets.getWidth(119)) / 2;
@@ -1748,7 +1748,7 @@ public final class InventoryScreen extends GameScreen {
         return Assets.getHeight(7) >> 3;
     }
 
-    public final boolean isAnimationDone() {
+    public final boolean canReceiveEvents() {
         boolean done = true;
         if (this.turnState != null) {
             int phase;
@@ -1776,10 +1776,10 @@ public final class InventoryScreen extends GameScreen {
     }
 
     public final void keyPressed(int keyCode) {
-        if (this.getScreenId() != 48 && this.getScreenId() != 49) {
+        if (this.currentMenu() != 48 && this.currentMenu() != 49) {
             super.keyPressed(keyCode);
         } else {
-            this.resetInputTimer();
+            this.resetIdleTimer();
             int row;
             // A key with no row in table 73, or row 0, goes to the normal key handling. Otherwise
             // its character is queued and processed in update().
@@ -1788,26 +1788,26 @@ public final class InventoryScreen extends GameScreen {
                 return;
             }
             int ch;
-            if ((ch = Assets.lookup(73, row, 1)) > 0) {
+            if ((ch = Assets.getCell(73, row, 1)) > 0) {
                 this.pendingKeys.addElement(new Integer(ch));
             }
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (this.getScreenId() != 48 && this.getScreenId() != 49) {
+        if (this.currentMenu() != 48 && this.currentMenu() != 49) {
             super.keyReleased(keyCode);
         }
     }
 
-    public final int getTextCursor() {
+    public final int getCaret() {
         return this.textCursor;
     }
 
-    public final boolean updateBlink() {
+    public final boolean canSkip() {
         long elapsed;
         // Returns true only for the first 2000 ms. The blink state flips every 500 ms.
-        boolean early = (elapsed = this.getElapsedMillis()) <= 2000L;
+        boolean early = (elapsed = this.currentTime()) <= 2000L;
         if (elapsed - this.blinkTime >= 500L) {
             this.blinkOn = !this.blinkOn;
             this.blinkTime = elapsed;
@@ -1815,58 +1815,58 @@ public final class InventoryScreen extends GameScreen {
         return early;
     }
 
-    public final void unloadResources(int level) {
+    public final void setInputMode(int level) {
         if (level == 0) {
-            this.unloadImageGroup(0);
+            this.setSleepMode(0);
         } else {
-            this.unloadImageGroup(7);
-            this.unloadImageGroup(6);
-            this.unloadImageGroup(5);
-            this.unloadImageGroup(3);
-            this.unloadImageGroup(1);
-            this.unloadImageGroup(4);
-            this.unloadImageGroup(2);
+            this.setSleepMode(7);
+            this.setSleepMode(6);
+            this.setSleepMode(5);
+            this.setSleepMode(3);
+            this.setSleepMode(1);
+            this.setSleepMode(4);
+            this.setSleepMode(2);
             // Group 4 is unloaded twice.
-            this.unloadImageGroup(4);
+            this.setSleepMode(4);
         }
-        super.unloadResources(level);
+        super.setInputMode(level);
     }
 
-    public final boolean isBlinkOff() {
+    public final boolean canRetry() {
         if (!this.blinkOn) return true;
 
         return false;
     }
 
-    public final void update() {
-        if (GameHost.getInstance() != null && GameHost.getInstance().isDialogOpen()) {
-            if (!this.gameHost.isBlocked() && (this.isSelectPressed() || this.isKeyPressed(262144))) {
-                this.openMenu();
+    public final void updatePlay() {
+        if (GameHost.getInstance() != null && GameHost.getInstance().isBusy()) {
+            if (!this.session.isReconnecting() && (this.isFirePressed() || this.isKeyPressed(262144))) {
+                this.dropConnection();
             }
-            this.consumeKeys();
+            this.updateBusy();
         }
 
-        if (this.popupVisible) {
-            if (this.isKeyPressed(131072) || this.isSelectPressed() || this.isKeyPressed(262144)) {
-                this.consumeKeys();
-                this.relayout();
-                this.closePopup();
+        if (this.panelVisible) {
+            if (this.isKeyPressed(131072) || this.isFirePressed() || this.isKeyPressed(262144)) {
+                this.updateBusy();
+                this.layoutMenu();
+                this.closePanel();
             }
-            this.consumeKeys();
-            this.relayout();
-        } else if (!this.autoTrigger && !this.isSpectator() && this.turnState.isChoosingSeat()
-                && this.getTicks() - this.lastTick > 30) {
+            this.updateBusy();
+            this.layoutMenu();
+        } else if (!this.autoTrigger && !this.isTurnPending() && this.turnState.isSpectating()
+                && this.tickCount() - this.lastTick > 30) {
             this.autoTrigger = true;
             this.hintTimer = 60;
             this.hintIconId = 202;
             this.hintData = null;
         }
 
-        int screenId = this.getScreenId();
-        if (!this.popupVisible && (this.state == 11 || this.state == 13 || this.state == 14)
+        int screenId = this.currentMenu();
+        if (!this.panelVisible && (this.state == 11 || this.state == 13 || this.state == 14)
                 && (screenId == 48 || screenId == 49)) {
             boolean filterSymbols = this.screenMode != 1;
-            boolean hasInput = this.hasKeyInput();
+            boolean hasInput = this.hasInput();
             if (hasInput || this.pendingKeys.size() > 0) {
                 boolean left = this.isLeftPressed();
                 boolean right = this.isRightPressed();
@@ -1876,7 +1876,7 @@ public final class InventoryScreen extends GameScreen {
                     int code = (Integer) this.pendingKeys.elementAt(0);
                     this.pendingKeys.removeElementAt(0);
                     ch = (char) code;
-                    int length = ResourceUtil.getString(163) == null ? 0 : ResourceUtil.getString(163).length();
+                    int length = ResourceUtil.getText(163) == null ? 0 : ResourceUtil.getText(163).length();
                     // modeTimeout, if set, is the maximum text length; -1 means no real limit.
                     int limit = this.modeTimeout == -1 ? 100000 : this.modeTimeout;
                     // Codes 168 and 169 from the key table mean cursor left and right.
@@ -1910,7 +1910,7 @@ public final class InventoryScreen extends GameScreen {
                     this.inputRepeat = 0L;
                 } else if (right) {
                     String s;
-                    int length = (s = ResourceUtil.getString(163)) == null ? 0 : s.length();
+                    int length = (s = ResourceUtil.getText(163)) == null ? 0 : s.length();
                     if (this.textCursor < length) {
                         this.textCursor++;
                     }
@@ -1918,7 +1918,7 @@ public final class InventoryScreen extends GameScreen {
                 }
 
                 if (ch != '^') {
-                    String text = ResourceUtil.getString(163);
+                    String text = ResourceUtil.getText(163);
                     // Clamps the cursor to the current text, which may have been changed elsewhere
                     // since the last edit.
                     if (this.textCursor < 0) {
@@ -1962,19 +1962,19 @@ public final class InventoryScreen extends GameScreen {
                         this.textCursor++;
                     }
 
-                    ResourceUtil.setString(163, edited);
+                    ResourceUtil.setText(163, edited);
                     // Command 22 is sent after every change to string 163.
                     this.handleCommand(22);
                 }
             }
         }
 
-        if (this.isWatching() && this.getScreenId() != 43) {
-            this.updateLobby();
+        if (this.isOffline() && this.currentMenu() != 43) {
+            this.updateNavigation();
             return;
         }
 
-        if (this.hasActiveAnimation()) {
+        if (this.hasPendingSelect()) {
             this.updateAnimation();
         }
 
@@ -1982,14 +1982,14 @@ public final class InventoryScreen extends GameScreen {
             this.flashTimer--;
         }
 
-        if (this.isTableScreen()) {
+        if (this.canShowActions()) {
             int seat = -1;
-            if (!this.popupVisible) {
+            if (!this.panelVisible) {
                 seat = this.handleTableInput();
             }
 
             int phase = this.turnState.getPhase();
-            if (!this.isResultsShown() && !this.isRoundFinished()) {
+            if (!this.isRevealPhase() && !this.isEndPhase()) {
                 if (seat <= -1 && phase != 0) {
                     if (phase == 2 || phase == 3 || phase == 4 || phase == 5) {
                         this.updateScroll();
@@ -2007,7 +2007,7 @@ public final class InventoryScreen extends GameScreen {
                             }
                         }
                         if (ready) {
-                            this.scrollToSlot(seat);
+                            this.showSeat(seat);
                         }
                     }
                     this.updateScroll();
@@ -2026,8 +2026,8 @@ public final class InventoryScreen extends GameScreen {
 
             // The action panel slides up only while it is the local player's turn and the turn is
             // not locked.
-            if (!this.selectionMode && this.turnState.getCurrentTurn() == GameScreen.getLocalPlayer().getSeat()
-                    && !this.turnState.isTurnLocked()) {
+            if (!this.selectionMode && this.turnState.getCurrentSeat() == GameScreen.currentCreature().getSeat()
+                    && !this.turnState.isActionSent()) {
                 if (this.panelHeight > 0) {
                     this.panelHeight = approach(this.panelHeight, 0, 2);
                 }
@@ -2051,13 +2051,13 @@ public final class InventoryScreen extends GameScreen {
             } else if (!callSelected && this.selectOffsetX < slotMax) {
                 this.selectOffsetX = approach(this.selectOffsetX, slotMax, 1);
             }
-        } else if (screenId == 36 && !this.isScrolling() && (this.gameHost == null || !this.gameHost.isDialogOpen())) {
+        } else if (screenId == 36 && !this.isPanelMoving() && (this.session == null || !this.session.isBusy())) {
             if (this.isRightPressed()) {
-                int tab = this.getTab();
-                this.setTab(tab < 2 ? tab + 1 : 0);
+                int tab = this.getMenuCursor();
+                this.setMenuCursor(tab < 2 ? tab + 1 : 0);
             } else if (this.isLeftPressed()) {
-                int tab = this.getTab();
-                this.setTab(tab > 0 ? tab - 1 : 2);
+                int tab = this.getMenuCursor();
+                this.setMenuCursor(tab > 0 ? tab - 1 : 2);
             }
         }
 
@@ -2070,7 +2070,7 @@ public final class InventoryScreen extends GameScreen {
                 this.slideProgress = approach(this.slideProgress, 0, 2);
                 if (this.slideProgress <= 0 && (phase == 3 && this.pendingSlot >= 2
                         || phase == 4 && this.pendingSlot >= 3 || phase == 5 && this.pendingSlot >= 4)) {
-                    this.onBoardRevealed();
+                    this.resetCreatureStates();
                     return;
                 }
             } else {
@@ -2106,13 +2106,13 @@ public final class InventoryScreen extends GameScreen {
                 } else {
                     this.selectionMode = false;
                 }
-            } else if (this.isSelectPressed()) {
-                this.consumeKeys();
-                this.relayout();
+            } else if (this.isFirePressed()) {
+                this.updateBusy();
+                this.layoutMenu();
                 this.actionState = 0;
-                switch (Assets.lookup(198, 0, this.menuEntryIndex(this.cursorIndex))) {
+                switch (Assets.getCell(198, 0, this.menuEntryIndex(this.cursorIndex))) {
                     case 31:
-                        this.relayout();
+                        this.layoutMenu();
                         this.handleCommand(0x11 | 20 << 10);
                         break;
                     case 142:
@@ -2124,7 +2124,7 @@ public final class InventoryScreen extends GameScreen {
                         this.handleCommand(0x38 | 0 << 10);
                         break;
                     case 160:
-                        if (this.isWatching() && this.gameHost.getTableInfo().hasLevel()) {
+                        if (this.isOffline() && this.session.getTournament().hasLevel()) {
                             this.handleCommand(0x11 | 52 << 10);
                             break;
                         }
@@ -2142,20 +2142,20 @@ public final class InventoryScreen extends GameScreen {
                     default:
                         break;
                 }
-                this.unloadResources(7);
+                this.setInputMode(7);
             }
             seat = this.currentPlayerSlot();
-        } else if (this.turnState.isChoosingSeat()) {
+        } else if (this.turnState.isSpectating()) {
             if (this.isLeftPressed()) {
                 this.turnState.moveSeatCursor(-1);
             } else if (this.isRightPressed()) {
                 this.turnState.moveSeatCursor(1);
-            } else if (this.isSelectPressed()) {
-                this.confirmAction();
+            } else if (this.isFirePressed()) {
+                this.takeSeat();
             }
             seat = Creature.getLocal().getSeat();
         } else {
-            if ((seat = this.currentPlayerSlot()) < 0 && this.isSpectator()) {
+            if ((seat = this.currentPlayerSlot()) < 0 && this.isTurnPending()) {
                 for (int i = 0; i < 8; i++) {
                     if (Creature.getAtSeat(i) != null) {
                         seat = i;
@@ -2164,8 +2164,8 @@ public final class InventoryScreen extends GameScreen {
                 }
             }
 
-            if (local != null && !this.isSpectator() && this.turnState.getCurrentTurn() == local.getSeat()
-                    && this.optionIds != null && this.optionIds.length > 0 && !this.turnState.isTurnLocked()) {
+            if (local != null && !this.isTurnPending() && this.turnState.getCurrentSeat() == local.getSeat()
+                    && this.optionIds != null && this.optionIds.length > 0 && !this.turnState.isActionSent()) {
                 if (this.selectedIndex > this.optionIds.length - 1) {
                     this.resetOptionSelection(false);
                 }
@@ -2181,7 +2181,7 @@ public final class InventoryScreen extends GameScreen {
                             // reached with left and right.
                             int step = ItemTable.chipValues[this.rangeIndices == null ? 0
                                     : this.rangeIndices[this.subSelectIndex - 1]];
-                            if (this.amountValue + step <= this.getMaxRaise()) {
+                            if (this.amountValue + step <= this.getTurnTime()) {
                                 this.amountValue += (long) step;
                             }
                         }
@@ -2193,7 +2193,7 @@ public final class InventoryScreen extends GameScreen {
                         if (this.subSelectIndex > 0 && this.subSelectIndex < 4) {
                             int step = ItemTable.chipValues[this.rangeIndices == null ? 0
                                     : this.rangeIndices[this.subSelectIndex - 1]];
-                            if (this.amountValue - step >= this.turnState.getMinRaise()) {
+                            if (this.amountValue - step >= this.turnState.getRaise()) {
                                 this.amountValue -= (long) step;
                             }
                         }
@@ -2204,13 +2204,13 @@ public final class InventoryScreen extends GameScreen {
                     if (raiseSelected) {
                         if (this.rangeIndices != null && this.rangeIndices[0] < 0) {
                             this.subSelectIndex = -1;
-                            this.amountValue = this.turnState.getMinRaise();
+                            this.amountValue = this.turnState.getRaise();
                         } else if (this.subSelectIndex > -1) {
                             this.subSelectIndex--;
                             // Moving left to column 0 resets the amount to the minimum raise.
                             // Moving past it to -1 leaves the slider and clears the amount.
                             if (this.subSelectIndex == 0) {
-                                this.amountValue = this.turnState.getMinRaise();
+                                this.amountValue = this.turnState.getRaise();
                             } else if (this.subSelectIndex == -1) {
                                 this.amountValue = 0L;
                             }
@@ -2222,27 +2222,27 @@ public final class InventoryScreen extends GameScreen {
                     if (raiseSelected) {
                         if (this.rangeIndices != null && this.rangeIndices[0] < 0) {
                             this.subSelectIndex = -1;
-                            this.amountValue = this.turnState.getMinRaise();
+                            this.amountValue = this.turnState.getRaise();
                         } else if (this.subSelectIndex < 4) {
                             this.subSelectIndex++;
                             if (this.subSelectIndex == 0) {
-                                this.amountValue = this.turnState.getMinRaise();
+                                this.amountValue = this.turnState.getRaise();
                             } else if (this.subSelectIndex == 4) {
-                                this.amountValue = this.getMaxRaise();
+                                this.amountValue = this.getTurnTime();
                             }
                         }
                     } else {
                         this.scrollToOffscreenSlot(false);
                     }
-                } else if (this.isSelectPressed()) {
+                } else if (this.isFirePressed()) {
                     int option;
                     if ((option = this.selectedIndex) >= 0 && option < this.optionIds.length) {
                         switch (this.optionIds[option]) {
                             case 19:
-                                this.actCheck();
+                                this.sendCheck();
                                 break;
                             case 20:
-                                this.actCall();
+                                this.sendRaise();
                                 break;
                             case 21: {
                                 boolean isRaise = this.optionIds[option] == 21;
@@ -2251,20 +2251,20 @@ public final class InventoryScreen extends GameScreen {
                                 // column, and never while results are shown or the side menu is
                                 // open.
                                 if (isRaise && (fixedAmount || this.subSelectIndex > -1 && this.isSubSelectActive())
-                                        && !this.isResultsShown() && !this.isRoundFinished() && !this.selectionMode) {
+                                        && !this.isRevealPhase() && !this.isEndPhase() && !this.selectionMode) {
                                     long amount = this.amountValue;
                                     if (fixedAmount) {
-                                        amount = this.turnState.getMinRaise();
+                                        amount = this.turnState.getRaise();
                                     }
-                                    this.raise(amount);
+                                    this.sendBet(amount);
                                 }
                                 break;
                             }
                             case 22:
-                                this.actFold();
+                                this.sendCall();
                                 break;
                             case 31:
-                                this.actAllIn();
+                                this.sendFold();
                                 break;
                             default:
                                 break;
@@ -2274,11 +2274,11 @@ public final class InventoryScreen extends GameScreen {
             } else {
                 this.resetOptionSelection(true);
                 if (local != null) {
-                    if (this.isResultsShown()) {
-                        if (this.isSelectPressed()) {
-                            this.consumeKeys();
-                            this.relayout();
-                            this.dismissResults();
+                    if (this.isRevealPhase()) {
+                        if (this.isFirePressed()) {
+                            this.updateBusy();
+                            this.layoutMenu();
+                            this.finishHand();
                         } else if (this.isUpPressed()) {
                             if (this.canScroll(true)) {
                                 this.scrollIndex--;
@@ -2300,7 +2300,7 @@ public final class InventoryScreen extends GameScreen {
     }
 
     private int currentPlayerSlot() {
-        return this.turnState.getCurrentTurn();
+        return this.turnState.getCurrentSeat();
     }
 
     private void scrollToOffscreenSlot(boolean left) {
@@ -2311,44 +2311,44 @@ public final class InventoryScreen extends GameScreen {
                 // Scrolls to the nearest seat, right to left, whose marker is off the left edge.
                 // holdStartTime is set first so the new position holds.
                 if (this.slotX[i] + markX + this.scrollTarget < 0) {
-                    this.scrollToSlot(i);
+                    this.showSeat(i);
                     return;
                 }
             }
             return;
         }
-        int width = this.getBounds().getWidth();
+        int width = this.getViewRect().getWidth();
         int slotWidth = Assets.getWidth(11) + markX * -2;
         for (int i = 0; i < 8; i++) {
             if (this.slotX[i] + markX + slotWidth + this.scrollTarget > width) {
-                this.scrollToSlot(i);
+                this.showSeat(i);
                 return;
             }
         }
     }
 
-    public final void processInput() {
-        int screenId = this.getScreenId();
-        if ((GameHost.getInstance() == null || !GameHost.getInstance().isDialogOpen())
+    public final void updateMenu() {
+        int screenId = this.currentMenu();
+        if ((GameHost.getInstance() == null || !GameHost.getInstance().isBusy())
                 && (screenId == 41 || screenId == 42 || screenId == 40 || screenId == 60 || screenId == 63
                         || screenId == 18 || screenId == 51 || screenId == 17 || screenId == 57 || screenId == 58
                         || screenId == 53 || screenId == 54 || screenId == 36 || screenId == 49 || screenId == 48)
                 && this.isBackPressed()) {
             if (screenId != 49 && screenId != 48) {
-                this.consumeKeys();
-                this.relayout();
+                this.updateBusy();
+                this.layoutMenu();
                 this.pressKey(131072);
                 return;
             }
-            if (this.isKeyDown(12)) {
-                this.consumeKeys();
-                this.relayout();
+            if (this.checkCondition(12)) {
+                this.updateBusy();
+                this.layoutMenu();
                 this.handleCommand(57);
                 return;
             }
         }
-        super.processInput();
-        switch (this.getViewId()) {
+        super.updateMenu();
+        switch (this.getState()) {
             case 11:
                 if (screenId == 48) {
                     this.closeTextInput();
@@ -2357,21 +2357,21 @@ public final class InventoryScreen extends GameScreen {
             case 13:
                 if (screenId != 48 && screenId != 49) {
                     if (screenId != 45 && screenId != 46) {
-                        if (screenId != 37 && screenId != 56 || GameScreen.hasTouch()) {
+                        if (screenId != 37 && screenId != 56 || GameScreen.isDemoMode()) {
                             break;
                         }
                         if (this.isRightPressed()) {
-                            this.scrollCarousel(1, this.getRootNode().findByType(9).getChildCount());
+                            this.onPageChanged(1, this.getMenuRoot().findByType(9).getChildCount());
                             return;
                         }
                         if (this.isLeftPressed()) {
-                            this.scrollCarousel(-1, this.getRootNode().findByType(9).getChildCount());
+                            this.onPageChanged(-1, this.getMenuRoot().findByType(9).getChildCount());
                             return;
                         }
                         break;
                     }
-                    if (this.gameHost.getState() == 9 && this.getFocusedNode() != null) {
-                        this.selectTable(this.getFocusedNode().getIndex());
+                    if (this.session.getState() == 9 && this.getFocusedItem() != null) {
+                        this.selectFocus(this.getFocusedItem().getIndex());
                         return;
                     }
                     break;
@@ -2388,10 +2388,10 @@ public final class InventoryScreen extends GameScreen {
      * Spectators skip column 1, and spectator row 3 goes to 4.
      */
     private int menuEntryIndex(int entry) {
-        if (this.gameHost.isTournament() && entry > 0) {
+        if (this.session.isTournament() && entry > 0) {
             return entry + 3 - 1;
         }
-        if (this.isSpectator()) {
+        if (this.isTurnPending()) {
             if (entry > 0) {
                 if (entry == 3) {
                     return 4;
@@ -2403,47 +2403,47 @@ public final class InventoryScreen extends GameScreen {
         return entry;
     }
 
-    protected final void focusNode(UiNode node) {
-        if (node.getType() == 33 || node.getType() == 36) {
+    protected final void mapIconFwd(UiNode node) {
+        if (node.getKind() == 33 || node.getKind() == 36) {
             node.setColor(-1878903452);
         }
-        super.focusNode(node);
+        super.mapIconFwd(node);
     }
 
-    protected final void unfocusNode(UiNode node) {
-        if (node.getType() == 33 || node.getType() == 36) {
+    protected final void mapIconBack(UiNode node) {
+        if (node.getKind() == 33 || node.getKind() == 36) {
             node.setColor(-1878975434);
         }
-        super.unfocusNode(node);
+        super.mapIconBack(node);
     }
 
-    protected final void onNodeOpened(UiNode node) {
-        this.focusNode(node.findChild(40));
+    protected final void showMenu(UiNode node) {
+        this.mapIconFwd(node.findChild(40));
     }
 
     protected final void handleSoftKeys() {
-        if (GameHost.getInstance() != null && GameHost.getInstance().isDialogOpen()) {
+        if (GameHost.getInstance() != null && GameHost.getInstance().isBusy()) {
             return;
         }
-        if (this.getScreenId() == 43 && this.getViewId() == 14) {
-            if (!this.isResultsShown() && !this.isRoundFinished()) {
+        if (this.currentMenu() == 43 && this.getState() == 14) {
+            if (!this.isRevealPhase() && !this.isEndPhase()) {
                 if (this.isKeyPressed(262144)) {
                     if (!this.selectionMode && this.isSubSelectActive()) {
-                        this.raise(this.amountValue);
+                        this.sendBet(this.amountValue);
                     } else {
                         this.cursorIndex = 0;
                         this.selectionMode = !this.selectionMode;
                     }
                 } else if (this.isKeyPressed(131072) && Creature.getLocal() != null
-                        && Creature.getLocal().getStatus() == 8 && this.gameHost != null
-                        && this.gameHost.isTournament() && this.gameHost.isWaiting()) {
+                        && Creature.getLocal().getStatus() == 8 && this.session != null
+                        && this.session.isTournament() && this.session.isWaiting()) {
                     this.cursorIndex = 0;
                     this.selectionMode = false;
-                    this.gameHost.standUp();
+                    this.session.standUp();
                 }
             } else if (this.isKeyPressed(131072)) {
-                if (this.isResultsShown()) {
-                    this.dismissResults();
+                if (this.isRevealPhase()) {
+                    this.finishHand();
                 }
             } else if (this.isKeyPressed(262144)) {
                 this.cursorIndex = 0;
@@ -2453,13 +2453,13 @@ public final class InventoryScreen extends GameScreen {
         super.handleSoftKeys();
     }
 
-    protected final void scrollToSlot(int slot) {
+    protected final void showSeat(int slot) {
         int markX = (Assets.getWidth(11) - Assets.getWidth(165)) / 2;
         int left = this.slotX[slot] + markX;
         int slotWidth = Assets.getWidth(11) + markX * -2;
         int right = left + slotWidth;
-        int width = this.getBounds().getWidth();
-        if (!this.turnState.isChoosingSeat()) {
+        int width = this.getViewRect().getWidth();
+        if (!this.turnState.isSpectating()) {
             if (left + this.scrollTarget < 0) {
                 this.scrollTarget = -left;
                 return;
@@ -2482,7 +2482,7 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    public final void setTableOption(int value) {
+    public final void onSeatAssigned(int value) {
         this.turnState.setOption((byte) value);
     }
 
@@ -2491,7 +2491,7 @@ public final class InventoryScreen extends GameScreen {
         // playerId << 10.
         switch (command & 0x3ff) {
             case 18: {
-                if (this.getParentScreen(this.getScreenId()) == -1) {
+                if (this.parentMenuOf(this.currentMenu()) == -1) {
                     this.handleCommand(0x3f | 0 << 10);
                     return;
                 }
@@ -2502,12 +2502,12 @@ public final class InventoryScreen extends GameScreen {
                 this.openTextInput(0);
                 return;
             case 45: {
-                if (this.getScreenId() == 47 && ResourceUtil.getString(this.getRootNode().getChild(1).getChild(0).getTextId())
-                        .equals(ResourceUtil.getString(353))) {
+                if (this.currentMenu() == 47 && ResourceUtil.getText(this.getMenuRoot().getChild(1).getChild(0).getTextId())
+                        .equals(ResourceUtil.getText(353))) {
                     this.openTextInput(3);
                     return;
                 }
-                this.gameHost.getConnection().submitForm();
+                this.session.getLobby().submitForm();
                 return;
             }
             case 55: {
@@ -2518,24 +2518,24 @@ public final class InventoryScreen extends GameScreen {
             case 56: {
                 int target = command >> 10;
                 this.pendingEventMode = target != 0 ? target : -1;
-                ResourceUtil.setString(184, "");
-                this.switchScreen(49);
+                ResourceUtil.setText(184, "");
+                this.openMenu(49);
                 return;
             }
             case 57: {
                 // What the entered text does depends on screenMode: 3 submits it and then the
                 // form, 0 goes back to screen 47 and submits it, 2 runs command 50, and 1 sends a
                 // chat, team or private message chosen by actionState.
-                this.inputActive = false;
+                this.toggleFlag = false;
                 this.isTextDirty = false;
                 if (this.screenMode == 3) {
-                    this.submitText(0, ResourceUtil.getString(163));
+                    this.setFieldValue(0, ResourceUtil.getText(163));
                     this.handleCommand(45);
                     return;
                 }
                 if (this.screenMode == 0) {
-                    this.switchScreen(47);
-                    this.submitText(0, ResourceUtil.getString(163));
+                    this.openMenu(47);
+                    this.setFieldValue(0, ResourceUtil.getText(163));
                     return;
                 }
                 if (this.screenMode == 2) {
@@ -2544,20 +2544,20 @@ public final class InventoryScreen extends GameScreen {
                 }
                 if (this.screenMode == 1) {
                     String s;
-                    if ((s = ResourceUtil.getString(163)) != null && s.length() > 0) {
+                    if ((s = ResourceUtil.getText(163)) != null && s.length() > 0) {
                         // Plain chat (actionState 1) has no target. Other messages use the target
                         // from command 56, or -1.
                         int target = this.actionState != 1 ? this.pendingEventMode : -1;
                         GameHost host;
                         if ((host = GameHost.getInstance()) != null) {
                             if (this.actionState == 1) {
-                                host.getConnection().sendChat(s);
+                                host.getLobby().sendChat(s);
                             } else if (this.actionState == 2) {
-                                host.getConnection().sendTeamMessage(target, s);
+                                host.getLobby().sendTeamMessage(target, s);
                             } else {
-                                host.getConnection().sendPrivateMessage(this.getRoster().getEntry(target), s);
+                                host.getLobby().sendPrivateMessage(this.getBuddyList().getName(target), s);
                             }
-                            ResourceUtil.setString(163, "");
+                            ResourceUtil.setText(163, "");
                         }
                     }
                     return;
@@ -2567,36 +2567,36 @@ public final class InventoryScreen extends GameScreen {
             case 58:
                 if (this.screenMode != 0 && this.screenMode != 3) {
                     if (this.screenMode == 2) {
-                        this.switchScreen(this.pendingSlotId);
+                        this.openMenu(this.pendingSlotId);
                         return;
                     }
                     if (this.screenMode == 1) {
-                        this.switchScreen(49);
+                        this.openMenu(49);
                         return;
                     }
                     break;
                 }
-                this.switchScreen(47);
+                this.openMenu(47);
                 return;
             case 59:
                 this.openTextInput(1);
                 return;
             case 60:
                 if (this.actionState != 0) {
-                    this.switchScreen(43);
-                    if (this.getViewId() != 14) {
-                        this.setViewId(14);
+                    this.openMenu(43);
+                    if (this.getState() != 14) {
+                        this.setScreenState(14);
                         return;
                     }
                     break;
                 }
-                this.switchScreen(34);
+                this.openMenu(34);
                 return;
             case 61:
-                this.switchScreen(50);
+                this.openMenu(50);
                 return;
             case 62:
-                this.handleCommand(this.getFocusedNode().getCommand());
+                this.handleCommand(this.getFocusedItem().getCommand());
                 return;
             default:
                 super.handleCommand(command);
@@ -2604,58 +2604,58 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    public final void onPopupClosed() {
-        super.onPopupClosed();
-        if (this.getScreenId() != 49) {
+    public final void onShow() {
+        super.onShow();
+        if (this.currentMenu() != 49) {
             this.needsRefresh = true;
         }
     }
 
-    public final void drawNewsPanel(Renderer out) {
-        Rect titleRect = this.getRootNode().findById(18).getRect();
-        UiNode body = this.getRootNode().findById(58);
-        int top = titleRect.bottom + body.getOffsetY();
+    public final void paintTitleBar(Canvas out) {
+        Rect titleRect = this.getMenuRoot().findById(18).getRect();
+        UiNode body = this.getMenuRoot().findById(58);
+        int top = titleRect.bottom + body.getMarginY();
         int height = Assets.getHeight(125);
         int width = Assets.getWidth(125);
-        int x = (this.getBounds().getWidth() - width) / 2;
+        int x = (this.getViewRect().getWidth() - width) / 2;
         int y = top + (height - height) / 2;
-        out.drawNinePatch(125, x, y);
+        out.drawTile(125, x, y);
         out.saveClip();
         out.setClip(x + 8, y + 8, width - 16, height - 16);
-        this.drawScrollingText(out, x, y, width, height, 8, 8, -256, -1, 1);
+        this.drawChatLog(out, x, y, width, height, 8, 8, -256, -1, 1);
         out.restoreClip();
     }
 
     private int slideDistance() {
         // Screen width plus 20 pixels, in 1/1024-pixel units, so the images start fully off
         // screen.
-        return this.getBounds().getWidth() + 20 << 10;
+        return this.getViewRect().getWidth() + 20 << 10;
     }
 
-    protected final void scrollCarousel(int direction, int count) {
+    protected final void onPageChanged(int direction, int count) {
         this.scrollUp = direction > 0;
-        this.scrollLastIndex = this.getCarouselIndex();
-        super.scrollCarousel(direction, count);
+        this.scrollLastIndex = this.getPlayIndex();
+        super.onPageChanged(direction, count);
         this.scrollVelocity = this.slideDistance();
     }
 
-    public final void drawLobbyBackground(Renderer out, UiNode node) {
+    public final void paintRow(Canvas out, UiNode node) {
         if (node == null) {
             return;
         }
-        int width = this.getBounds().getWidth();
+        int width = this.getViewRect().getWidth();
         int centerX = width >> 1;
         int top = node.getParent().findById(18).getRect().bottom;
         int areaHeight = node.getParent().findById(20).getRect().top - top;
         out.saveClip();
         out.setClip(0, top, width, areaHeight);
         this.drawTable(out, true);
-        out.drawImage(GameScreen.tableImage(this.tabIndex), centerX, top + (areaHeight >> 4), 17);
+        out.drawImage(GameScreen.getTableValue(this.tabIndex), centerX, top + (areaHeight >> 4), 17);
         out.restoreClip();
-        int height = this.getBounds().getHeight();
+        int height = this.getViewRect().getHeight();
         out.drawImage(this.tabIndex < 2 ? 157 : this.tabIndex < 4 ? 158 : this.tabIndex < 6 ? 159 : 160, centerX,
-                this.contentY + (height - this.contentY >> 1) - ResourceUtil.getFontHeight(out.getFont()), 3);
-        int ticks = this.getTicks();
+                this.contentY + (height - this.contentY >> 1) - ResourceUtil.lineHeight(out.getFont()), 3);
+        int ticks = this.tickCount();
         for (int i = 0; i < 12; i++) {
             int base = i << 2;
             if (this.animTimers[base] > 0) {
@@ -2676,9 +2676,9 @@ public final class InventoryScreen extends GameScreen {
                     this.animTimers[base + 2] = 0;
                 }
             } else {
-                this.animTimers[base] = MathUtil.random(width - Assets.getFrameWidth(4));
+                this.animTimers[base] = MathUtil.random(width - Assets.frameWidth(4));
                 this.animTimers[base + 1] = MathUtil.randomRange(this.contentY,
-                        top + areaHeight - Assets.getFrameHeight(4));
+                        top + areaHeight - Assets.frameHeight(4));
             }
         }
         if (this.scrollAmount > 0 || this.hintTimer > 0) {
@@ -2686,13 +2686,13 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    public final void drawTableCarousel(Renderer out, UiNode node) {
+    public final void paintRowOverlay(Canvas out, UiNode node) {
         if (node != null && node.getChildCount() > 0) {
             int count = node.getChildCount();
             if (node != null && count > 0) {
                 boolean hasLevel;
-                int level = (hasLevel = this.gameHost.getTableInfo().hasLevel()) ? this.gameHost.getTableInfo().getLevel() : -1;
-                int width = this.getBounds().getWidth();
+                int level = (hasLevel = this.session.getTournament().hasLevel()) ? this.session.getTournament().getLevel() : -1;
+                int width = this.getViewRect().getWidth();
                 int right = width;
                 int textWidth = width - 4;
                 int top = node.getParent().findById(18).getRect().bottom;
@@ -2712,17 +2712,17 @@ public final class InventoryScreen extends GameScreen {
                 int centerX = width >> 1;
                 int index;
                 ListItem item;
-                if ((index = this.getCarouselIndex()) > -1 && index < count && node != null
+                if ((index = this.getPlayIndex()) > -1 && index < count && node != null
                         && (item = (ListItem) node.getChild(index)) != null) {
                     String value = item.getValue();
                     int labelHeight = Assets.getHeight(152);
-                    int image = GameScreen.tableImage(index);
-                    int previousImage = GameScreen.tableImage(this.scrollLastIndex);
+                    int image = GameScreen.getTableValue(index);
+                    int previousImage = GameScreen.getTableValue(this.scrollLastIndex);
                     int imageHeight;
                     int blockHeight = (imageHeight = Assets.getHeight(image)) + 6 + labelHeight;
                     int imageY;
                     int labelY = (imageY = top + (areaHeight - blockHeight >> 1)) + blockHeight - labelHeight;
-                    if (!hasLevel && !GameScreen.hasTouch()) {
+                    if (!hasLevel && !GameScreen.isDemoMode()) {
                         int arrowY = imageY + (imageHeight >> 1);
                         int arrowWidth = Assets.getWidth(10);
                         out.drawImage(index == 0 ? 23 : 10, 0 + (arrowWidth >> 1), arrowY, 3);
@@ -2737,19 +2737,19 @@ public final class InventoryScreen extends GameScreen {
                     out.drawImage(image, centerX + offset, imageY, 17);
                     out.drawImage(152, centerX, labelY, 17);
                     if (!hasLevel) {
-                        ResourceUtil.setString(182, value);
-                        GameScreen.drawText(3, out, 182, node.getFont(), centerX, labelY + (labelHeight >> 1), 3,
+                        ResourceUtil.setText(182, value);
+                        GameScreen.drawScrollingText(3, out, 182, node.getFontId(), centerX, labelY + (labelHeight >> 1), 3,
                                 textWidth, true);
                         return;
                     }
-                    int lineHeight = ResourceUtil.getFontHeight(out.getFont()) + 2;
+                    int lineHeight = ResourceUtil.lineHeight(out.getFont()) + 2;
                     int textY = labelY + (labelHeight - (lineHeight * 3 - 2)) / 2;
-                    ResourceUtil.setString(182, ResourceUtil.getString(149));
-                    GameScreen.drawText(3, out, 182, node.getFont(), centerX, textY, 17, textWidth, true);
-                    ResourceUtil.setString(182, ResourceUtil.getString(Assets.lookup(188, level, 0)));
-                    GameScreen.drawText(3, out, 182, node.getFont(), centerX, textY + lineHeight, 17, textWidth, true);
-                    ResourceUtil.setString(182, value);
-                    GameScreen.drawText(3, out, 182, node.getFont(), centerX, textY + (lineHeight << 1), 17,
+                    ResourceUtil.setText(182, ResourceUtil.getText(149));
+                    GameScreen.drawScrollingText(3, out, 182, node.getFontId(), centerX, textY, 17, textWidth, true);
+                    ResourceUtil.setText(182, ResourceUtil.getText(Assets.getCell(188, level, 0)));
+                    GameScreen.drawScrollingText(3, out, 182, node.getFontId(), centerX, textY + lineHeight, 17, textWidth, true);
+                    ResourceUtil.setText(182, value);
+                    GameScreen.drawScrollingText(3, out, 182, node.getFontId(), centerX, textY + (lineHeight << 1), 17,
                             textWidth, true);
                 }
             }
@@ -2760,9 +2760,9 @@ public final class InventoryScreen extends GameScreen {
      * Seat choice overrides tournament mode, which overrides the default of four entries.
      */
     private int menuEntryCount() {
-        boolean tournament = this.gameHost.isTournament();
-        boolean spectator = this.isSpectator();
-        boolean choosingSeat = this.turnState.isChoosingSeat();
+        boolean tournament = this.session.isTournament();
+        boolean spectator = this.isTurnPending();
+        boolean choosingSeat = this.turnState.isSpectating();
         int count = 4;
         if (spectator) {
             count = 4;
@@ -2783,28 +2783,28 @@ public final class InventoryScreen extends GameScreen {
         if (this.screenMode != 0 && this.screenMode != 3) {
             if (this.screenMode == 2) {
                 this.modeTimeout = 20;
-                ListItem field = (ListItem) this.getRootNode().findById(54);
+                ListItem field = (ListItem) this.getMenuRoot().findById(54);
                 String s = "";
                 if (field != null && field.getValue() != null) {
                     s = field.getValue();
                 }
-                ResourceUtil.setString(162, ResourceUtil.getString(219));
-                ResourceUtil.setString(163, s);
-                this.openScreen(48);
+                ResourceUtil.setText(162, ResourceUtil.getText(219));
+                ResourceUtil.setText(163, s);
+                this.pushMenu(48);
                 return;
             }
             if (this.screenMode == 1) {
                 this.modeTimeout = 15;
-                ResourceUtil.setString(162, ResourceUtil.getString(219));
-                ResourceUtil.setString(163, "");
+                ResourceUtil.setText(162, ResourceUtil.getText(219));
+                ResourceUtil.setText(163, "");
             }
             return;
         }
         this.modeTimeout = 12;
-        Hashtable form = this.gameHost.getConnection().getForm();
+        Hashtable form = this.session.getLobby().getForm();
         String title = (String) form.get("form_title");
         if (this.screenMode == 3) {
-            title = ResourceUtil.getString(373);
+            title = ResourceUtil.getText(373);
         }
         Vector fields = (Vector) form.get("form_fields");
         // Only the first form field is edited. A missing default starts as empty text.
@@ -2813,31 +2813,31 @@ public final class InventoryScreen extends GameScreen {
         if ((value = (String) field.get("$default")) == null) {
             value = "";
         }
-        ResourceUtil.setString(162, title);
-        ResourceUtil.setString(163, value);
-        this.switchScreen(48);
+        ResourceUtil.setText(162, title);
+        ResourceUtil.setText(163, value);
+        this.openMenu(48);
     }
 
-    public final void onEvent(GameEvent event) {
+    public final void onServerEvent(GameEvent event) {
         if (event.getType() == 31) {
             this.isAnimating = false;
         }
-        super.onEvent(event);
+        super.onServerEvent(event);
     }
 
-    protected final void onPhaseChanged(int phase) {
+    protected final void setTurnPhase(int phase) {
         if (this.turnState.getPhase() == 0 && phase != 0 && this.hintIconId == 205) {
             this.hintTimer = 0;
         } else {
             this.showIdleHint(phase);
         }
-        super.onPhaseChanged(phase);
+        super.setTurnPhase(phase);
     }
 
     private void updateScroll() {
         // Scrolling is held while the host is blocked, so the table does not drift while a dialog
         // owns input.
-        if (this.gameHost == null || !this.gameHost.isBlocked()) {
+        if (this.session == null || !this.session.isReconnecting()) {
             int current = this.scrollX;
             int target = this.scrollTarget;
             if (current != target) {
@@ -2868,12 +2868,12 @@ public final class InventoryScreen extends GameScreen {
         return scaled >> 8;
     }
 
-    public final void onAnimationFinished(int seat, int type) {
+    public final void onKeyTimerCleared(int seat, int type) {
         this.pressTime = 0L;
         Creature player;
         if (type == 3 && (player = Creature.getAtSeat(seat)) != null) {
-            player.setCard(0, (byte) 0);
-            player.setCard(1, (byte) 0);
+            player.setHoleCard(0, (byte) 0);
+            player.setHoleCard(1, (byte) 0);
         }
 
         this.offsetBuffer[19] = 0;
@@ -2882,29 +2882,29 @@ public final class InventoryScreen extends GameScreen {
         this.offsetBuffer[16] = 0;
         // A resetRound that was put off while an animation ran (see resetRound) is run now.
         if (this.isAnimating) {
-            this.resetRound();
+            this.onRecordsLoaded();
         }
     }
 
-    public final void finishAnimation() {
-        if (this.hasActiveAnimation()) {
-            this.endAnimation(this.pendingKeys2, this.pendingSelect);
+    public final void onRoundEnd() {
+        if (this.hasPendingSelect()) {
+            this.setPending(this.lastKeyCode, this.pendingSelect);
         }
     }
 
-    public final void startAnimation(int x, int y, long prevKeyTime, long key) {
+    public final void startKeyTimer(int x, int y, long prevKeyTime, long key) {
         // A new animation first ends any unfinished one, so that animation's end handler still
         // runs.
         if (this.pendingSelect != 0) {
-            this.endAnimation(this.pendingKeys2, this.pendingSelect);
+            this.setPending(this.lastKeyCode, this.pendingSelect);
         }
 
-        super.startAnimation(x, y, prevKeyTime, key);
+        super.startKeyTimer(x, y, prevKeyTime, key);
     }
 
-    public final void onAnimationStarted(int ox, int type) {
-        this.pressTime = this.getElapsedMillis();
-        this.beginAnimation(type, ox);
+    public final void onKeyTimerStarted(int ox, int type) {
+        this.pressTime = this.currentTime();
+        this.applyPhaseInput(type, ox);
         this.offsetBuffer[18] = 0;
         this.offsetBuffer[19] = 0;
         this.offsetBuffer[17] = 0;
@@ -2913,7 +2913,7 @@ public final class InventoryScreen extends GameScreen {
                 || type == 5 || type == 6
                 || type == 7 || type == 8) {
             this.holdStartTime = System.currentTimeMillis();
-            this.scrollToSlot(ox);
+            this.showSeat(ox);
         }
 
         if (type != 1 && type != 2 && type != 5 && type != 6 && type != 7) {
@@ -2933,49 +2933,49 @@ public final class InventoryScreen extends GameScreen {
     }
 
     public final void updateAnimation() {
-        long now = this.getElapsedMillis();
+        long now = this.currentTime();
         switch (this.pendingSelect) {
             case 1:
             case 2:
             case 5:
             case 6:
             case 7: {
-                int startX = this.betX(this.pendingKeys2);
-                int startY = this.betY(this.pendingKeys2);
+                int startX = this.betX(this.lastKeyCode);
+                int startY = this.betY(this.lastKeyCode);
                 int targetX = potX();
                 int targetY = potY();
                 int x = startX + this.offsetBuffer[18];
                 int y;
                 if ((y = startY + this.offsetBuffer[19]) == targetY && x == targetX) {
-                    this.endAnimation(this.pendingKeys2, this.pendingSelect);
+                    this.setPending(this.lastKeyCode, this.pendingSelect);
                     return;
                 }
 
                 if (y != targetY) {
-                    this.offsetBuffer[19] = GameScreen.ease(y, targetY, 300) - startY;
+                    this.offsetBuffer[19] = GameScreen.lerpValue(y, targetY, 300) - startY;
                 }
 
                 if (x != targetX) {
-                    this.offsetBuffer[18] = GameScreen.ease(x, targetX, 300) - startX;
+                    this.offsetBuffer[18] = GameScreen.lerpValue(x, targetX, 300) - startX;
                 }
                 break;
             }
             case 3: {
-                int targetX = this.getBounds().getWidth() - gapSize() >> 1;
+                int targetX = this.getViewRect().getWidth() - gapSize() >> 1;
                 int targetY = this.getScreenHeight() + 10;
-                int cardX = this.slotCardX(this.pendingKeys2, false);
-                int cardY = this.slotCardY(this.pendingKeys2, false);
+                int cardX = this.slotCardX(this.lastKeyCode, false);
+                int cardY = this.slotCardY(this.lastKeyCode, false);
                 int x = cardX + this.offsetBuffer[16];
                 int y;
                 // The animation ends once y arrives, whatever x is, since x follows y and lands
                 // with it.
                 if ((y = cardY + this.offsetBuffer[17]) == targetY) {
-                    this.endAnimation(this.pendingKeys2, this.pendingSelect);
+                    this.setPending(this.lastKeyCode, this.pendingSelect);
                     break;
                 }
 
                 if (y != targetY) {
-                    this.offsetBuffer[17] = GameScreen.ease(y, targetY, 300) - cardY;
+                    this.offsetBuffer[17] = GameScreen.lerpValue(y, targetY, 300) - cardY;
                 }
 
                 if (x != targetX) {
@@ -2988,7 +2988,7 @@ public final class InventoryScreen extends GameScreen {
             }
             case 4:
                 if (now - this.pressTime >= 2000L) {
-                    this.endAnimation(this.pendingKeys2, this.pendingSelect);
+                    this.setPending(this.lastKeyCode, this.pendingSelect);
                     return;
                 }
                 break;
@@ -3003,7 +3003,7 @@ public final class InventoryScreen extends GameScreen {
                     // Seats start in turn from the seat after the dealer, 200 ms apart per step,
                     // so cards fan out in dealing order and do not all fly at once.
                     if ((this.pendingBits & 1 << seat) != 0 && (this.doneBits & 1 << seat) == 0
-                            && this.getElapsedMillis() - this.cooldownStart >= step * 200) {
+                            && this.currentTime() - this.cooldownStart >= step * 200) {
                         this.doneBits |= 1 << seat;
                         this.pendingBits &= ~(1 << seat);
                     }
@@ -3026,7 +3026,7 @@ public final class InventoryScreen extends GameScreen {
                         if (y == targetY && offsetX == dx) {
                             this.doneBits &= ~(1 << seat);
                         } else if (y != targetY) {
-                            int newY = GameScreen.ease(y, targetY, 300) - deckY;
+                            int newY = GameScreen.lerpValue(y, targetY, 300) - deckY;
                             this.offsetBuffer[(seat << 1) + 1] = newY;
                             // The x offset follows y along the straight line from the deck to the
                             // seat. If dy were 0 this would divide by zero, so the seat target
@@ -3043,7 +3043,7 @@ public final class InventoryScreen extends GameScreen {
                 // their last card) or another round of cards is queued, one card less per player.
                 if (this.doneBits == 0) {
                     if (lastCardDealt) {
-                        this.endAnimation(this.pendingKeys2, this.pendingSelect);
+                        this.setPending(this.lastKeyCode, this.pendingSelect);
                         this.isBannerShown = true;
 
                         for (int step = 0; step < 8; ++step) {
@@ -3073,7 +3073,7 @@ public final class InventoryScreen extends GameScreen {
 
                     // Resets the stagger clock so that the new round's 200 ms delays count from
                     // now.
-                    this.cooldownStart = this.getElapsedMillis();
+                    this.cooldownStart = this.currentTime();
                 }
                 return;
             }
@@ -3082,7 +3082,7 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    protected final void startDealAnimation(int ox) {
+    protected final void onTableUpdate(int ox) {
         // Clears all 8 seat offset pairs, which are indices 0 to 15 of offsetBuffer. Indices 16 to
         // 19 hold the single-card and chip offsets.
         for (int i = 0; i < 8; ++i) {
@@ -3107,7 +3107,7 @@ public final class InventoryScreen extends GameScreen {
         // at least one seat needs cards.
         if (this.pendingBits > 0) {
             this.isBannerShown = false;
-            this.startAnimation(firstSeat < 0 ? 0 : firstSeat, 8, 0L, 0L);
+            this.startKeyTimer(firstSeat < 0 ? 0 : firstSeat, 8, 0L, 0L);
             return;
         }
         // No seat needs a card, so the hand is marked as shown straight away and no deal animation
@@ -3131,17 +3131,17 @@ public final class InventoryScreen extends GameScreen {
         return this.contentY + slotOffsetsY[index] + Assets.getHeight(7);
     }
 
-    protected final boolean isTableScreen() {
-        if (this.getScreenId() == 43) return true;
+    protected final boolean canShowActions() {
+        if (this.currentMenu() == 43) return true;
 
         return false;
     }
 
     public final void leaveScreen() {
-        int fn = this.getViewId();
-        int eZ = this.getScreenId();
+        int fn = this.getState();
+        int eZ = this.currentMenu();
         if (fn == 14 && eZ == 43) {
-            this.switchScreen(13);
+            this.openMenu(13);
         }
 
         super.leaveScreen();
