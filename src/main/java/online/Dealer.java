@@ -208,12 +208,7 @@ public final class Dealer {
             return false;
         }
 
-        boolean offered = false;
-        for (int i = 1; i <= options[0]; i++) {
-            offered |= options[i] == option;
-        }
-
-        if (!offered || option == 21 && (amount < limits[2] || amount > limits[3])) {
+        if (!has(option) || option == 21 && (amount < limits[2] || amount > limits[3])) {
             send(seat, request);
             return false;
         }
