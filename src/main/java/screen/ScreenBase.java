@@ -2,11 +2,13 @@ package screen;
 
 import java.util.Vector;
 
+import app.page.Page;
 import core.Assets;
 import core.Command;
 import core.Rect;
 import core.Screen;
 import core.graphics.Canvas;
+import online.GameHost;
 import sound.mmapi.Sound;
 import text.ResourceUtil;
 import widget.UiNode;
@@ -108,6 +110,12 @@ public abstract class ScreenBase extends Screen {
     }
 
     public abstract void updatePlay();
+
+    // The list data of the screen: the buddy list.
+    public final Page getCurrentPage() {
+        GameHost host = GameHost.getInstance();
+        return host == null ? null : host.getBuddyList();
+    }
 
     public abstract int getCaret();
 

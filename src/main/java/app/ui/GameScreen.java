@@ -1872,7 +1872,7 @@ public abstract class GameScreen extends ScreenBase {
 
             menuCursor = selectedOption;
 
-            ResourceUtil.setValue(14, ResourceUtil.getText(ListItem.labelIds[menuCursor]));
+            ResourceUtil.setValue(14, ResourceUtil.getText(ListItem.modeIconIds[menuCursor]));
             sortItem.getChild(0).setTextId(14);
             sortItem.setCommand(17 | 36 << 10);
 
@@ -3183,6 +3183,8 @@ public abstract class GameScreen extends ScreenBase {
                 || (streak.length != 1)
                 || (streak[0] < 0)) {
             winStreak = 0;
+        } else {
+            winStreak = streak[0];
         }
 
         needsAttention = false;
@@ -3556,8 +3558,8 @@ public abstract class GameScreen extends ScreenBase {
                 int[] actions = event.getInts();
                 Creature local = Creature.getLocal();
 
-                if (actions != null && actions.length == 2 && actions[1] == 1
-                        && actions[2] == 19 && seat != local.getSeat()) {
+                if (actions != null && actions.length == 2 && actions[0] == 1
+                        && actions[1] == 19 && seat != local.getSeat()) {
                     return;
                 }
 

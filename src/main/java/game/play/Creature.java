@@ -2,6 +2,7 @@ package game.play;
 
 import java.util.Vector;
 
+import app.ui.GameScreen;
 import core.Assets;
 
 // A player at the table, and the registry of all of them; the local player is always in it.
@@ -476,25 +477,25 @@ public final class Creature {
         this.chips = chips;
         lastBet = amount;
         setStatus(10);
-        // JOIN: GameScreen.getInstance().startKeyTimer(seat, 1, amount, 0L);
+        GameScreen.getInstance().startKeyTimer(seat, 1, amount, 0L);
     }
 
     public void postBigBlind(long chips, long amount) {
         this.chips = chips;
         lastBet = amount;
         setStatus(11);
-        // JOIN: GameScreen.getInstance().startKeyTimer(seat, 2, amount, 0L);
+        GameScreen.getInstance().startKeyTimer(seat, 2, amount, 0L);
     }
 
     public void markFolded() {
         setStatus(8);
-        // JOIN: GameScreen.getInstance().startKeyTimer(seat, 3, 0L, 0L);
+        GameScreen.getInstance().startKeyTimer(seat, 3, 0L, 0L);
     }
 
     // Check.
     public void markAllIn() {
         setStatus(3);
-        // JOIN: GameScreen.getInstance().startKeyTimer(seat, 4, 0L, 0L);
+        GameScreen.getInstance().startKeyTimer(seat, 4, 0L, 0L);
     }
 
     // Call.
@@ -502,7 +503,7 @@ public final class Creature {
         this.chips = chips;
         lastBet = amount;
         setStatus(4);
-        // JOIN: GameScreen.getInstance().startKeyTimer(seat, 5, amount, 0L);
+        GameScreen.getInstance().startKeyTimer(seat, 5, amount, 0L);
     }
 
     // Raise.
@@ -510,7 +511,7 @@ public final class Creature {
         this.chips = chips;
         lastBet = amount;
         setStatus(5);
-        // JOIN: GameScreen.getInstance().startKeyTimer(seat, 6, amount, 0L);
+        GameScreen.getInstance().startKeyTimer(seat, 6, amount, 0L);
     }
 
     // All-in.
@@ -518,6 +519,6 @@ public final class Creature {
         this.chips = chips;
         lastBet = amount;
         setStatus(6);
-        // JOIN: GameScreen.getInstance().startKeyTimer(seat, 7, amount, 0L);
+        GameScreen.getInstance().startKeyTimer(seat, 7, amount, 0L);
     }
 }

@@ -1,5 +1,9 @@
 package game.play;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 // One event from the server or the offline dealer: a type and up to four payload arrays, any of
 // them null.
 public final class GameEvent {
@@ -41,5 +45,64 @@ public final class GameEvent {
 
     public String[] getStrings() {
         return strings;
+    }
+
+    // The wire format: a length-prefixed frame holding the type, then each array as a count
+    // (-1 for null) and its elements.
+    public void write(DataOutputStream out) throws IOException {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(buf);
+        d.writeByte(type);
+        d.writeInt(bytes == null ? -1 : bytes.length);
+        for (int i = 0; bytes != null && i < bytes.length; i++) {
+            d.writeByte(bytes[i]);
+        }
+        d.writeInt(ints == null ? -1 : ints.length);
+        for (int i = 0; ints != null && i < ints.length; i++) {
+            d.writeInt(ints[i]);
+        }
+        d.writeInt(longs == null ? -1 : longs.length);
+        for (int i = 0; longs != null && i < longs.length; i++) {
+            d.writeLong(longs[i]);
+        }
+        d.writeInt(strings == null ? -1 : strings.length);
+        for (int i = 0; strings != null && i < strings.length; i++) {
+            d.writeBoolean(strings[i] != null);
+            d.writeUTF(strings[i] == null ? "" : strings[i]);
+        }
+        byte[] frame = buf.toByteArray();
+        synchronized (out) {
+            out.writeInt(frame.length);
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    public static GameEvent read(DataInputStream in) throws IOException {
+        in.readInt();
+        int type = in.readByte();
+        int n = in.readInt();
+        byte[] b = n < 0 ? null : new byte[n];
+        for (int i = 0; i < n; i++) {
+            b[i] = in.readByte();
+        }
+        n = in.readInt();
+        int[] ints = n < 0 ? null : new int[n];
+        for (int i = 0; i < n; i++) {
+            ints[i] = in.readInt();
+        }
+        n = in.readInt();
+        long[] longs = n < 0 ? null : new long[n];
+        for (int i = 0; i < n; i++) {
+            longs[i] = in.readLong();
+        }
+        n = in.readInt();
+        String[] strings = n < 0 ? null : new String[n];
+        for (int i = 0; i < n; i++) {
+            boolean present = in.readBoolean();
+            String s = in.readUTF();
+            strings[i] = present ? s : null;
+        }
+        return new GameEvent(type, b, ints, longs, strings);
     }
 }
