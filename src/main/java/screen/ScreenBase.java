@@ -170,9 +170,12 @@ public abstract class ScreenBase extends Screen {
         parents[id] = parent;
     }
 
-    // Opens a menu on top of the current one: back returns to it.
+    // Opens a menu on top of the current one: back returns to it. A menu pushed again over
+    // itself keeps its parent.
     public final void pushMenu(int id) {
-        setParentMenu(id, menuId);
+        if (id != menuId) {
+            setParentMenu(id, menuId);
+        }
         openMenu(id);
     }
 
