@@ -68,10 +68,13 @@ public final class Assets {
         Integer key = new Integer(id);
         Object img = cache.get(key);
         if (img == null) {
+            InputStream in = open(path + id + ".png");
             try {
-                img = Image.createImage(path + id + ".png");
+                img = Image.createImage(in);
             } catch (Exception e) {
                 img = key;
+            } finally {
+                closeStream(in);
             }
             cache.put(key, img);
         }
