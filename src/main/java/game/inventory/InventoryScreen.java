@@ -994,6 +994,10 @@ public final class InventoryScreen extends GameScreen {
             return;
         }
 
+        if (id == 49) {
+            this.openTextInput(1);
+        }
+
         UiNode counter = node.findById(52);
         if (this.modeTimeout != -1) {
             ResourceUtil.setValue(6, String.valueOf(this.modeTimeout));
@@ -1005,9 +1009,6 @@ public final class InventoryScreen extends GameScreen {
         }
 
         this.isTextDirty = false;
-        if (id == 49) {
-            this.openTextInput(1);
-        }
     }
 
     private void drawSideMenu(Canvas out) {
