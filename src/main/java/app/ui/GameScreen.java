@@ -217,7 +217,7 @@ public abstract class GameScreen extends ScreenBase {
     }
 
     protected final boolean verifyIntegrity() {
-        return Assets.checkCounts(new int[]{47, 6, 118, 1, 11, 4, 4});
+        return Assets.checkCounts(new int[]{48, 6, 119, 1, 11, 4, 4});
     }
 
     protected final void startGame() {
