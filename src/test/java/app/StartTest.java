@@ -13,13 +13,7 @@ public class StartTest {
     @Test
     public void startsThroughTheMidletToTheMainMenu() {
         GameScreen screen = Game.start("src/test/resources/full.jad");
-        Game.until(4, 15000);
-        Game.key(Game.FIRE);
-        Game.until(64, 5000);
-        Game.key(Game.FIRE);
-        Game.until(5, 5000);
-        Game.key(Game.FIRE);
-        Game.until(6, 10000);
+        Game.toMainMenu();
         assertEquals(0, screen.getSetting(3));
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);

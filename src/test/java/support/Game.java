@@ -46,10 +46,12 @@ public final class Game {
         }
     }
 
-    // One frame, 50 ms apart.
+    // One frame, 50 ms apart, painted as the engine's loop paints it.
     public static void frame() {
         sleep(50);
         screen().frame();
+        screen().repaint();
+        screen().serviceRepaints();
     }
 
     public static void key(int code) {
@@ -62,6 +64,19 @@ public final class Game {
         for (int i = 0; i < times; i++) {
             key(code);
         }
+    }
+
+    // From the first start's splash through the language list, the intro and the sound question
+    // to the main menu.
+    public static GameScreen toMainMenu() {
+        until(4, 15000);
+        key(FIRE);
+        until(64, 5000);
+        key(FIRE);
+        until(5, 5000);
+        key(FIRE);
+        until(6, 10000);
+        return screen();
     }
 
     // Runs frames until the menu shows, or fails after the time given.

@@ -4477,7 +4477,8 @@ public abstract class GameScreen extends ScreenBase {
     public void finishHand() {
         boolean finish = true;
 
-        for (int i = 0; i < recordCount; ++i) {
+        // The winnings go on the stacks once: when the reveals are done, before the ready is sent.
+        for (int i = 0; playIndex >= playCount && !sendingFlag && i < recordCount; ++i) {
             Creature creature;
 
             if ((creature = Creature.getAtSeat(recordIds[i])) != null
