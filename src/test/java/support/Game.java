@@ -35,6 +35,17 @@ public final class Game {
         return screen();
     }
 
+    // Quits the program and starts it again; the records stay.
+    public static GameScreen restart() {
+        GameScreen old = screen();
+        platform.midlet.Restart.program();
+        while (screen() == old || !screen().isRunning()) {
+            sleep(20);
+        }
+        screen().stopLoop();
+        return screen();
+    }
+
     public static GameScreen screen() {
         return (GameScreen) Engine.getInstance();
     }
