@@ -412,13 +412,22 @@ public final class Creature {
         return avatar;
     }
 
+    // The avatar image and the appearance's preset (value 1, table 211 column 2) follow each other.
     public void setAvatar(int avatar) {
         this.avatar = avatar;
+        int row = indexOfAvatar(avatar);
+        if (row >= 0) {
+            appearance[1] = Assets.getCell(211, row, 2);
+        }
     }
 
     // Applies 7 appearance values; with `commit` they also become the saved state.
     public void setAppearance(int[] parts, boolean commit) {
         System.arraycopy(parts, 0, appearance, 0, 7);
+        int row = Assets.findRow(211, 2, parts[1]);
+        if (row >= 0) {
+            avatar = Assets.getCell(211, row, 0);
+        }
 
         if (commit) {
             resetAppearance();
