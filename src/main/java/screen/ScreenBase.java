@@ -40,6 +40,8 @@ public abstract class ScreenBase extends Screen {
     private int transition;
     private int loadingTick = -1;
     private Sound sound;
+    private int cuesToPlay;
+    private int cuesToStop;
     private int backgroundId;
     private int frameId;
     private int borderId;
@@ -82,6 +84,7 @@ public abstract class ScreenBase extends Screen {
         }
         updateGame();
         onTick();
+        playCues();
         if (sound != null) {
             sound.tick();
         }
@@ -444,6 +447,9 @@ public abstract class ScreenBase extends Screen {
     public void onFocusChange(boolean focused) {
         if (!focused) {
             leaveScreen();
+            if (sound != null) {
+                sound.pause();
+            }
         }
     }
 
@@ -516,17 +522,28 @@ public abstract class ScreenBase extends Screen {
         sound.setMute(settings[1] == 0);
     }
 
-    // Plays cue n, unless it is playing already.
+    // Asks for cue n; at the end of the frame it starts, unless it is playing already.
     public void setInputMode(int mode) {
-        if (sound != null && !sound.isPlaying(mode)) {
-            sound.play(mode);
-        }
+        cuesToPlay |= 1 << mode;
+        cuesToStop &= ~(1 << mode);
     }
 
-    // Stops cue n.
+    // Asks for cue n to stop at the end of the frame; a later ask to play it in the frame wins.
     public final void setSleepMode(int mode) {
-        if (sound != null) {
-            sound.stop(mode);
+        cuesToStop |= 1 << mode;
+        cuesToPlay &= ~(1 << mode);
+    }
+
+    private void playCues() {
+        for (int i = 0; sound != null && i < 32; i++) {
+            if ((cuesToStop & 1 << i) != 0) {
+                sound.stop(i);
+            }
+            if ((cuesToPlay & 1 << i) != 0 && !sound.isPlaying(i)) {
+                sound.play(i);
+            }
         }
+        cuesToStop = 0;
+        cuesToPlay = 0;
     }
 }
