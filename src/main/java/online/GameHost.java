@@ -368,6 +368,9 @@ public final class GameHost {
         if (type == 23) {
             atTable = true;
             joining = false;
+        } else if (type == 22 && table != null) {
+            // No seat and none free: the player watches until asking to sit in.
+            table.setObserving(e.getInts()[0] < 0 && e.getInts()[1] == 0);
         } else if (type == 20) {
             readySent = false;
         } else if (type == 26) {

@@ -270,7 +270,8 @@ public abstract class ScreenBase extends Screen {
         return bar == null ? 0 : bar.getRect().getHeight();
     }
 
-    // The generic menu step: soft keys, moving the focus, and activating the focused item.
+    // The generic menu step: soft keys, moving the focus, and activating the focused item. A key
+    // that runs a command is used up by it.
     public void updateMenu() {
         if (root == null) {
             return;
@@ -285,6 +286,7 @@ public abstract class ScreenBase extends Screen {
         } else if (isDownPressed()) {
             moveFocus(1);
         } else if (isFirePressed() && focused != null && focused.isEnabled()) {
+            clearKeys();
             selectItem(focused);
         }
     }
@@ -295,6 +297,7 @@ public abstract class ScreenBase extends Screen {
         UiNode key = bar == null ? null : isKeyPressed(KEY_SOFT_LEFT) ? bar.findChild(10)
                 : isKeyPressed(KEY_SOFT_RIGHT) ? bar.findChild(11) : null;
         if (key != null && key.isVisible() && key.isEnabled() && key.getCommand() != 0) {
+            clearKeys();
             handleCommand(key.getCommand());
         }
     }

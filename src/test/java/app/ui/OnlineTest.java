@@ -1,0 +1,95 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import core.Assets;
+import game.play.Creature;
+import online.GameHost;
+import support.Game;
+import support.Server;
+import text.ResourceUtil;
+
+public class OnlineTest {
+    static void closeNotices(GameScreen s) {
+        for (int i = 0; i < 200 && (s.isPanelMoving() || GameHost.getInstance().noticeCount() > 0); i++) {
+            if (s.panelVisible) {
+                Game.key(Game.FIRE);
+            } else {
+                Game.frame();
+            }
+        }
+    }
+
+    // From the main menu: online, the login form, a name typed on the phone keys, the lobby.
+    static GameScreen logIn(String name) {
+        Server.start();
+        GameScreen s = Game.start("src/test/resources/full.jad");
+        Game.toMainMenu();
+        Game.key(Game.FIRE);
+        Game.until(47, 10000);
+        Game.key(Game.FIRE);
+        Game.until(48, 3000);
+        for (int i = 0; i < name.length(); i++) {
+            s.keyPressed(name.charAt(i));
+            Game.frame();
+        }
+        Game.key(Game.FIRE);
+        Game.until(10, 5000);
+        closeNotices(s);
+        return s;
+    }
+
+    @Test
+    public void logInJoinATablePlayAHandLeaveAndLogOut() {
+        GameScreen s = logIn("ann");
+        assertEquals(13, s.getState());
+        assertArrayEquals(new int[] {'A', 'N', 'N'}, Assets.loadRecord(2));
+        for (int i = 0; i < 20 && ResourceUtil.getText(11).indexOf("1,000") < 0; i++) {
+            Game.frame();
+        }
+        assertTrue(ResourceUtil.getText(11).startsWith("ANN") && ResourceUtil.getText(11).indexOf("1,000") > 0);
+
+        // The quick game's carousel, a table, a seat, one hand.
+        Game.key(Game.FIRE);
+        Game.until(37, 5000);
+        Game.key(Game.FIRE);
+        Game.until(43, 5000);
+        while (!s.getTurnState().isSpectating()) {
+            Game.frame();
+        }
+        Game.key(Game.FIRE);
+        long end = System.currentTimeMillis() + 90000;
+        while (!s.isRevealPhase()) {
+            assertTrue("no hand", System.currentTimeMillis() < end);
+            if (s.getTurnState().getActionInfo() != null && !s.getTurnState().isActionSent()
+                    && s.getTurnState().getCurrentSeat() == Creature.getLocal().getSeat() && s.canReceiveEvents()) {
+                Game.key(Game.FIRE);
+            }
+            Game.frame();
+        }
+        assertTrue(s.recordCount > 1);
+        while (s.isRevealPhase()) {
+            Game.key(Game.FIRE);
+        }
+
+        // Leave the table to the lobby, then log out to the main menu.
+        closeNotices(s);
+        Game.key(Game.SOFT_RIGHT);
+        Game.keys(Game.UP, 3);
+        Game.key(Game.FIRE);
+        Game.until(51, 5000);
+        Game.key(Game.FIRE);
+        Game.until(10, 5000);
+        assertEquals(13, s.getState());
+        closeNotices(s);
+        Game.keys(Game.DOWN, 8);
+        Game.key(Game.FIRE);
+        Game.until(6, 5000);
+        assertFalse(GameHost.getInstance().isConnected());
+    }
+}
