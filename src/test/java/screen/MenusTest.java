@@ -15,7 +15,7 @@ public class MenusTest {
     // menu: what the code reads in it or sends from it: #id, k kind, t paint type, c command.
     private static final String[] EXPECTED = {
         "4: c15", "5: c14:1 c14", "6: c72 c75 c10:16", "7: c74 c76 c73", "8: c80", "9: c79 c78",
-        "10: c35 c36 c38 c39 c40 c47 c95 c94 c46", "11: c88 c89 c90 c91 c65 c66", "13: c29", "16: c106",
+        "10: c35 c36 c38 c39 c40 c47 c88 c95 c94 c46", "11: c88 c89 c90 c91 c65 c66", "13: c29", "16: c106",
         "17: c18", "18: c53 c54", "20: c14:1 c14 c26", "21: #56", "22: #56", "23: #8 #56", "31: #56",
         "32: #56", "33: #56", "34: #27", "36: t17 c107 c108", "37: #56 t9 t10 k40 c29", "40: c102",
         "41: c102", "42: c102", "44: #21 k45 k44 k46 k47 c30 c32 c34", "45: #55 k40 c42", "46: #55 k40 c42",
