@@ -13,18 +13,8 @@ public class ChatTest {
     @Test
     public void aChatLineReachesTheOtherPlayerAtTheTable() throws Exception {
         GameScreen s = OnlineTest.logIn("cat");
-        Game.key(Game.FIRE);
-        Game.until(37, 5000);
+        OnlineTest.sitDown(s);
         int table = s.getPlayIndex();
-        Game.key(Game.FIRE);
-        Game.until(43, 5000);
-        while (!s.getTurnState().isSpectating()) {
-            Game.frame();
-        }
-        Game.key(Game.FIRE);
-        while (s.getTurnState().isSpectating() || s.isMenuOpen()) {
-            Game.frame();
-        }
 
         // Another player watches the same table and says hello.
         WireClient dan = new WireClient("zed");
@@ -41,11 +31,8 @@ public class ChatTest {
         assertEquals("zed", lobby.getChatName(0));
         assertEquals("hello cat", lobby.getChatText(0));
 
-        // The side menu's chat: typed and sent, it reaches dan; an empty line is not sent.
+        // The side menu's chat: typed and sent, it reaches the other player.
         OnlineTest.closeNotices(s);
-        while (s.isMenuOpen()) {
-            Game.frame();
-        }
         Game.key(Game.SOFT_RIGHT);
         Game.keys(Game.UP, 2);
         Game.key(Game.FIRE);

@@ -25,6 +25,23 @@ public class OnlineTest {
         }
     }
 
+    // Joins the quick game's table shown first and takes the seat offered, once the table has come
+    // again with the player seated.
+    static void sitDown(GameScreen s) {
+        Game.key(Game.FIRE);
+        Game.until(37, 5000);
+        Game.key(Game.FIRE);
+        Game.until(43, 5000);
+        while (!s.getTurnState().isSpectating()) {
+            Game.frame();
+        }
+        Game.key(Game.FIRE);
+        while (s.lastMenu() != 43 || s.isMenuOpen()) {
+            Game.frame();
+        }
+        closeNotices(s);
+    }
+
     // From the main menu: online, the login form, a name typed on the phone keys, the lobby.
     static GameScreen logIn(String name) {
         Server.start();
@@ -55,14 +72,7 @@ public class OnlineTest {
         assertTrue(ResourceUtil.getText(11).startsWith("ANN") && ResourceUtil.getText(11).indexOf("1,000") > 0);
 
         // The quick game's carousel, a table, a seat, one hand.
-        Game.key(Game.FIRE);
-        Game.until(37, 5000);
-        Game.key(Game.FIRE);
-        Game.until(43, 5000);
-        while (!s.getTurnState().isSpectating()) {
-            Game.frame();
-        }
-        Game.key(Game.FIRE);
+        sitDown(s);
         long end = System.currentTimeMillis() + 90000;
         while (!s.isRevealPhase()) {
             assertTrue("no hand", System.currentTimeMillis() < end);
