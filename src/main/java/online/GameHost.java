@@ -49,6 +49,8 @@ public final class GameHost {
     public static final int MSG_ERROR = 95;   // S [message]
 
     private static final int LOCAL_SEAT = 3;
+    private static final int CANNOT_CONNECT = 579;
+    private static final int CONNECTION_LOST = 580;
     private static final long TURN_MS = 20000L;
     private static final long RESULTS_MS = 10000L;
     // Milliseconds between offline table events, by speed option: slow, normal, fast.
@@ -176,7 +178,7 @@ public final class GameHost {
                     read(in);
                 } catch (Exception e) {
                     connecting = false;
-                    failure = e.getMessage() == null ? e.toString() : e.getMessage();
+                    failure = ResourceUtil.getText(CANNOT_CONNECT);
                 }
             }
         }.start();
@@ -192,7 +194,7 @@ public final class GameHost {
             }
         } catch (Exception e) {
             if (connected) {
-                failure = ResourceUtil.getText(130);
+                failure = ResourceUtil.getText(CONNECTION_LOST);
             }
         }
         connected = false;
@@ -206,7 +208,7 @@ public final class GameHost {
         try {
             e.write(o);
         } catch (Exception x) {
-            failure = ResourceUtil.getText(130);
+            failure = ResourceUtil.getText(CONNECTION_LOST);
             connected = false;
         }
     }
