@@ -33,7 +33,8 @@ public final class Assets {
         return Assets.class.getResourceAsStream(path);
     }
 
-    private static byte[] read(String path) {
+    // The whole resource, or null when there is none.
+    public static byte[] read(String path) {
         InputStream in = open(path);
         if (in == null) {
             return null;
@@ -132,44 +133,37 @@ public final class Assets {
 
     // ---- int tables --------------------------------------------------------------------------
 
+    // The parts of the text between separator characters; empty parts are left out.
+    public static String[] split(String text, String separators) {
+        Vector parts = new Vector();
+        for (int i = 0, j; i < text.length(); i = j + 1) {
+            j = i;
+            while (j < text.length() && separators.indexOf(text.charAt(j)) < 0) {
+                j++;
+            }
+            if (j > i) {
+                parts.addElement(text.substring(i, j));
+            }
+        }
+        String[] out = new String[parts.size()];
+        parts.copyInto(out);
+        return out;
+    }
+
     // Rows of comma- or space-separated ints; # starts a comment; 0x marks hex.
     private static int[][] parse(byte[] data) {
         if (data == null) {
             return NO_TABLE;
         }
+        String[] lines = split(new String(data), "\n");
         Vector rows = new Vector();
-        String text = new String(data);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            start = end + 1;
-            int hash = line.indexOf('#');
-            if (hash >= 0) {
-                line = line.substring(0, hash);
-            }
-            Vector cells = new Vector();
-            int i = 0;
-            while (i < line.length()) {
-                while (i < line.length() && " \t\r,".indexOf(line.charAt(i)) >= 0) {
-                    i++;
-                }
-                int j = i;
-                while (j < line.length() && " \t\r,".indexOf(line.charAt(j)) < 0) {
-                    j++;
-                }
-                if (j > i) {
-                    cells.addElement(line.substring(i, j));
-                }
-                i = j;
-            }
-            if (cells.size() > 0) {
-                int[] row = new int[cells.size()];
+        for (int l = 0; l < lines.length; l++) {
+            int hash = lines[l].indexOf('#');
+            String[] cells = split(hash >= 0 ? lines[l].substring(0, hash) : lines[l], " \t\r,");
+            if (cells.length > 0) {
+                int[] row = new int[cells.length];
                 for (int c = 0; c < row.length; c++) {
-                    row[c] = parseInt((String) cells.elementAt(c));
+                    row[c] = parseInt(cells[c]);
                 }
                 rows.addElement(row);
             }
@@ -265,33 +259,11 @@ public final class Assets {
 
     private static String[][] packIndex() {
         byte[] data = read("/pack.txt");
-        String text = data == null ? "" : new String(data);
-        Vector lines = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            Vector names = new Vector();
-            String line = text.substring(start, end).trim();
-            for (int i = 0; i < line.length(); ) {
-                int j = line.indexOf(' ', i);
-                if (j < 0) {
-                    j = line.length();
-                }
-                if (j > i) {
-                    names.addElement(line.substring(i, j));
-                }
-                i = j + 1;
-            }
-            String[] row = new String[names.size()];
-            names.copyInto(row);
-            lines.addElement(row);
-            start = end + 1;
+        String[] lines = split(data == null ? "" : new String(data), "\n");
+        String[][] index = new String[lines.length][];
+        for (int i = 0; i < lines.length; i++) {
+            index[i] = split(lines[i], " \r");
         }
-        String[][] index = new String[lines.size()][];
-        lines.copyInto(index);
         return index;
     }
 

@@ -1,9 +1,8 @@
 package text;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Font;
+
+import core.Assets;
 
 // Text slots by id, and fonts by id. A language file /text/<lang>.txt holds lines "id=text";
 // "\n" in a text stands for a line break, {0} and {1} mark the places a template fills.
@@ -23,39 +22,24 @@ public final class ResourceUtil {
         if (lang == language) {
             return;
         }
-        InputStream in = ResourceUtil.class.getResourceAsStream("/text/" + lang + ".txt");
-        if (in == null) {
+        byte[] bytes = Assets.read("/text/" + lang + ".txt");
+        if (bytes == null) {
             return;
         }
         String data;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            data = new String(out.toByteArray(), "UTF-8");
+            data = new String(bytes, "UTF-8");
         } catch (Exception e) {
             return;
-        } finally {
-            try {
-                in.close();
-            } catch (Exception e) {
-            }
         }
         language = lang;
         for (int i = 0; i < DYNAMIC_BASE; i++) {
             texts[i] = null;
             templates[i] = null;
         }
-        int start = 0;
-        while (start < data.length()) {
-            int end = data.indexOf('\n', start);
-            if (end < 0) {
-                end = data.length();
-            }
-            String line = data.substring(start, end);
-            start = end + 1;
+        String[] lines = Assets.split(data, "\n");
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l];
             int eq = line.indexOf('=');
             if (eq <= 0 || line.startsWith("#")) {
                 continue;

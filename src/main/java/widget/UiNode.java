@@ -159,29 +159,14 @@ public class UiNode {
         if (defs != null) {
             return defs;
         }
-        java.io.InputStream in = UiNode.class.getResourceAsStream(path);
-        if (in == null) {
+        byte[] data = Assets.read(path);
+        if (data == null) {
             throw new RuntimeException("no layout " + path);
         }
-        StringBuffer text = new StringBuffer();
-        try {
-            for (int c; (c = in.read()) >= 0; ) {
-                text.append((char) c);
-            }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(path);
-        } finally {
-            Assets.closeStream(in);
-        }
         Vector lines = new Vector();
-        String s = text.toString();
-        for (int start = 0, n = 1; start < s.length(); n++) {
-            int end = s.indexOf('\n', start);
-            if (end < 0) {
-                end = s.length();
-            }
-            String line = s.substring(start, end);
-            start = end + 1;
+        String[] text = Assets.split(new String(data), "\n");
+        for (int n = 0; n < text.length; n++) {
+            String line = text[n];
             int hash = line.indexOf('#');
             if (hash >= 0) {
                 line = line.substring(0, hash);
@@ -198,16 +183,9 @@ public class UiNode {
                 def[k] = UNSET;
             }
             def[KEYS.length] = depth / 2;
-            for (int i = depth; i < line.length(); ) {
-                int j = line.indexOf(' ', i);
-                if (j < 0) {
-                    j = line.length();
-                }
-                String token = line.substring(i, j).trim();
-                i = j + 1;
-                if (token.length() == 0) {
-                    continue;
-                }
+            String[] tokens = Assets.split(line.substring(depth), " \r");
+            for (int t = 0; t < tokens.length; t++) {
+                String token = tokens[t];
                 int eq = token.indexOf('=');
                 int key = -1;
                 for (int k = 0; eq > 0 && k < KEYS.length; k++) {
