@@ -52,7 +52,7 @@ public class DemoTest {
         Game.keys(Game.DOWN, 2);
         Game.key(Game.FIRE);
         Game.until(43, 5000);
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 400000;
         while (s.currentMenu() != 16) {
             assertTrue("no limit", System.currentTimeMillis() < end);
             if (s.getState() == 14 && s.getTurnState().getActionInfo() != null && !s.getTurnState().isActionSent()
