@@ -216,6 +216,8 @@ public final class GameHost {
     public void disconnect() {
         boolean was = connected;
         connected = false;
+        joining = false;
+        leaving = false;
         connecting = false;
         busy = false;
         atTable = false;
@@ -370,6 +372,7 @@ public final class GameHost {
         if (type == 23) {
             atTable = true;
             joining = false;
+            leaving = false;
         } else if (type == 22 && table != null) {
             // No seat and none free: the player watches until asking to sit in.
             table.setObserving(e.getInts()[0] < 0 && e.getInts()[1] == 0);
@@ -436,6 +439,7 @@ public final class GameHost {
                 screen.onSelectionDone(0, 0);
             } else if (type == MSG_ROOMS) {
                 busy = false;
+                leaving = false;
                 int[] head = e.getInts();
                 tournamentTable = head[0] == 2 || head[0] == 3;
                 state = tournamentTable ? 9 : 2;
@@ -536,6 +540,7 @@ public final class GameHost {
     // ---- table requests ----------------------------------------------------------------------
 
     public void leaveGame(boolean notify) {
+        leaving = dealer == null && connected;
         atTable = false;
         turnDeadline = 0;
         resultsDeadline = 0;
@@ -544,6 +549,11 @@ public final class GameHost {
         } else {
             send(new GameEvent(LEAVE, new byte[] {(byte) (notify ? 1 : 0)}, null, null, null));
         }
+    }
+
+    void join(int room) {
+        joining = true;
+        send(new GameEvent(JOIN, null, new int[] {room}, null, null));
     }
 
     public boolean takeSeat(int seat) {

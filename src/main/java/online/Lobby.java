@@ -95,7 +95,7 @@ public final class Lobby {
     }
 
     public void joinRoom(Hashtable[] list, int index) {
-        host.send(new GameEvent(GameHost.JOIN, null, new int[] {index}, null, null));
+        host.join(index);
     }
 
     // Tells the server where the player is (a code of the screen shown).
