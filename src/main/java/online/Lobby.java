@@ -31,16 +31,12 @@ public final class Lobby {
         this.host = host;
     }
 
-    private void request(int type, int arg) {
-        showWaiting();
-        host.send(new GameEvent(type, null, new int[] {arg}, null, null));
-    }
-
     // ---- rooms -------------------------------------------------------------------------------
 
     private void list(int kind) {
         listKind = kind;
-        request(GameHost.LIST, kind);
+        showWaiting();
+        host.send(new GameEvent(GameHost.LIST, null, new int[] {kind}, null, null));
     }
 
     public void joinQuickGame() {
