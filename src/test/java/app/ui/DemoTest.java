@@ -18,6 +18,27 @@ public class DemoTest {
         Game.until(6, 15000);
     }
 
+    // Single player's quick game: the first table only, played fast with deep stacks.
+    private static void startQuickGame() {
+        Game.key(Game.FIRE);
+        if (Game.screen().currentMenu() == 16) {
+            return;
+        }
+        Game.until(7, 3000);
+        Game.key(Game.FIRE);
+        Game.until(56, 3000);
+        Game.key(Game.RIGHT);
+        assertEquals(0, Game.screen().getPlayIndex());
+        Game.key(Game.FIRE);
+        Game.until(54, 3000);
+        Game.keys(Game.RIGHT, 2);
+        Game.key(Game.DOWN);
+        Game.keys(Game.RIGHT, 4);
+        Game.keys(Game.DOWN, 2);
+        Game.key(Game.FIRE);
+        Game.until(43, 5000);
+    }
+
     @Test
     public void theDemoStopsAfterFiveGames() {
         GameScreen s = Game.start("src/test/resources/demo.jad");
@@ -38,20 +59,7 @@ public class DemoTest {
         assertTrue(ResourceUtil.getText(0).endsWith(ResourceUtil.getText(379)));
         assertFalse(s.getMenuRoot().findById(56).getChild(0).isVisible());
 
-        Game.key(Game.FIRE);
-        Game.until(7, 3000);
-        Game.key(Game.FIRE);
-        Game.until(56, 3000);
-        Game.key(Game.RIGHT);
-        assertEquals(0, s.getPlayIndex());
-        Game.key(Game.FIRE);
-        Game.until(54, 3000);
-        Game.keys(Game.RIGHT, 2);
-        Game.key(Game.DOWN);
-        Game.keys(Game.RIGHT, 4);
-        Game.keys(Game.DOWN, 2);
-        Game.key(Game.FIRE);
-        Game.until(43, 5000);
+        startQuickGame();
         long end = System.currentTimeMillis() + 400000;
         while (s.currentMenu() != 16) {
             assertTrue("no limit", System.currentTimeMillis() < end);
@@ -59,6 +67,10 @@ public class DemoTest {
                     && s.getTurnState().getCurrentSeat() == game.play.Creature.getLocal().getSeat()
                     && s.canReceiveEvents() || s.isRevealPhase()) {
                 Game.key(Game.FIRE);
+            } else if (s.currentMenu() == 6) {
+                // A game over before the limit: the next game.
+                OnlineTest.closeNotices(s);
+                startQuickGame();
             }
             Game.frame();
         }

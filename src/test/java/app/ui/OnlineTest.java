@@ -78,6 +78,10 @@ public class OnlineTest {
             assertTrue("no hand", System.currentTimeMillis() < end);
             if (s.getTurnState().getActionInfo() != null && !s.getTurnState().isActionSent()
                     && s.getTurnState().getCurrentSeat() == Creature.getLocal().getSeat() && s.canReceiveEvents()) {
+                // Check, or fold to a bet: the option code goes to the server.
+                if (s.getTurnState().hasOption(31)) {
+                    Game.key(Game.DOWN);
+                }
                 Game.key(Game.FIRE);
             }
             Game.frame();

@@ -18,7 +18,8 @@ public class QuickGameTest {
                 && t.getCurrentSeat() == Creature.getLocal().getSeat() && s.canReceiveEvents();
     }
 
-    // Plays on with check or call until the results of a hand show, then takes them away.
+    // Plays on with check, or fold when there is a bet, until the results of a hand show, then
+    // takes them away.
     private void playHand() {
         long end = System.currentTimeMillis() + 90000;
         while (!s.isRevealPhase()) {
@@ -29,7 +30,10 @@ public class QuickGameTest {
                     int o = options[i];
                     assertTrue(o == 19 || o == 20 || o == 21 || o == 22 || o == 31);
                 }
-                assertTrue(!(s.getTurnState().hasOption(19) && s.getTurnState().hasOption(20)));
+                assertTrue(s.getTurnState().hasOption(19) != s.getTurnState().hasOption(31));
+                if (s.getTurnState().hasOption(31)) {
+                    Game.key(Game.DOWN);
+                }
                 Game.key(Game.FIRE);
             }
             Game.frame();
