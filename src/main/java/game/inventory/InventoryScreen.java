@@ -141,7 +141,7 @@ public final class InventoryScreen extends GameScreen {
     }
 
     public final void onRecordsLoaded() {
-        // On view 14, a reset during an animation is only marked; onAnimationFinished runs it once
+        // On view 14, a reset during an animation is only marked; onKeyTimerCleared runs it once
         // the animation is done.
         if (this.hasPendingSelect() && this.getState() == 14) {
             this.isAnimating = true;
@@ -152,7 +152,7 @@ public final class InventoryScreen extends GameScreen {
             this.scrollIndex = 0;
             this.lastStateIndex = -1;
             super.onRecordsLoaded();
-            // Other players are still left to reveal, so banner 370 is shown. dismissResults hides
+            // Other players are still left to reveal, so banner 370 is shown. finishHand hides
             // it only if it is still this banner.
             if (this.isRevealPhase() && this.playIndex < this.playCount) {
                 this.lastStateIndex = 0;
@@ -1783,7 +1783,7 @@ public final class InventoryScreen extends GameScreen {
             this.resetIdleTimer();
             int row;
             // A key with no row in table 73, or row 0, goes to the normal key handling. Otherwise
-            // its character is queued and processed in update().
+            // its character is queued and processed in updatePlay().
             if ((row = Assets.findRow(73, 0, keyCode)) <= 0) {
                 super.keyPressed(keyCode);
                 return;
@@ -2881,7 +2881,7 @@ public final class InventoryScreen extends GameScreen {
         this.offsetBuffer[18] = 0;
         this.offsetBuffer[17] = 0;
         this.offsetBuffer[16] = 0;
-        // A resetRound that was put off while an animation ran (see resetRound) is run now.
+        // An onRecordsLoaded that was put off while an animation ran (see onRecordsLoaded) is run now.
         if (this.isAnimating) {
             this.onRecordsLoaded();
         }
