@@ -63,10 +63,17 @@ public class DemoTest {
         long end = System.currentTimeMillis() + 400000;
         while (s.currentMenu() != 16) {
             assertTrue("no limit", System.currentTimeMillis() < end);
-            if (s.getState() == 14 && s.getTurnState().getActionInfo() != null && !s.getTurnState().isActionSent()
+            boolean turn = s.getState() == 14 && s.getTurnState().getActionInfo() != null
+                    && !s.getTurnState().isActionSent()
                     && s.getTurnState().getCurrentSeat() == game.play.Creature.getLocal().getSeat()
-                    && s.canReceiveEvents() || s.isRevealPhase()) {
+                    && s.canReceiveEvents();
+            if (turn || s.isRevealPhase()) {
                 Game.key(Game.FIRE);
+                if (turn && !s.getTurnState().isActionSent()) {
+                    // A turn that comes while the panel still slides away keeps the last turn's
+                    // selection, which may be raise, and raise needs an amount: one option down.
+                    Game.key(Game.DOWN);
+                }
             } else if (s.currentMenu() == 6) {
                 // A game over before the limit: the next game.
                 OnlineTest.closeNotices(s);
