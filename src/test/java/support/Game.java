@@ -2,6 +2,8 @@ package support;
 
 import app.ui.GameScreen;
 import core.Engine;
+import game.play.Creature;
+import game.play.ItemTable;
 
 // Starts the program through its MIDlet in MicroEmulator, in this JVM, and drives its frames and
 // keys from the test's thread.
@@ -75,6 +77,14 @@ public final class Game {
         for (int i = 0; i < times; i++) {
             key(code);
         }
+    }
+
+    // The local player's turn at the table, its options shown and nothing sent yet.
+    public static boolean myTurn() {
+        GameScreen s = screen();
+        ItemTable t = s.getTurnState();
+        return s.getState() == 14 && t.getActionInfo() != null && !t.isActionSent()
+                && t.getCurrentSeat() == Creature.getLocal().getSeat() && s.canReceiveEvents();
     }
 
     // From the first start's splash through the language list, the intro and the sound question

@@ -63,10 +63,7 @@ public class DemoTest {
         long end = System.currentTimeMillis() + 400000;
         while (s.currentMenu() != 16) {
             assertTrue("no limit", System.currentTimeMillis() < end);
-            boolean turn = s.getState() == 14 && s.getTurnState().getActionInfo() != null
-                    && !s.getTurnState().isActionSent()
-                    && s.getTurnState().getCurrentSeat() == game.play.Creature.getLocal().getSeat()
-                    && s.canReceiveEvents();
+            boolean turn = Game.myTurn();
             if (turn || s.isRevealPhase()) {
                 Game.key(Game.FIRE);
                 if (turn && !s.getTurnState().isActionSent()) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import core.Assets;
-import game.play.Creature;
 import online.GameHost;
 import support.Game;
 import support.Server;
@@ -76,8 +75,7 @@ public class OnlineTest {
         long end = System.currentTimeMillis() + 90000;
         while (!s.isRevealPhase()) {
             assertTrue("no hand", System.currentTimeMillis() < end);
-            if (s.getTurnState().getActionInfo() != null && !s.getTurnState().isActionSent()
-                    && s.getTurnState().getCurrentSeat() == Creature.getLocal().getSeat() && s.canReceiveEvents()) {
+            if (Game.myTurn()) {
                 // Check, or fold to a bet: the option code goes to the server.
                 if (s.getTurnState().hasOption(31)) {
                     Game.key(Game.DOWN);

@@ -6,17 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import game.play.Creature;
-import game.play.ItemTable;
 import support.Game;
 
 public class QuickGameTest {
     private GameScreen s;
-
-    private boolean myTurn() {
-        ItemTable t = s.getTurnState();
-        return s.getState() == 14 && t.getActionInfo() != null && !t.isActionSent()
-                && t.getCurrentSeat() == Creature.getLocal().getSeat() && s.canReceiveEvents();
-    }
 
     // Plays on with check, or fold when there is a bet, until the results of a hand show, then
     // takes them away.
@@ -24,7 +17,7 @@ public class QuickGameTest {
         long end = System.currentTimeMillis() + 90000;
         while (!s.isRevealPhase()) {
             assertTrue("no results", System.currentTimeMillis() < end);
-            if (myTurn()) {
+            if (Game.myTurn()) {
                 int[] options = s.getTurnState().getActionInfo();
                 for (int i = 1; i <= options[0]; i++) {
                     int o = options[i];
@@ -96,7 +89,7 @@ public class QuickGameTest {
         playHand();
 
         // All in through the slider: its top step is the whole stack, and a step up from there is refused.
-        while (!(myTurn() && s.getTurnState().hasOption(21))) {
+        while (!(Game.myTurn() && s.getTurnState().hasOption(21))) {
             Game.frame();
         }
         long stack = Creature.getLocal().getChips();

@@ -70,12 +70,7 @@ public class SettingsTest {
         Game.until(4, 15000);
         assertNull(Assets.loadRecord(3));
         assertEquals(ResourceUtil.getText(352), s.getCurrentPage(false));
-        Game.key(Game.FIRE);
-        Game.until(64, 5000);
-        Game.key(Game.FIRE);
-        Game.until(5, 5000);
-        Game.key(Game.FIRE);
-        Game.until(6, 10000);
+        Game.toMainMenu();
 
         // Exit: the exit screen for its time, then the program ends.
         Game.keys(Game.DOWN, 5);

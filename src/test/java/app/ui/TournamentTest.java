@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import core.Assets;
-import game.play.Creature;
 import support.Game;
 
 public class TournamentTest {
@@ -40,8 +39,7 @@ public class TournamentTest {
         long end = System.currentTimeMillis() + 240000;
         while (s.currentMenu() != 58) {
             assertTrue("the level did not end", System.currentTimeMillis() < end);
-            if (s.getState() == 14 && s.getTurnState().getActionInfo() != null && !s.getTurnState().isActionSent()
-                    && s.getTurnState().getCurrentSeat() == Creature.getLocal().getSeat() && s.canReceiveEvents()) {
+            if (Game.myTurn()) {
                 if (s.getTurnState().hasOption(22)) {
                     Game.keys(Game.UP, 4);
                 }
