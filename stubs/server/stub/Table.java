@@ -9,6 +9,7 @@ import java.util.List;
 
 import game.play.Creature;
 import game.play.GameEvent;
+import game.play.ItemTable;
 import online.Dealer;
 import online.GameHost;
 
@@ -144,9 +145,8 @@ final class Table {
         if (a.bankroll < buyIn || buyIn < (tournament() ? stake : bigBlind)) {
             watchers.remove(h);
             h.table = null;
-            h.send(new GameEvent(30, null, null, null, new String[] {"You need " + (tournament() ? stake
-                    : bigBlind) + " to sit here; you have " + a.bankroll + "."}));
-            h.send(new GameEvent(28, new byte[] {1}, null, null, null));
+            sendAway(h, "You need " + (tournament() ? stake : bigBlind) + " to sit here; you have "
+                    + a.bankroll + ".");
             return;
         }
         a.bankroll -= buyIn;
@@ -191,11 +191,16 @@ final class Table {
         h.acc.milestones();
     }
 
-    // Tells the seated client why, then makes it leave (event 28).
+    // The seated client stands up and is sent away.
     private void kick(Session h, String why) {
         stand(h);
+        sendAway(h, why);
+    }
+
+    // Tells the client why, then makes it leave (event 28).
+    private static void sendAway(Session h, String why) {
         h.send(new GameEvent(30, null, null, null, new String[] {why}));
-        h.send(new GameEvent(28, new byte[] {1}, null, null, null));
+        h.send(GameEvent.makeRequest(true));
     }
 
     void broadcast(GameEvent e) {
@@ -220,11 +225,7 @@ final class Table {
         dispatch();
         for (int s = 0; s < 8; s++) {
             if (deadline[s] > 0 && now > deadline[s]) {
-                boolean check = false;
-                for (int i = 1; i < offered[s].length; i++) {
-                    check |= offered[s][i] == 19;
-                }
-                act(s, check ? 19 : 31, 0);
+                act(s, ItemTable.hasOption(offered[s], 19) ? 19 : 31, 0);
             }
         }
         if (handOver) {

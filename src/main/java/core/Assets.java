@@ -22,6 +22,7 @@ public final class Assets {
     private static final Hashtable bytes = new Hashtable();
     private static final int[][] NO_TABLE = new int[0][];
     private static int[][] frameCounts;
+    private static String[][] pack;
     private static String[] recordNames;
     private static Vector preload;
     private static int preloaded;
@@ -258,13 +259,15 @@ public final class Assets {
     // ---- the pack index: integrity and loading progress ---------------------------------------
 
     private static String[][] packIndex() {
-        byte[] data = read("/pack.txt");
-        String[] lines = split(data == null ? "" : new String(data), "\n");
-        String[][] index = new String[lines.length][];
-        for (int i = 0; i < lines.length; i++) {
-            index[i] = split(lines[i], " \r");
+        if (pack == null) {
+            byte[] data = read("/pack.txt");
+            String[] lines = split(data == null ? "" : new String(data), "\n");
+            pack = new String[lines.length][];
+            for (int i = 0; i < lines.length; i++) {
+                pack[i] = split(lines[i], " \r");
+            }
         }
-        return index;
+        return pack;
     }
 
     // True when each category of the pack holds exactly the expected number of resources present.

@@ -5,6 +5,7 @@ import java.util.Vector;
 import core.math.MathUtil;
 import game.play.Creature;
 import game.play.GameEvent;
+import game.play.ItemTable;
 
 // One no-limit Texas Hold'em table of up to 8 seats, human or AI. It deals the hands, plays the
 // AI seats and writes what each human seat sees, as server events, into that seat's queue;
@@ -114,14 +115,8 @@ public final class Dealer {
             snapshot(seat, free);
         }
 
-        put(0);
-        put(seat);
-        put(stack);
-        put(0);
-
-        String[] who = {name};
-        send(others, new GameEvent(1, new byte[]{(byte) seat}, null, null, who));
-        send(others, new GameEvent(24, null, null, take(), who));
+        send(others, new GameEvent(1, new byte[]{(byte) seat}, null, null, new String[]{name}));
+        send(others, stackEvent(seat));
         send(others, profile(seat));
         return true;
     }
@@ -587,12 +582,17 @@ public final class Dealer {
             total[top] -= back;
             streetBet[top] -= back;
 
-            put(0);
-            put(top);
-            put(chips[top]);
-            put(0);
-            emit(new GameEvent(24, null, null, take(), new String[]{names[top]}));
+            emit(stackEvent(top));
         }
+    }
+
+    // Event 24: the seat's stack and name.
+    private GameEvent stackEvent(int seat) {
+        put(0);
+        put(seat);
+        put(chips[seat]);
+        put(0);
+        return new GameEvent(24, null, null, take(), new String[]{names[seat]});
     }
 
     // Main pot first: each all-in amount of a player still in caps one pot; a pot goes to the
@@ -667,8 +667,6 @@ public final class Dealer {
 
         putPots(false);
         emit(new GameEvent(18, data, null, take(), null));
-
-        splitPots();
 
         for (int i = 0; i < potCount; i++) {
             int best = -1;
@@ -814,13 +812,7 @@ public final class Dealer {
     }
 
     private boolean has(int option) {
-        for (int i = 1; i <= options[0]; i++) {
-            if (options[i] == option) {
-                return true;
-            }
-        }
-
-        return false;
+        return ItemTable.hasOption(options, option);
     }
 
     private int strength(int seat) {
@@ -842,12 +834,10 @@ public final class Dealer {
         }
 
         byte[] hand = handOf(seat, seat);
-        byte[] common = new byte[5];
-        System.arraycopy(board, 0, common, 0, 5);
 
         int category = Creature.evaluate(hand) >> 20;
 
-        if (category == Creature.evaluate(common) >> 20) {
+        if (category == Creature.evaluate(board) >> 20) {
             return 25;
         }
 

@@ -290,7 +290,6 @@ public final class GameHost {
     // Online mode on or off; going online connects through the loading screen.
     public void setTournamentMode(boolean on) {
         online = on;
-        lobby.setInitialized(on);
         if (on && !connected && !connecting) {
             screen.handleCommand(70);
         }
@@ -472,7 +471,7 @@ public final class GameHost {
         tournamentTable = tournament.hasLevel();
         String local = name == null ? ResourceUtil.getText(352) : name;
         dealer.sit(LOCAL_SEAT, local, bigBlind * stack, Creature.getLocal().getAvatar(), true);
-        int ai = Math.min(screen.getDelayOption(), 7);
+        int ai = Math.min(screen.getDelayOption(), opponents);
         for (int seat = 0, n = 0; seat < Dealer.SEATS && n < ai; seat++) {
             if (seat != LOCAL_SEAT) {
                 dealer.sit(seat, ResourceUtil.getText(530 + n), bigBlind * stack, Assets.getCell(211, n + 1, 0), false);

@@ -12,7 +12,6 @@ public final class Lobby {
     private static final int CHAT_LINES = 29;
 
     private final GameHost host;
-    private boolean initialized;
     private boolean ready;
     private String nickname;
     private Hashtable[] rooms;
@@ -146,12 +145,9 @@ public final class Lobby {
         return ready;
     }
 
+    // The online mode is on.
     public boolean isInitialized() {
-        return initialized;
-    }
-
-    void setInitialized(boolean on) {
-        initialized = on;
+        return !host.isOffline();
     }
 
     public String getNickname() {

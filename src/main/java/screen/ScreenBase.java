@@ -255,10 +255,7 @@ public abstract class ScreenBase extends Screen {
     private void moveFocus(int step) {
         Vector nodes = new Vector();
         root.collectFocusable(nodes);
-        int at = nodes.indexOf(focused);
-        if (nodes.size() > 0) {
-            root.focus(Math.max(0, Math.min(nodes.size() - 1, at + step)), this);
-        }
+        root.focus(nodes.indexOf(focused) + step, this);
     }
 
     public final void highlightNode(Canvas c, UiNode node) {

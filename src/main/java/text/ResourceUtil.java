@@ -3,6 +3,7 @@ package text;
 import javax.microedition.lcdui.Font;
 
 import core.Assets;
+import core.math.MathUtil;
 
 // Text slots by id, and fonts by id. A language file /text/<lang>.txt holds lines "id=text";
 // "\n" in a text stands for a line break, {0} and {1} mark the places a template fills.
@@ -157,8 +158,8 @@ public final class ResourceUtil {
         if (s == null) {
             return 0;
         }
-        start = Math.max(0, Math.min(start, s.length()));
-        length = Math.max(0, Math.min(length, s.length() - start));
+        start = MathUtil.clamp(start, 0, s.length());
+        length = MathUtil.clamp(length, 0, s.length() - start);
         return getFont(font).substringWidth(s, start, length);
     }
 

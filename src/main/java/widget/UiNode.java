@@ -7,6 +7,7 @@ import core.Assets;
 import core.Command;
 import core.Rect;
 import core.graphics.Canvas;
+import core.math.MathUtil;
 import screen.ScreenBase;
 import text.ResourceUtil;
 
@@ -17,6 +18,8 @@ public class UiNode {
             "ena", "fill", "color", "align", "mx", "my", "border", "w", "h", "layout", "scroll", "focus", "hide", "x",
             "y", "anchor", "max"};
     private static final int UNSET = Integer.MIN_VALUE;
+    // The keys that the columns of a style row set, in column order.
+    private static final int[] STYLE_KEYS = {2, 1, 5, 6, 10, 11, 12, 13, 14, 16, 17, 20};
     private static final int STYLE_TABLE = 196;
     private static final Hashtable definitions = new Hashtable();
 
@@ -74,7 +77,7 @@ public class UiNode {
     }
 
     public final void insertChild(UiNode child, int pos) {
-        pos = Math.max(0, Math.min(pos, children.size()));
+        pos = MathUtil.clamp(pos, 0, children.size());
         children.insertElementAt(child, pos);
         child.parent = this;
         for (int i = pos; i < children.size(); i++) {
@@ -276,9 +279,8 @@ public class UiNode {
         for (int k = 0; k < def.length; k++) {
             def[k] = UNSET;
         }
-        int[] keys = {2, 1, 5, 6, 10, 11, 12, 13, 14, 16, 17, 20};
-        for (int c = 0; c < keys.length && c < 16; c++) {
-            def[keys[c]] = Assets.getCell(table, row, c);
+        for (int c = 0; c < STYLE_KEYS.length; c++) {
+            def[STYLE_KEYS[c]] = Assets.getCell(table, row, c);
         }
         apply(def);
     }
@@ -415,7 +417,7 @@ public class UiNode {
             screen.changeFocus(null);
             return;
         }
-        focusIndex = Math.max(0, Math.min(index, nodes.size() - 1));
+        focusIndex = MathUtil.clamp(index, 0, nodes.size() - 1);
         screen.changeFocus((UiNode) nodes.elementAt(focusIndex));
     }
 

@@ -84,8 +84,9 @@ public final class ListItem extends UiNode {
                 canvas.drawImage(valueIconId, this.bounds.right, this.bounds.bottom, 40);
                 int titleX = this.bounds.left + charWidth;
                 int titleY = this.bounds.top + (Assets.getHeight(this.getIconId()) >> 1);
-                // The focused item, or one with no cached shortened title, draws through drawIcon
-                // with the full title; otherwise the fitted title from measure is drawn.
+                // The focused item, or one with no cached shortened title, draws through
+                // drawScrollingText with the full title; otherwise the fitted title from measure is
+                // drawn.
                 if (isFocused || this.cachedIcon <= -1) {
                     ResourceUtil.setText(181, this.title);
                     GameScreen.drawScrollingText(3, canvas, 181, this.getFontId(), titleX, titleY, 6, this.iconMaxWidth, true);
@@ -348,8 +349,8 @@ public final class ListItem extends UiNode {
                 int valueX = valueLeft + (valueRight - valueLeft >> 1);
                 int valueY = this.bounds.bottom - (valueHeight >> 1);
                 if (slot == 0) {
-                    // Slot 0 shows the raw depth number as text; the other slots draw a number
-                    // through slot 182.
+                    // Slot 0 shows the raw depth number as text; the other slots draw the text
+                    // valueId names through slot 182.
                     GameScreen.drawLabel(canvas, (new StringBuffer()).append("").append(valueId).toString(), valueX, valueY, 3);
                 } else {
                     ResourceUtil.copyText(182, valueId);
@@ -536,8 +537,8 @@ public final class ListItem extends UiNode {
             case 12: {
                 Page page = GameScreen.getInstance().getCurrentPage();
                 String label = "";
-                // The index is the data shifted right by 10; paint decodes it from the parent's
-                // data with Command.paramOf, so the two must agree.
+                // The index is the command's parameter (command >> 10); paint decodes it from the
+                // parent's command with Command.paramOf, so the two must agree.
                 int index = this.getCommand() >> 10;
                 if (page != null) {
                     label = page.getLabel(index);

@@ -27,8 +27,10 @@ public class Canvas {
     private int clipY;
     private int clipW;
     private int clipH;
-    private Image blendRow;
-    private int blendColor;
+    // The last few blend rows made, so that the fills of each frame reuse them.
+    private final Image[] blendRows = new Image[4];
+    private final int[] blendColors = new int[4];
+    private int blendNext;
 
     public Canvas(int width, int height) {
         bounds = new Rect(0, 0, width, height);
@@ -79,13 +81,21 @@ public class Canvas {
         if (w <= 0 || h <= 0) {
             return;
         }
-        if (blendRow == null || blendRow.getWidth() != w || blendColor != color) {
+        Image blendRow = null;
+        for (int i = 0; i < blendRows.length && blendRow == null; i++) {
+            if (blendRows[i] != null && blendColors[i] == color && blendRows[i].getWidth() == w) {
+                blendRow = blendRows[i];
+            }
+        }
+        if (blendRow == null) {
             int[] row = new int[w];
             for (int i = 0; i < w; i++) {
                 row[i] = color;
             }
             blendRow = Image.createRGBImage(row, w, 1, true);
-            blendColor = color;
+            blendRows[blendNext] = blendRow;
+            blendColors[blendNext] = color;
+            blendNext = (blendNext + 1) % blendRows.length;
         }
         for (int i = 0; i < h; i++) {
             g.drawImage(blendRow, x, y + i, TOP | LEFT);
@@ -132,19 +142,18 @@ public class Canvas {
         return anchor;
     }
 
-    private void drawLine(String s, int x, int y, int anchor) {
+    private void drawLine(String s, int start, int length, int x, int y, int anchor) {
         g.setFont(ResourceUtil.getFont(font));
-        g.setColor(color & 0xFFFFFF);
         if ((anchor & VCENTER) != 0) {
             y -= ResourceUtil.lineHeight(font) >> 1;
         }
-        g.drawString(s, x, y, textAnchor(anchor));
+        g.drawSubstring(s, start, length, x, y, textAnchor(anchor));
     }
 
     public final void drawText(int textId, int x, int y, int anchor) {
         String s = ResourceUtil.getText(textId);
         if (s != null) {
-            drawLine(s, x, y, anchor);
+            drawLine(s, 0, s.length(), x, y, anchor);
         }
     }
 
@@ -170,7 +179,7 @@ public class Canvas {
             int start = wrap[1 + 2 * i];
             int end = Math.min(s.length(), start + wrap[2 + 2 * i]);
             if (start < end) {
-                drawLine(s.substring(start, end), x, y, lineAnchor);
+                drawLine(s, start, end - start, x, y, lineAnchor);
             }
             y += lineH;
         }

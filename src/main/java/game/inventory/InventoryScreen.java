@@ -308,7 +308,7 @@ public final class InventoryScreen extends GameScreen {
                 if ((currentScreen = current.getChild(i)).getKind() == 45) {
                     int rows = currentScreen.getChildCount();
 
-                    // All rows are searched even after a match; focusNode may run once for each
+                    // All rows are searched even after a match; mapIconFwd may run once for each
                     // matching row. The method returns after the first child of type 45.
                     for (int row = 0; row < rows; row++) {
                         UiNode screen = (ListItem) currentScreen.getChild(row);
@@ -1827,7 +1827,7 @@ public final class InventoryScreen extends GameScreen {
             this.setSleepMode(1);
             this.setSleepMode(4);
             this.setSleepMode(2);
-            // Group 4 is unloaded twice.
+            // Cue 4 is stopped twice.
             this.setSleepMode(4);
         }
         super.setInputMode(level);

@@ -58,16 +58,9 @@ public final class Creature {
         return null;
     }
 
+    // The id is the seat.
     public static Creature getById(int id) {
-        for (int i = 0; i < all.size(); i++) {
-            Creature creature = (Creature) all.elementAt(i);
-
-            if (creature.getId() == id) {
-                return creature;
-            }
-        }
-
-        return null;
+        return getAtSeat(id);
     }
 
     public static Creature findByName(String name) {
@@ -483,17 +476,11 @@ public final class Creature {
     // ---- betting actions (events 8..13); each starts the seat's animation ---------------------
 
     public void postSmallBlind(long chips, long amount) {
-        this.chips = chips;
-        lastBet = amount;
-        setStatus(10);
-        GameScreen.getInstance().startKeyTimer(seat, 1, amount, 0L);
+        bet(chips, amount, 10, 1);
     }
 
     public void postBigBlind(long chips, long amount) {
-        this.chips = chips;
-        lastBet = amount;
-        setStatus(11);
-        GameScreen.getInstance().startKeyTimer(seat, 2, amount, 0L);
+        bet(chips, amount, 11, 2);
     }
 
     public void markFolded() {
@@ -509,25 +496,24 @@ public final class Creature {
 
     // Call.
     public void collectPot(long chips, long amount) {
-        this.chips = chips;
-        lastBet = amount;
-        setStatus(4);
-        GameScreen.getInstance().startKeyTimer(seat, 5, amount, 0L);
+        bet(chips, amount, 4, 5);
     }
 
     // Raise.
     public void splitPot(long chips, long amount) {
-        this.chips = chips;
-        lastBet = amount;
-        setStatus(5);
-        GameScreen.getInstance().startKeyTimer(seat, 6, amount, 0L);
+        bet(chips, amount, 5, 6);
     }
 
     // All-in.
     public void refundBet(long chips, long amount) {
+        bet(chips, amount, 6, 7);
+    }
+
+    // The stack after the bet, the bet, the status it gives and the animation key.
+    private void bet(long chips, long amount, int status, int key) {
         this.chips = chips;
         lastBet = amount;
-        setStatus(6);
-        GameScreen.getInstance().startKeyTimer(seat, 7, amount, 0L);
+        setStatus(status);
+        GameScreen.getInstance().startKeyTimer(seat, key, amount, 0L);
     }
 }

@@ -24,7 +24,6 @@ public final class ItemTable {
     private boolean[] freeSeats;
     private String[] seatNames;
     private int[] seatStates;
-    private boolean seatPending;
     private boolean observing;
     private boolean autoPlay;
     private byte option;
@@ -99,9 +98,14 @@ public final class ItemTable {
     }
 
     public boolean hasOption(int code) {
-        if (actions != null) {
-            for (int i = 1; i <= actions[0]; i++) {
-                if (actions[i] == code) {
+        return hasOption(actions, code);
+    }
+
+    // Whether the options [count, code...] (or null) offer the code.
+    public static boolean hasOption(int[] options, int code) {
+        if (options != null) {
+            for (int i = 1; i <= options[0]; i++) {
+                if (options[i] == code) {
                     return true;
                 }
             }
@@ -243,11 +247,10 @@ public final class ItemTable {
 
     // The local player is choosing a seat.
     public boolean isSpectating() {
-        return seatPending;
+        return Creature.seatPending;
     }
 
     public void setSeatPending(boolean pending) {
-        seatPending = pending;
         Creature.seatPending = pending;
     }
 
