@@ -38,13 +38,17 @@ public class QuickGameTest {
         }
         Creature w = Creature.getAtSeat(s.recordIds[winner]);
         long before = w.getChips();
+        // The best five of the local player's shown cards are marked (all of them when the hand
+        // ended before the flop).
         int marked = 0;
+        int shown = 0;
         for (int i = 0; i < s.recordCount; i++) {
             for (int slot = 0; slot < 7; slot++) {
                 marked += s.isActiveRecord(i) && s.isCardMarked(i, slot) ? 1 : 0;
+                shown += s.isActiveRecord(i) && s.getCard(i, slot) != -1 ? 1 : 0;
             }
         }
-        assertTrue(marked == 0 || marked == 5);
+        assertTrue(marked == 0 || marked == Math.min(5, shown));
         while (s.isRevealPhase()) {
             Game.key(Game.FIRE);
         }
