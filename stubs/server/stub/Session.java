@@ -127,6 +127,8 @@ final class Session extends Thread {
             table.act(seat, arg(e, 0), v == null || v.length == 0 ? 0 : v[0]);
         } else if (type == LEAVE) {
             leaveTable();
+            // the bankroll with the table's chips back
+            send(new GameEvent(27, null, null, acc.statsEvent(), null));
         } else if (type == CHAT && table != null) {
             table.broadcast(chat(str(e, 0)));
         } else if (type == TELL) {

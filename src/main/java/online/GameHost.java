@@ -273,7 +273,7 @@ public final class GameHost {
     public boolean wasInterrupted() {
         boolean was = atTable;
         if (was) {
-            leaveGame(true);
+            leaveGame(false);
         }
         return was;
     }
@@ -538,7 +538,8 @@ public final class GameHost {
 
     // ---- table requests ----------------------------------------------------------------------
 
-    public void leaveGame(boolean notify) {
+    // Leaves the table; disconnect (a kick or a removal) also closes the connection.
+    public void leaveGame(boolean disconnect) {
         leaving = dealer == null && connected;
         atTable = false;
         turnDeadline = 0;
@@ -546,7 +547,10 @@ public final class GameHost {
         if (dealer != null) {
             stopDealer();
         } else {
-            send(new GameEvent(LEAVE, new byte[] {(byte) (notify ? 1 : 0)}, null, null, null));
+            send(new GameEvent(LEAVE, new byte[] {(byte) (disconnect ? 0 : 1)}, null, null, null));
+            if (disconnect) {
+                disconnect();
+            }
         }
     }
 

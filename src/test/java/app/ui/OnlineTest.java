@@ -99,6 +99,16 @@ public class OnlineTest {
         Game.until(10, 5000);
         assertEquals(13, s.getState());
         closeNotices(s);
+        // The lobby shows the bankroll with the table's chips back, as a new request does.
+        String[] shown = new String[2];
+        for (int k = 0; k < 2; k++) {
+            for (int i = 0; i < 10; i++) {
+                Game.frame();
+            }
+            shown[k] = ResourceUtil.getText(11);
+            GameHost.getInstance().requestUpdate(2);
+        }
+        assertEquals(shown[0], shown[1]);
         Game.keys(Game.DOWN, 8);
         Game.key(Game.FIRE);
         Game.until(6, 5000);
