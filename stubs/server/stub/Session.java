@@ -105,7 +105,7 @@ final class Session extends Thread {
             return;
         }
         if (type == FORM && arg(e, 0) == 2) {
-            privateTable(str(e, 0), str(e, 1));
+            privateTable(str(e, 0));
         } else if (type == LIST) {
             list(arg(e, 0));
         } else if (type == JOIN) {
@@ -268,11 +268,11 @@ final class Session extends Thread {
 
     private void privateForm() {
         send(new GameEvent(MSG_FORM, null, new int[] {2}, null,
-                new String[] {"Private table", "Table name", "", "Password", ""}));
+                new String[] {"Private table", "Table name", ""}));
     }
 
-    // Joins the private table of that name, made on first use with that password.
-    private void privateTable(String name, String password) {
+    // Joins the private table of that name, made on first use.
+    private void privateTable(String name) {
         if (name.length() == 0 || name.length() > 16) {
             send(MSG_ERROR, "A table name is 1 to 16 characters.");
             privateForm();
@@ -280,17 +280,11 @@ final class Session extends Thread {
         }
         for (Table t : tables) {
             if (t.kind == Table.PRIVATE && t.title.equalsIgnoreCase(name)) {
-                if (!t.password.equals(password)) {
-                    send(MSG_ERROR, "Wrong password for " + t.title + ".");
-                    privateForm();
-                } else {
-                    join(t);
-                }
+                join(t);
                 return;
             }
         }
         Table t = new Table(Table.PRIVATE, 2, STAKES[2], STAKES[2] / 20, 0, 3, name);
-        t.password = password;
         tables.add(t);
         join(t);
     }
@@ -320,8 +314,8 @@ final class Session extends Thread {
         return b.session != null && b.session.table != null && b.session.table.freeMask() != 0;
     }
 
-    // 0 list, 1 add, 2 remove, 3 join the buddy's table, 4 invite the buddy, 5 sort: 0 by name,
-    // 1 online first, 2 at a table first.
+    // 0 list, 1 add, 2 remove, 3 join the buddy's table, 4 invite the buddy, 5 filter: 0 all,
+    // 1 online, 2 offline.
     private void buddy(int op, int arg, String name) {
         Account b = arg >= 0 && arg < shownBuddies.size() ? shownBuddies.get(arg) : null;
         if (op == 1) {
@@ -354,18 +348,15 @@ final class Session extends Thread {
         buddies();
     }
 
-    private static int order(Account a, int mode) {
-        return (mode == 2 && joinable(a) ? 2 : 0) + (a.session != null ? 1 : 0);
-    }
-
     private void buddies() {
         List<Account> list = new ArrayList<Account>();
         for (String n : acc.buddies) {
-            list.add(account(n));
+            Account a = account(n);
+            if (acc.filter == 0 || acc.filter == (a.session != null ? 1 : 2)) {
+                list.add(a);
+            }
         }
-        final int mode = acc.filter;
-        Collections.sort(list, (a, b) -> mode > 0 && order(a, mode) != order(b, mode) ? order(b, mode) - order(a, mode)
-                : a.name.compareToIgnoreCase(b.name));
+        Collections.sort(list, (a, b) -> a.name.compareToIgnoreCase(b.name));
         shownBuddies = list;
         String[] names = new String[list.size()];
         int[] v = new int[2 * list.size()];

@@ -24,7 +24,6 @@ final class Table {
     final long stake, bigBlind;
     private final int raiseEvery;
     final String title;
-    String password;
     boolean extra;
     Dealer dealer;
     final Session[] humans = new Session[8];
