@@ -50,8 +50,13 @@ public final class DemoMode {
         return upsellUrl != null;
     }
 
+    // Fills the address in; the menu is laid out again when that changes the text.
     public static void showUpsell() {
+        String shown = ResourceUtil.getText(UPSELL_TEXT);
         ResourceUtil.setValue(UPSELL_TEXT, upsellUrl);
+        if (!ResourceUtil.getText(UPSELL_TEXT).equals(shown)) {
+            GameScreen.getInstance().layoutMenu();
+        }
     }
 
     public static void showLimit() {

@@ -8,7 +8,8 @@ import core.Rect;
 import text.ResourceUtil;
 
 // Draws resources by id on an lcdui Graphics. Colours are ARGB; alpha 0 counts as opaque, and
-// other alphas below 255 blend fills. The clip nests: saveClip pushes it, restoreClip pops it.
+// other alphas below 255 blend fills; text takes the current colour, white until one is set. The
+// clip nests: saveClip pushes it, restoreClip pops it.
 public class Canvas {
     private static final int HCENTER = 1;
     private static final int VCENTER = 2;
@@ -19,7 +20,7 @@ public class Canvas {
 
     private Graphics g;
     private final Rect bounds;
-    private int color;
+    private int color = -1;
     private int font;
     private final int[] clipStack = new int[4 * 32];
     private int depth;
