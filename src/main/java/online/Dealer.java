@@ -226,7 +226,8 @@ public final class Dealer {
     }
 
     // Starts a hand when two players have chips, lets the acting AI play, and after the results
-    // starts the next hand once every seated human is ready or READY_STEPS have passed.
+    // ends the hand once every seated human is ready or READY_STEPS have passed; the next hand
+    // starts at the next step, so that the end of a game can be told between the two.
     public void step() {
         if (state == BETTING) {
             if (!human[actor] && --wait <= 0) {
@@ -256,6 +257,7 @@ public final class Dealer {
             }
 
             state = IDLE;
+            return;
         }
 
         int players = 0;

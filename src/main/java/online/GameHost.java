@@ -89,6 +89,8 @@ public final class GameHost {
     private long holdUntil;
     private boolean fastForward;
     private boolean handEnded;
+    // A hand's end (31) is queued: the dealer waits until the screen has taken it.
+    private boolean endQueued;
 
     public GameHost(GameScreen screen) {
         this.screen = screen;
@@ -329,9 +331,10 @@ public final class GameHost {
         if (dealer != null) {
             if (handEnded) {
                 handEnded = false;
+                endQueued = false;
                 checkGameEnd();
             }
-            for (int i = fastForward ? 40 : 1; i > 0 && dealer != null; i--) {
+            for (int i = fastForward ? 40 : 1; i > 0 && dealer != null && !endQueued; i--) {
                 dealer.step();
                 drainDealer();
             }
@@ -468,6 +471,7 @@ public final class GameHost {
         pace = speed;
         fastForward = false;
         handEnded = false;
+        endQueued = false;
         tournamentTable = tournament.hasLevel();
         String local = name == null ? ResourceUtil.getText(352) : name;
         dealer.sit(LOCAL_SEAT, local, bigBlind * stack, Creature.getLocal().getAvatar(), true);
@@ -485,6 +489,7 @@ public final class GameHost {
     private void drainDealer() {
         for (GameEvent e; dealer != null && (e = dealer.poll(LOCAL_SEAT)) != null; ) {
             queue.addElement(e);
+            endQueued |= e.getType() == 31;
         }
     }
 

@@ -3,6 +3,7 @@ package text;
 import javax.microedition.lcdui.Font;
 
 import core.Assets;
+import core.Engine;
 import core.math.MathUtil;
 
 // Text slots by id, and fonts by id. A language file /text/<lang>.txt holds lines "id=text";
@@ -176,6 +177,10 @@ public final class ResourceUtil {
             return null;
         }
         Font f = getFont(font);
+        if (Engine.getInstance() != null) {
+            // no line is wider than the screen
+            maxWidth = Math.min(maxWidth, Engine.getInstance().getWidth());
+        }
         short[] out = new short[1 + 2 * (s.length() + 1)];
         int lines = 0;
         int start = 0;

@@ -108,14 +108,17 @@ public class DealerTest {
         assertEquals(1012L, dealer.getChips(2));
         assertEquals(975L, dealer.getChips(0));
 
-        // the next hand waits for every human, then moves the button
+        // the hand ends once every human is ready; the next one starts at the next step and moves
+        // the button
         dealer.ready(0);
         dealer.ready(1);
         dealer.step();
         assertEquals("", read(dealer));
         dealer.ready(2);
         dealer.step();
-        assertEquals("31 20 8 3 7", read(dealer));
+        assertEquals("31", read(dealer));
+        dealer.step();
+        assertEquals("20 8 3 7", read(dealer));
         assertEquals(1L, last(20).getLongs()[1]);
     }
 

@@ -1065,6 +1065,7 @@ public abstract class GameScreen extends ScreenBase {
                         ResourceUtil.getText(135));
 
                 GameHost.queue(GameEvent.makeRequest(false));
+                handleCommand(18);
                 return;
 
             case 82: {
@@ -4366,7 +4367,7 @@ public abstract class GameScreen extends ScreenBase {
         UiNode root;
         UiNode item;
 
-        if ((item = (root = getMenuRoot()).findById(56)) != null) {
+        if ((item = (root = getMenuRoot()).findById(56)) != null && item.getChild(focusIndex) != null) {
             mapIconFwd(item.getChild(focusIndex));
         }
 

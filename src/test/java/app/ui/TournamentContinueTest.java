@@ -1,0 +1,33 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import core.Assets;
+import support.Game;
+
+public class TournamentContinueTest {
+    // Two levels won and kept: after a restart, Continue from the tournament menu opens Gold.
+    @Test
+    public void continueOpensTheLevelAfterTwoWon() {
+        Game.start("src/test/resources/full.jad");
+        Game.toMainMenu();
+        Assets.saveRecord(4, new int[] {2, 680, 680});
+        GameScreen s = Game.restart();
+        Game.until(5, 15000);
+        Game.key(Game.FIRE);
+        Game.until(6, 10000);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.until(7, 3000);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.until(8, 3000);
+        Game.key(Game.FIRE);
+        Game.until(9, 3000);
+        Game.key(Game.FIRE);
+        Game.until(57, 3000);
+        assertEquals(2, s.getPlayIndex());
+    }
+}
