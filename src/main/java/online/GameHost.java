@@ -378,6 +378,9 @@ public final class GameHost {
         } else if (type == 22 && table != null) {
             // No seat and none free: the player watches until asking to sit in.
             table.setObserving(e.getInts()[0] < 0 && e.getInts()[1] == 0);
+        } else if (type == 27) {
+            // The bankroll: the answer to a leave, too.
+            leaving = false;
         } else if (type == 20) {
             readySent = false;
         } else if (type == 26) {
@@ -543,7 +546,8 @@ public final class GameHost {
 
     // ---- table requests ----------------------------------------------------------------------
 
-    // Leaves the table; disconnect (a kick or a removal) also closes the connection.
+    // Leaves the table; disconnect on the way to the main menu (a kick or a removal) also closes
+    // the connection, while a table that has closed leaves to the lobby, still logged in.
     public void leaveGame(boolean disconnect) {
         leaving = dealer == null && connected;
         atTable = false;
@@ -553,7 +557,7 @@ public final class GameHost {
             stopDealer();
         } else {
             send(new GameEvent(LEAVE, new byte[] {(byte) (disconnect ? 0 : 1)}, null, null, null));
-            if (disconnect) {
+            if (disconnect && screen.currentMenu() == 6) {
                 disconnect();
             }
         }
