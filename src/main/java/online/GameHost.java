@@ -370,6 +370,7 @@ public final class GameHost {
         ItemTable table = screen.getTurnState();
         if ((type == 20 || type == 23) && table != null) {
             table.setDealerSeat((int) e.getLongs()[1]);
+            table.startCountdown(0L);
         }
         if (type == 23) {
             atTable = true;
@@ -382,7 +383,9 @@ public final class GameHost {
             // The bankroll: the answer to a leave, too.
             leaving = false;
         } else if (type == 20) {
+            // The next hand ends the last one's results, and their countdown above.
             readySent = false;
+            resultsDeadline = 0;
         } else if (type == 26) {
             buddies.update(e);
         } else if (type == 35) {
