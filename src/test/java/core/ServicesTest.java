@@ -97,6 +97,21 @@ public class ServicesTest {
         assertClip(g, 0, 0, 320, 240);
     }
 
+    // Text is white at the start of each frame, and a colour set inside a save ends with it.
+    @Test
+    public void colourEndsWithItsSaveAndEachFrameStartsWhite() {
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        Canvas c = new Canvas(320, 240);
+        c.begin(g);
+        c.saveClip();
+        c.setColor(0xFFFFFF00);
+        c.restoreClip();
+        assertEquals(0xFFFFFF, g.getColor());
+        c.setColor(0xFF009000);
+        c.begin(g);
+        assertEquals(0xFFFFFF, g.getColor());
+    }
+
     private static void assertClip(Graphics g, int x, int y, int w, int h) {
         assertArrayEquals(new int[] {x, y, w, h},
                 new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});

@@ -8,8 +8,8 @@ import core.Rect;
 import text.ResourceUtil;
 
 // Draws resources by id on an lcdui Graphics. Colours are ARGB; alpha 0 counts as opaque, and
-// other alphas below 255 blend fills; text takes the current colour, white until one is set. The
-// clip nests: saveClip pushes it, restoreClip pops it.
+// other alphas below 255 blend fills; text takes the current colour, white at the start of each
+// frame. The clip nests: saveClip pushes it with the colour, restoreClip pops both.
 public class Canvas {
     private static final int HCENTER = 1;
     private static final int VCENTER = 2;
@@ -23,6 +23,7 @@ public class Canvas {
     private int color = -1;
     private int font;
     private final int[] clipStack = new int[4 * 32];
+    private final int[] colorStack = new int[32];
     private int depth;
     private int clipX;
     private int clipY;
@@ -37,13 +38,13 @@ public class Canvas {
         bounds = new Rect(0, 0, width, height);
     }
 
-    // Starts a frame on the given graphics, with the whole screen as the clip.
+    // Starts a frame on the given graphics, with the whole screen as the clip and white text.
     public final void begin(Graphics graphics) {
         g = graphics;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         depth = 0;
         setClip(0, 0, bounds.right, bounds.bottom);
-        setColor(color);
+        setColor(-1);
     }
 
     public final Rect getBounds() {
@@ -194,6 +195,7 @@ public class Canvas {
             clipStack[depth + 1] = clipY;
             clipStack[depth + 2] = clipW;
             clipStack[depth + 3] = clipH;
+            colorStack[depth >> 2] = color;
         }
         depth += 4;
     }
@@ -203,6 +205,7 @@ public class Canvas {
             depth -= 4;
             if (depth < clipStack.length) {
                 applyClip(clipStack[depth], clipStack[depth + 1], clipStack[depth + 2], clipStack[depth + 3]);
+                setColor(colorStack[depth >> 2]);
             }
         }
     }
