@@ -273,8 +273,8 @@ final class Session extends Thread {
 
     // Joins the private table of that name, made on first use.
     private void privateTable(String name) {
-        if (name.length() == 0 || name.length() > 16) {
-            send(MSG_ERROR, "A table name is 1 to 16 characters.");
+        if (name.length() == 0 || name.length() > 12) {
+            send(MSG_ERROR, "A table name is 1 to 12 characters.");
             privateForm();
             return;
         }
