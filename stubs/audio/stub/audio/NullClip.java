@@ -65,8 +65,7 @@ public class NullClip implements Clip {
                             loops = loops > 0 ? loops - 1 : loops;
                             position = 0;
                         } else {
-                            running = false;
-                            NullClip.this.notify(LineEvent.Type.STOP);
+                            NullClip.this.stop();
                         }
                     }
                 }
