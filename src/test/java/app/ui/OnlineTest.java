@@ -41,6 +41,22 @@ public class OnlineTest {
         closeNotices(s);
     }
 
+    // Plays the hand at the table until its results show.
+    static void playToResults(GameScreen s) {
+        long end = System.currentTimeMillis() + 90000;
+        while (!s.isRevealPhase()) {
+            assertTrue("no hand", System.currentTimeMillis() < end);
+            if (Game.myTurn()) {
+                // Check, or fold to a bet: the option code goes to the server.
+                if (s.getTurnState().hasOption(31)) {
+                    Game.key(Game.DOWN);
+                }
+                Game.key(Game.FIRE);
+            }
+            Game.frame();
+        }
+    }
+
     // From the main menu: online, the login form, a name typed on the phone keys, the lobby.
     static GameScreen logIn(String name) {
         Server.start();
@@ -72,18 +88,7 @@ public class OnlineTest {
 
         // The quick game's carousel, a table, a seat, one hand.
         sitDown(s);
-        long end = System.currentTimeMillis() + 90000;
-        while (!s.isRevealPhase()) {
-            assertTrue("no hand", System.currentTimeMillis() < end);
-            if (Game.myTurn()) {
-                // Check, or fold to a bet: the option code goes to the server.
-                if (s.getTurnState().hasOption(31)) {
-                    Game.key(Game.DOWN);
-                }
-                Game.key(Game.FIRE);
-            }
-            Game.frame();
-        }
+        playToResults(s);
         assertTrue(s.recordCount > 1);
         while (s.isRevealPhase()) {
             Game.key(Game.FIRE);

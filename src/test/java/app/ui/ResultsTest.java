@@ -13,21 +13,12 @@ public class ResultsTest {
     public void afterContinueTheNextTurnStays() {
         GameScreen s = OnlineTest.logIn("rue");
         OnlineTest.sitDown(s);
-        long end = System.currentTimeMillis() + 90000;
-        while (!s.isRevealPhase()) {
-            assertTrue("no results", System.currentTimeMillis() < end);
-            if (Game.myTurn()) {
-                if (s.getTurnState().hasOption(31)) {
-                    Game.key(Game.DOWN);
-                }
-                Game.key(Game.FIRE);
-            }
-            Game.frame();
-        }
+        OnlineTest.playToResults(s);
         long results = System.currentTimeMillis() + s.getTurnState().getTimeLeft();
         while (s.isRevealPhase()) {
             Game.key(Game.FIRE);
         }
+        long end = System.currentTimeMillis() + 90000;
         while (!Game.myTurn()) {
             assertTrue("no turn", System.currentTimeMillis() < end);
             Game.frame();

@@ -14,20 +14,7 @@ public class TournamentContinueTest {
         Game.start("src/test/resources/full.jad");
         Game.toMainMenu();
         Assets.saveRecord(4, new int[] {2, 680, 680});
-        GameScreen s = Game.restart();
-        Game.until(5, 15000);
-        Game.key(Game.FIRE);
-        Game.until(6, 10000);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        Game.until(7, 3000);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        Game.until(8, 3000);
-        Game.key(Game.FIRE);
-        Game.until(9, 3000);
-        Game.key(Game.FIRE);
-        Game.until(57, 3000);
+        GameScreen s = TournamentTest.restartToLevel(true);
         assertEquals(2, s.getPlayIndex());
     }
 }

@@ -59,7 +59,15 @@ public class TournamentTest {
         assertEquals(saved[0], s.getPlayIndex());
 
         // Started again, the tournament goes on from the saved level.
-        s = Game.restart();
+        s = restartToLevel(won);
+        assertEquals(saved[0], s.getPlayIndex());
+        assertEquals(saved[1], TourProgress.getScore());
+    }
+
+    // Starts the program again and opens the tournament's level screen; with a level won, the
+    // tournament menu offers Continue first.
+    static GameScreen restartToLevel(boolean won) {
+        GameScreen s = Game.restart();
         Game.until(5, 15000);
         Game.key(Game.FIRE);
         Game.until(6, 10000);
@@ -75,7 +83,6 @@ public class TournamentTest {
             Game.key(Game.FIRE);
         }
         Game.until(57, 3000);
-        assertEquals(saved[0], s.getPlayIndex());
-        assertEquals(saved[1], TourProgress.getScore());
+        return s;
     }
 }
