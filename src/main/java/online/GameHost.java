@@ -379,9 +379,6 @@ public final class GameHost {
         } else if (type == 22 && table != null) {
             // No seat and none free: the player watches until asking to sit in.
             table.setObserving(e.getInts()[0] < 0 && e.getInts()[1] == 0);
-        } else if (type == 27) {
-            // The bankroll: the answer to a leave, too.
-            leaving = false;
         } else if (type == 20) {
             // The next hand ends the last one's results, and their countdown above.
             readySent = false;
@@ -460,7 +457,13 @@ public final class GameHost {
             } else if (type == MSG_ERROR) {
                 busy = false;
                 showDialog(3, 1, s[0], ResourceUtil.getText(130));
-            } else {
+            } else if (!leaving || type > 25 && type != 31 && type != 34) {
+                // What the table sent before it took a leave is dropped; the bankroll answers the
+                // leave, and the next table starts with its seats afresh.
+                if (leaving && type == 27) {
+                    leaving = false;
+                    screen.getTurnState().reset();
+                }
                 queue.addElement(e);
             }
         }
@@ -559,6 +562,7 @@ public final class GameHost {
         if (dealer != null) {
             stopDealer();
         } else {
+            resetQueue();
             send(new GameEvent(LEAVE, new byte[] {(byte) (disconnect ? 0 : 1)}, null, null, null));
             if (disconnect && screen.currentMenu() == 6) {
                 disconnect();

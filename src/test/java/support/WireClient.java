@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.util.Vector;
 
 import game.play.GameEvent;
+import game.play.ItemTable;
 import online.GameHost;
 
 // A second player for the online tests: it speaks the client's wire format to the stand-in.
@@ -13,6 +14,7 @@ public final class WireClient {
     private final Socket socket;
     private final DataOutputStream out;
     private final Vector events = new Vector();
+    private volatile int seat = -1;
 
     public WireClient(String name) throws Exception {
         socket = new Socket("localhost", 17777);
@@ -23,6 +25,7 @@ public final class WireClient {
                 try {
                     while (true) {
                         GameEvent e = GameEvent.read(in);
+                        answer(e);
                         synchronized (events) {
                             events.addElement(e);
                         }
@@ -42,8 +45,27 @@ public final class WireClient {
         new GameEvent(type, null, ints, null, strings).write(out);
     }
 
-    // The first event of the type received so far or within the time given, taken off the list.
+    // From now on plays the seat: checks, else folds, on its turns, and is ready after each hand.
+    public void play(int at) {
+        seat = at;
+    }
+
+    private void answer(GameEvent e) throws Exception {
+        if (seat >= 0 && e.getType() == 7 && e.getBytes()[0] == seat) {
+            new GameEvent(GameHost.ACT, new byte[] {(byte) seat},
+                    new int[] {ItemTable.hasOption(e.getInts(), 19) ? 19 : 31}, new long[] {0}, null).write(out);
+        } else if (seat >= 0 && e.getType() == 19) {
+            new GameEvent(GameHost.READY, new byte[] {(byte) seat}, null, null, null).write(out);
+        }
+    }
+
     public GameEvent await(int type, long ms) {
+        return await(type, ms, true);
+    }
+
+    // The first event of the type received so far or within the time given, taken off the list;
+    // the game runs its frames meanwhile, or, with frames false, stands still.
+    public GameEvent await(int type, long ms, boolean frames) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             synchronized (events) {
@@ -55,7 +77,11 @@ public final class WireClient {
                     }
                 }
             }
-            Game.frame();
+            if (frames) {
+                Game.frame();
+            } else {
+                Game.sleep(50);
+            }
         }
         throw new AssertionError("no event " + type);
     }
