@@ -678,7 +678,7 @@ public final class InventoryScreen extends GameScreen {
                         }
                     }
 
-                    if (this.selectedIndex == -1) {
+                    if (this.selectedIndex == -1 && active) {
                         this.resetOptionSelection(false);
                     }
 

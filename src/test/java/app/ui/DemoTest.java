@@ -66,11 +66,8 @@ public class DemoTest {
             boolean turn = Game.myTurn();
             if (turn || s.isRevealPhase()) {
                 Game.key(Game.FIRE);
-                if (turn && !s.getTurnState().isActionSent()) {
-                    // A turn that comes while the panel still slides away keeps the last turn's
-                    // selection, which may be raise, and raise needs an amount: one option down.
-                    Game.key(Game.DOWN);
-                }
+                // Each turn opens on its default option, check or call, which acts at once.
+                assertTrue(!turn || s.getTurnState().isActionSent());
             } else if (s.currentMenu() == 6) {
                 // A game over before the limit: the next game.
                 OnlineTest.closeNotices(s);
