@@ -45,8 +45,10 @@ public final class WireClient {
         new GameEvent(type, null, ints, null, strings).write(out);
     }
 
-    // From now on plays the seat: checks, else folds, on its turns, and is ready after each hand.
-    public void play(int at) {
+    // Sits at the seat and from now on plays it: checks, else folds, on its turns, and is ready
+    // after each hand.
+    public void sit(int at) throws Exception {
+        send(GameHost.SEAT, new int[] {at}, null);
         seat = at;
     }
 

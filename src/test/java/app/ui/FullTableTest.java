@@ -49,18 +49,15 @@ public class FullTableTest {
             free = others[i].await(22, 3000).getInts()[1];
         }
         for (int i = 0; i < others.length - 1; i++, free &= free - 1) {
-            others[i].send(GameHost.SEAT, new int[] {Integer.numberOfTrailingZeros(free)}, null);
-            others[i].play(Integer.numberOfTrailingZeros(free));
+            others[i].sit(Integer.numberOfTrailingZeros(free));
         }
         joinFirstTable();
         while (!s.getTurnState().isSpectating()) {
             Game.frame();
         }
         // The last one sits where the player looks, while the game stands still.
-        int seat = Creature.getLocal().getSeat();
         WireClient last = others[others.length - 1];
-        last.send(GameHost.SEAT, new int[] {seat}, null);
-        last.play(seat);
+        last.sit(Creature.getLocal().getSeat());
         last.await(18, 60000, false);
         assertLobby(s);
 
