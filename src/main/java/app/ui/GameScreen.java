@@ -2276,7 +2276,7 @@ public abstract class GameScreen extends ScreenBase {
         ResourceUtil.setText(titleKey,
                 ((message.getText() == null) ? "" : message.getText()));
 
-        if (message.getText().equals(ResourceUtil.getText(362))) {
+        if (ResourceUtil.getText(362).equals(message.getText())) {
             if (message.getText().equals(
                     ResourceUtil.getText(362))) {
                 pushMenu(40);
@@ -4950,7 +4950,7 @@ public abstract class GameScreen extends ScreenBase {
         int boxH = Assets.getHeight(120);
         int boxX = hMid - (boxW >> 1);
 
-        canvas.setClip(boxX, y0 - (boxH >> 1), boxX + boxW, boxH);
+        canvas.setClip(boxX, y0 - (boxH >> 1), boxW, boxH);
         canvas.drawImage(120, hMid, y0, 3);
 
         int phase;

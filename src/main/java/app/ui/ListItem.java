@@ -162,8 +162,7 @@ public final class ListItem extends UiNode {
                         int ellipsisWidth = ResourceUtil.textWidth(185, font);
                         ResourceUtil.setText(185, text);
                         // Truncation happens in slot 185: measure "..." first, then load the full
-                        // text into 185 so every later width query measures the untruncated
-                        // string.
+                        // text into 185 so the trimming below measures the untruncated string.
                         int headWidth = ResourceUtil.getRangeWidth(185, 0, caret, font);
                         int tailWidth = ResourceUtil.getPrefixWidth(185, caret > 1 ? caret - 1 : 0, font);
                         int available = maxTextWidth - ellipsisWidth;
@@ -178,12 +177,13 @@ public final class ListItem extends UiNode {
                         int currentWidth = ResourceUtil.getPrefixWidth(185, 0, font);
                         if (trimTail && !trimHead) {
                             int count = 0;
-                            // The loop leaves count one past the index whose width first fell to
-                            // available or below, so the substring starts at count - 1.
-                            for (; currentWidth > available; currentWidth = ResourceUtil.getRangeWidth(185, 0, count++, font)) {
+                            // The loop leaves count one past the number of characters whose removal
+                            // from the end first brought the width to available or below, so the
+                            // substring keeps all but count - 1 of them.
+                            for (; currentWidth > available; currentWidth = ResourceUtil.getRangeWidth(185, 0, text.length() - count++, font)) {
                             }
 
-                            ResourceUtil.setText(185, (new StringBuffer()).append(ResourceUtil.getText(185).substring(count - 1)).append("...").toString());
+                            ResourceUtil.setText(185, (new StringBuffer()).append(ResourceUtil.getText(185).substring(0, text.length() - count + 1)).append("...").toString());
                         } else if (!trimTail && trimHead) {
                             int count = 0;
                             for (; currentWidth > available; currentWidth = ResourceUtil.getPrefixWidth(185, count++, font)) {
@@ -197,6 +197,7 @@ public final class ListItem extends UiNode {
                         }
 
                         text = ResourceUtil.getText(185);
+                        measuredId = 185;
                     }
 
                     boolean canSkip = GameScreen.getInstance().canSkip();
@@ -218,8 +219,8 @@ public final class ListItem extends UiNode {
                     if (text != null && text.length() > 0) {
                         // Measures from the caret to the end of the text and subtracts that from
                         // the right edge, so the caret lies left of the trailing part. It measures
-                        // measuredId, the original text id, while caretIndex may have been shifted
-                        // for the shortened text.
+                        // measuredId, the shortened text when truncated, to which caretIndex was
+                        // shifted.
                         int caretX = textRight - ResourceUtil.getRangeWidth(measuredId, caretIndex, text.length() - caretIndex, canvas.getFont());
                         if (canSkip) {
                             if (showCursor) {
@@ -492,6 +493,7 @@ public final class ListItem extends UiNode {
                 // min(90, 64) = 64.
                 this.lineMaxWidth = Math.min(GameScreen.getInstance().getScreenWidth() - valueX, valueWidth - (charWidth << 1));
                 int start = 0;
+                this.firstLineId = this.secondLineId = this.thirdLineId = -1;
 
                 for (int lineIndex = 0; start < this.value.length(); ++lineIndex) {
                     int end;
@@ -545,7 +547,7 @@ public final class ListItem extends UiNode {
                 }
 
                 ResourceUtil.setText(181, label);
-                ResourceUtil.wrapText(181, this.fontId, width);
+                this.wrappedText = ResourceUtil.wrapText(181, this.fontId, width);
                 this.bounds.right = Math.min(ResourceUtil.textWidth(181, this.fontId), width);
                 this.bounds.bottom = ResourceUtil.wrappedHeight(this.wrappedText, this.fontId);
                 return;
