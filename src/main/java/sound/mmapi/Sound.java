@@ -100,6 +100,8 @@ public class Sound {
             Assets.unload(dataID);
         }
 
+        // A player that could not be created leaves its channel without one.
+        if (player == null) return null;
         // Realize the player and play it once.
         realizePlayer(player);
         // The channel sets the real loop count before it starts the player.

@@ -15,12 +15,12 @@ public final class SoundChannel implements PlayerListener {
     // =========================================================================
     private int resourceId;
     private int index = -1;
-    private int volume;
-    private int fadeStep;
+    private volatile int volume;
+    private volatile int fadeStep;
     private int flags;
     private int dataIndex = -1;
     private boolean looping;
-    private boolean playing;
+    private volatile boolean playing;
     private boolean paused;
     private Player player;
 
@@ -58,7 +58,7 @@ public final class SoundChannel implements PlayerListener {
         if (player == null) {
             player = sound.createPlayer(this.index);
             // The channel listens to its own player so it can detect the end of media.
-            player.addPlayerListener(this);
+            if (player != null) player.addPlayerListener(this);
         }
     }
 
@@ -121,8 +121,9 @@ public final class SoundChannel implements PlayerListener {
     // =========================================================================
     final void pause() {
         if (playing) {
-            paused = true;
+            // silence clears the flags, so paused is set after it for play to resume.
             silence();
+            paused = true;
         }
     }
 
