@@ -2855,7 +2855,8 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    // Moves value a fraction (1 / 2^shift) of the way to target, in 1/256 steps
+    // Moves value a fraction (1 / 2^shift) of the way to target, in 1/256 steps, rounded toward
+    // the target so that it arrives from either side
     private static int approach(int value, int target, int shift) {
         int scaled = value << 8;
         int scaledTarget = target << 8;
@@ -2866,7 +2867,7 @@ public final class InventoryScreen extends GameScreen {
             scaled += dif;
         }
 
-        return scaled >> 8;
+        return scaled + (scaled < scaledTarget ? 255 : 0) >> 8;
     }
 
     public final void onKeyTimerCleared(int seat, int type) {
