@@ -26,12 +26,12 @@ final class Table {
     final String title;
     boolean extra;
     Dealer dealer;
-    final Session[] humans = new Session[8];
-    private final String[] names = new String[8];
+    final Session[] humans = new Session[Dealer.SEATS];
+    private final String[] names = new String[Dealer.SEATS];
     final List<Session> watchers = new ArrayList<Session>();
-    private final long[] deadline = new long[8];
-    private final int[][] offered = new int[8][];
-    private final boolean[] allIn = new boolean[8];
+    private final long[] deadline = new long[Dealer.SEATS];
+    private final int[][] offered = new int[Dealer.SEATS][];
+    private final boolean[] allIn = new boolean[Dealer.SEATS];
     boolean started;
     private long startAt;
     private boolean handOver;
@@ -74,8 +74,8 @@ final class Table {
     }
 
     private void fillBots() {
-        int count = 8 - Integer.bitCount(freeMask()) - humanCount();
-        for (int i = 0; i < 8 && count < bots && Integer.bitCount(freeMask()) > (tournament() ? 0 : 2); i++) {
+        int count = Dealer.SEATS - Integer.bitCount(freeMask()) - humanCount();
+        for (int i = 0; i < Dealer.SEATS && count < bots && Integer.bitCount(freeMask()) > (tournament() ? 0 : 2); i++) {
             int s = BOT_SEATS[i];
             if (names[s] == null) {
                 int n = 0;
@@ -90,13 +90,13 @@ final class Table {
     }
 
     private int humanCount() {
-        return 8 - Collections.frequency(Arrays.asList(humans), null);
+        return Dealer.SEATS - Collections.frequency(Arrays.asList(humans), null);
     }
 
     // Bit s set: seat s is free; 0 once a tournament plays.
     int freeMask() {
         int mask = 0;
-        for (int s = 0; s < 8; s++) {
+        for (int s = 0; s < Dealer.SEATS; s++) {
             mask |= names[s] == null ? 1 << s : 0;
         }
         return tournament() && started ? 0 : mask;
@@ -111,7 +111,7 @@ final class Table {
     }
 
     String describe(boolean carousel) {
-        int taken = 8 - Collections.frequency(Arrays.asList(names), null);
+        int taken = Dealer.SEATS - Collections.frequency(Arrays.asList(names), null);
         if (tournament()) {
             return "Buy-in " + stake + ", " + taken + "/8 " + (started ? "playing" : "seated, open");
         }
@@ -222,7 +222,7 @@ final class Table {
         }
         dealer.step();
         dispatch();
-        for (int s = 0; s < 8; s++) {
+        for (int s = 0; s < Dealer.SEATS; s++) {
             if (deadline[s] > 0 && now > deadline[s]) {
                 act(s, ItemTable.hasOption(offered[s], 19) ? 19 : 31, 0);
             }
@@ -235,7 +235,7 @@ final class Table {
 
     // Each human seat's events to its client, the observers' events to every watching client.
     void dispatch() {
-        for (int s = 0; s < 8; s++) {
+        for (int s = 0; s < Dealer.SEATS; s++) {
             for (GameEvent e; humans[s] != null && (e = dealer.poll(s)) != null; ) {
                 look(s, e);
                 humans[s].send(fix(e));
@@ -288,14 +288,14 @@ final class Table {
     // player left; cash tables get new bots.
     private void afterHand() {
         int alive = 0;
-        for (int s = 0; s < 8; s++) {
+        for (int s = 0; s < Dealer.SEATS; s++) {
             if (names[s] != null && humans[s] == null && dealer.getChips(s) == 0) {
                 names[s] = null;
                 broadcast(new GameEvent(2, new byte[] {(byte) s}, null, null, null));
             }
             alive += names[s] != null && dealer.getChips(s) > 0 ? 1 : 0;
         }
-        for (int s = 0; s < 8; s++) {
+        for (int s = 0; s < Dealer.SEATS; s++) {
             if (humans[s] != null && dealer.getChips(s) == 0) {
                 kick(humans[s], tournament() ? "You finished " + place(alive + 1) + " at " + title + "."
                         : "You have no chips left at this table.");

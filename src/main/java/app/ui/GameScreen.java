@@ -430,10 +430,10 @@ public abstract class GameScreen extends ScreenBase {
                 updateHold(true);
 
                 if (isFirePressed()
-                        || isKeyPressed(131072)) {
+                        || isKeyPressed(KEY_SOFT_LEFT)) {
                     markAttentionSeen();
                     setScreenState(2);
-                } else if (isKeyPressed(262144)) {
+                } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
                     super.handleCommand(10);
                 }
 
@@ -477,7 +477,7 @@ public abstract class GameScreen extends ScreenBase {
             if ((session != null)
                     && GameHost.getInstance().isBusy()) {
                 if (!session.isReconnecting()
-                        && (isFirePressed() || isKeyPressed(262144))) {
+                        && (isFirePressed() || isKeyPressed(KEY_SOFT_RIGHT))) {
                     dropConnection();
                 }
 
@@ -496,9 +496,9 @@ public abstract class GameScreen extends ScreenBase {
 
     private void updateHold(boolean preserveOnInput) {
         if (!preserveOnInput
-                && (isKeyPressed(131072)
+                && (isKeyPressed(KEY_SOFT_LEFT)
                 || isFirePressed()
-                || isKeyPressed(262144))) {
+                || isKeyPressed(KEY_SOFT_RIGHT))) {
             closePanel();
             return;
         }

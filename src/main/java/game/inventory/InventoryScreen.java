@@ -1841,14 +1841,14 @@ public final class InventoryScreen extends GameScreen {
 
     public final void updatePlay() {
         if (GameHost.getInstance() != null && GameHost.getInstance().isBusy()) {
-            if (!this.session.isReconnecting() && (this.isFirePressed() || this.isKeyPressed(262144))) {
+            if (!this.session.isReconnecting() && (this.isFirePressed() || this.isKeyPressed(KEY_SOFT_RIGHT))) {
                 this.dropConnection();
             }
             this.updateBusy();
         }
 
         if (this.panelVisible) {
-            if (this.isKeyPressed(131072) || this.isFirePressed() || this.isKeyPressed(262144)) {
+            if (this.isKeyPressed(KEY_SOFT_LEFT) || this.isFirePressed() || this.isKeyPressed(KEY_SOFT_RIGHT)) {
                 this.updateBusy();
                 this.layoutMenu();
                 this.closePanel();
@@ -2338,7 +2338,7 @@ public final class InventoryScreen extends GameScreen {
             if (screenId != 49 && screenId != 48) {
                 this.updateBusy();
                 this.layoutMenu();
-                this.pressKey(131072);
+                this.pressKey(KEY_SOFT_LEFT);
                 return;
             }
             if (this.checkCondition(12)) {
@@ -2428,25 +2428,25 @@ public final class InventoryScreen extends GameScreen {
         }
         if (this.currentMenu() == 43 && this.getState() == 14) {
             if (!this.isRevealPhase() && !this.isEndPhase()) {
-                if (this.isKeyPressed(262144)) {
+                if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
                     if (!this.selectionMode && this.isSubSelectActive()) {
                         this.sendBet(this.amountValue);
                     } else {
                         this.cursorIndex = 0;
                         this.selectionMode = !this.selectionMode;
                     }
-                } else if (this.isKeyPressed(131072) && Creature.getLocal() != null
+                } else if (this.isKeyPressed(KEY_SOFT_LEFT) && Creature.getLocal() != null
                         && Creature.getLocal().getStatus() == 8 && this.session != null
                         && this.session.isTournament() && this.session.isWaiting()) {
                     this.cursorIndex = 0;
                     this.selectionMode = false;
                     this.session.standUp();
                 }
-            } else if (this.isKeyPressed(131072)) {
+            } else if (this.isKeyPressed(KEY_SOFT_LEFT)) {
                 if (this.isRevealPhase()) {
                     this.finishHand();
                 }
-            } else if (this.isKeyPressed(262144)) {
+            } else if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
                 this.cursorIndex = 0;
                 this.selectionMode = !this.selectionMode;
             }
