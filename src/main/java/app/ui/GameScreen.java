@@ -651,8 +651,7 @@ public abstract class GameScreen extends ScreenBase {
                 break;
 
             case 29: {
-                int current;
-                if ((current = currentMenu()) == 13) {
+                if (currentMenu() == 13) {
                     handleCommand(Command.make(16, 43));
                     return;
                 }
@@ -724,8 +723,7 @@ public abstract class GameScreen extends ScreenBase {
                 }
 
                 if ((session != null) && !session.isBusy()) {
-                    Lobby menu = session.getLobby();
-                    menu.joinSitAndGo();
+                    session.getLobby().joinSitAndGo();
                     return;
                 }
 
@@ -811,8 +809,7 @@ public abstract class GameScreen extends ScreenBase {
 
             case 48: {
                 int index = Command.paramOf(action);
-                int table;
-                Assets.setCell(table = Assets.layoutValue(layoutTable, 0), 34, 5, index);
+                Assets.setCell(Assets.layoutValue(layoutTable, 0), 34, 5, index);
                 pushMenu(34);
                 return;
             }
@@ -1071,8 +1068,7 @@ public abstract class GameScreen extends ScreenBase {
             case 82: {
                 tourFlag = false;
 
-                int level;
-                tourRound = (level = session.getTournament().getLevel()) + 1;
+                tourRound = session.getTournament().getLevel() + 1;
 
                 tourScore = TourProgress.getScore();
                 tourBest = TourProgress.getBest();
@@ -1451,13 +1447,12 @@ public abstract class GameScreen extends ScreenBase {
             Creature.getLocal().resetAppearance();
 
             if (container.getLayout() == 25) {
-                UiNode tabArea = container;
                 int tabCount = container.getChildCount();
 
                 for (int i = 0; i < tabCount; ++i) {
                     UiNode tab;
 
-                    if ((tab = tabArea.getChild(i)).getKind() == 45) {
+                    if ((tab = container.getChild(i)).getKind() == 45) {
                         int rowCount = tab.getChildCount();
 
                         for (int j = 0; j < rowCount; ++j) {
@@ -1488,15 +1483,13 @@ public abstract class GameScreen extends ScreenBase {
                 return;
             }
         } else if (type == 47) {
-            UiNode container0 = container;
-
             Hashtable formData;
             Vector fields;
 
             int fieldCount = (fields = (Vector) (formData = session.getLobby().getForm()).get(
                     "form_fields")).size();
 
-            UiNode field = container0.findById(27);
+            UiNode field = container.findById(27);
 
             if (fieldCount != 1) {
                 ResourceUtil.setText(161, (String) formData.get("form_title"));
@@ -1537,10 +1530,9 @@ public abstract class GameScreen extends ScreenBase {
         } else {
             if (type == 35) {
                 ListItem item = (ListItem) container.findById(54);
-                UiNode node = item;
 
                 item.setContent(ResourceUtil.getText(219), "", false);
-                node.setCommand(55);
+                item.setCommand(55);
                 return;
             }
 
@@ -1665,9 +1657,7 @@ public abstract class GameScreen extends ScreenBase {
 
             for (int i = 0; i < count; ++i) {
                 int iconId = Assets.getCell(listId, i, 0);
-                int toggleFlag;
-
-                if ((toggleFlag = Assets.getCell(listId, i, 1)) == 1) {
+                if (Assets.getCell(listId, i, 1) == 1) {
                     UiNode wrapper = new UiNode();
                     wrapper.build(width, height, 21);
 
@@ -1686,9 +1676,7 @@ public abstract class GameScreen extends ScreenBase {
 
             for (int i = 0; i < count; ++i) {
                 int iconId = Assets.getCell(listId, i, 0);
-                int toggleFlag;
-
-                if ((toggleFlag = Assets.getCell(listId, i, 1)) == 0) {
+                if (Assets.getCell(listId, i, 1) == 0) {
                     UiNode wrapper = new UiNode();
                     wrapper.build(width, height, 21);
 
@@ -2054,11 +2042,7 @@ public abstract class GameScreen extends ScreenBase {
             item.setValue(value);
         }
 
-        Hashtable formData;
-        Vector fields;
-        Hashtable fieldData;
-
-        (fieldData = (Hashtable) (fields = (Vector) (formData = session.getLobby().getForm()).get(
+        ((Hashtable) ((Vector) session.getLobby().getForm().get(
                 "form_fields")).elementAt(0)).put("$default", value);
     }
 
@@ -2492,9 +2476,7 @@ public abstract class GameScreen extends ScreenBase {
         int activeOption;
 
         if (!(changed = ((activeOption = getFocusedItem().getChild(0).getIconId()) != creature.getAvatar()))) {
-            int itemId;
-
-            Creature.assignAvatar((itemId = Creature.indexOfAvatar(activeOption)),
+            Creature.assignAvatar(Creature.indexOfAvatar(activeOption),
                     creature.getColorIndex());
 
             changed = creature.hasChanged();
@@ -3232,7 +3214,7 @@ public abstract class GameScreen extends ScreenBase {
         turnState.init();
 
         Assets.loadTable(195);
-        applyStats((long[]) null);
+        applyStats(null);
 
         recordCount = 0;
         recordValues = new long[8];
@@ -3622,7 +3604,7 @@ public abstract class GameScreen extends ScreenBase {
                 long bigBlind = 0L;
 
                 for (int i = 0; i < count; ++i) {
-                    byte seat = (byte) (int) values[pos++];
+                    byte seat = (byte) values[pos++];
                     long amount = values[pos++];
                     long chips = values[pos++];
 
@@ -3692,7 +3674,7 @@ public abstract class GameScreen extends ScreenBase {
             case 13:
                 if (turnState.getPhase() == 8) {
                     long[] values = event.getLongs();
-                    byte seat = (byte) (int) values[0];
+                    byte seat = (byte) values[0];
                     long amount = values[1];
                     long chips = values[2];
 
@@ -3792,11 +3774,11 @@ public abstract class GameScreen extends ScreenBase {
                 int pos = readTurnState(values, 0, false);
                 byte count;
 
-                if ((count = (byte) (int) values[pos++]) > 0) {
+                if ((count = (byte) values[pos++]) > 0) {
                     int start = pos;
 
                     for (int i = 0; i < count; ++i) {
-                        byte seat = (byte) (int) values[pos++];
+                        byte seat = (byte) values[pos++];
                         long chips = values[pos++];
 
                         Creature creature;
@@ -4047,8 +4029,7 @@ public abstract class GameScreen extends ScreenBase {
 
                     pos += 7;
 
-                    byte result;
-                    int status = ((result = data[pos++]) == 31) ? 8 : 9;
+                    int status = (data[pos++] == 31) ? 8 : 9;
 
                     byte card1 = data[pos++];
                     byte card2 = data[pos++];
@@ -4154,7 +4135,7 @@ public abstract class GameScreen extends ScreenBase {
         byte count = 0;
 
         if (values != null) {
-            count = (byte) (int) values[start++];
+            count = (byte) values[start++];
         }
 
         return storeSidePots(start, count, values);
@@ -4292,9 +4273,7 @@ public abstract class GameScreen extends ScreenBase {
     }
 
     protected final boolean isActiveRecord(int playIndex) {
-        byte index;
-
-        if ((index = recordIds[playIndex]) == activeId) {
+        if (recordIds[playIndex] == activeId) {
             return true;
         }
 
@@ -4640,15 +4619,15 @@ public abstract class GameScreen extends ScreenBase {
     }
 
     private int readTurnState(long[] values, int startIndex, boolean apply) {
-        byte round = (byte) (int) values[0];
+        byte round = (byte) values[0];
 
         int i = readSidePots(3, values);
 
         byte count;
 
-        if ((count = (byte) (int) values[i++]) > 0) {
+        if ((count = (byte) values[i++]) > 0) {
             for (int j = 0; j < count; ++j) {
-                turnState.setBoardCard(j, (byte) (int) values[i++]);
+                turnState.setBoardCard(j, (byte) values[i++]);
             }
         }
 
@@ -4656,9 +4635,7 @@ public abstract class GameScreen extends ScreenBase {
 
         if (apply) {
             setPot(values[i++]);
-            byte position = (byte) (int) values[i++];
-
-            turnState.setPosition(position);
+            turnState.setPosition((byte) values[i++]);
 
             startRound();
         }
@@ -4746,7 +4723,7 @@ public abstract class GameScreen extends ScreenBase {
 
                 if (withCards && ((cardCount = (int) values[pos++]) > 0)) {
                     for (int s = 0; s < cardCount; ++s) {
-                        byte card = (byte) (int) values[pos++];
+                        byte card = (byte) values[pos++];
 
                         if (cardCount >= 7) {
                             creature.setHandCard(s, card);
@@ -4999,9 +4976,9 @@ public abstract class GameScreen extends ScreenBase {
         return result;
     }
 
-    private void applyStats(long[] vals) {
-        if ((vals != null) && (Creature.getLocal() != null)) {
-            long bankroll = vals[0];
+    private void applyStats(long[] stats) {
+        if ((stats != null) && (Creature.getLocal() != null)) {
+            long bankroll = stats[0];
 
             Creature.getLocal().setChips(bankroll);
 
@@ -5015,7 +4992,6 @@ public abstract class GameScreen extends ScreenBase {
             }
         }
 
-        long[] stats = vals;
         int flags = 0;
 
         if (stats != null) {
@@ -5394,8 +5370,7 @@ public abstract class GameScreen extends ScreenBase {
         }
 
         int overflow = textW - width;
-        int elapsed;
-        int tick = (elapsed = Engine.getInstance().tickCount() - lastDrawTicks[slot]) % (overflow << 2);
+        int tick = (Engine.getInstance().tickCount() - lastDrawTicks[slot]) % (overflow << 2);
 
         g.saveClip();
 

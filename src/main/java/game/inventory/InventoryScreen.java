@@ -1224,7 +1224,7 @@ public final class InventoryScreen extends GameScreen {
     private void drawTable(Canvas out, boolean compact) {
         int[] tabFrames = { 24, 26, 25, 18, 19, 20, 21 };
         int[] bgFrames = { 78, 77, 83, 82, 81, 80, 76 };
-        int range = compact ? this.tabIndex : (int) this.turnState.getTableTheme();
+        int range = compact ? this.tabIndex : this.turnState.getTableTheme();
         int tabFrame = tabFrames[range];
         int bgFrame = bgFrames[range];
         if (!compact) {
@@ -1867,8 +1867,7 @@ public final class InventoryScreen extends GameScreen {
         if (!this.panelVisible && (this.state == 11 || this.state == 13 || this.state == 14)
                 && (screenId == 48 || screenId == 49)) {
             boolean filterSymbols = this.screenMode != 1;
-            boolean hasInput = this.hasInput();
-            if (hasInput || this.pendingKeys.size() > 0) {
+            if (this.hasInput() || this.pendingKeys.size() > 0) {
                 boolean left = this.isLeftPressed();
                 boolean right = this.isRightPressed();
                 // '\u00a7' deletes before the cursor, '^' means nothing to insert
@@ -2183,7 +2182,7 @@ public final class InventoryScreen extends GameScreen {
                             int step = ItemTable.chipValues[this.rangeIndices == null ? 0
                                     : this.rangeIndices[this.subSelectIndex - 1]];
                             if (this.amountValue + step <= this.getTurnTime()) {
-                                this.amountValue += (long) step;
+                                this.amountValue += step;
                             }
                         }
                     } else if (this.selectedIndex < length - 1) {
@@ -2195,7 +2194,7 @@ public final class InventoryScreen extends GameScreen {
                             int step = ItemTable.chipValues[this.rangeIndices == null ? 0
                                     : this.rangeIndices[this.subSelectIndex - 1]];
                             if (this.amountValue - step >= this.turnState.getRaise()) {
-                                this.amountValue -= (long) step;
+                                this.amountValue -= step;
                             }
                         }
                     } else if (this.selectedIndex > 0) {

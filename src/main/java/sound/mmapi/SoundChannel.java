@@ -218,10 +218,9 @@ public final class SoundChannel implements PlayerListener {
         if (PlayerListener.STARTED.equals(event)) {
             System.currentTimeMillis();
         }
-        boolean notLooping = (!looping);
         // Only the end of this channel's own non-looping player is handled. Events from a stale
         // player are ignored.
-        if (notLooping && player == this.player && !looping) {
+        if (player == this.player && !looping) {
             if (event.equals("endOfMedia")) {
                 volume = 0;
                 // A negative fadeStep makes the next resetVolume restore full volume.
