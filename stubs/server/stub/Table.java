@@ -199,7 +199,7 @@ final class Table {
     // Tells the client why, then makes it leave (event 28).
     private static void sendAway(Session h, String why) {
         h.send(new GameEvent(30, null, null, null, new String[] {why}));
-        h.send(GameEvent.makeRequest(true));
+        h.send(GameEvent.makeLeave(true));
     }
 
     void broadcast(GameEvent e) {

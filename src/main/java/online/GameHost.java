@@ -290,7 +290,7 @@ public final class GameHost {
     }
 
     // Online mode on or off; going online connects through the loading screen.
-    public void setTournamentMode(boolean on) {
+    public void setOnlineMode(boolean on) {
         online = on;
         if (on && !connected && !connecting) {
             screen.handleCommand(70);
@@ -546,7 +546,7 @@ public final class GameHost {
     }
 
     // Lets the AI finish the hand at once.
-    public void standUp() {
+    public void fastForwardHand() {
         fastForward = true;
     }
 
@@ -666,7 +666,7 @@ public final class GameHost {
     }
 
     // Fetches the player's profile for the avatar editor (the server answers with 25 and 33).
-    public void requestMatch() {
+    public void requestProfile() {
         send(new GameEvent(PROFILE, null, new int[] {6}, null, null));
     }
 

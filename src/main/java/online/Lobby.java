@@ -94,7 +94,7 @@ public final class Lobby {
     }
 
     // Tells the server where the player is (a code of the screen shown).
-    public void setScreen(int code) {
+    public void sendPresence(int code) {
         host.send(new GameEvent(GameHost.PRESENCE, null, new int[] {code}, null, null));
     }
 
@@ -146,7 +146,7 @@ public final class Lobby {
     }
 
     // The online mode is on.
-    public boolean isInitialized() {
+    public boolean isOnline() {
         return !host.isOffline();
     }
 
@@ -226,7 +226,7 @@ public final class Lobby {
     }
 
     // Answers the invitation: true accepts it.
-    public void selectGameType(boolean accept) {
+    public void answerInvitation(boolean accept) {
         host.send(new GameEvent(GameHost.ANSWER, new byte[] {(byte) (accept ? 1 : 0)}, null, null,
                 new String[] {inviter}));
     }
@@ -268,7 +268,7 @@ public final class Lobby {
         host.send(new GameEvent(GameHost.CHAT, null, null, null, new String[] {text}));
     }
 
-    public void sendTeamMessage(int playerId, String text) {
+    public void sendTell(int playerId, String text) {
         host.send(new GameEvent(GameHost.TELL, null, new int[] {playerId}, null, new String[] {text}));
     }
 

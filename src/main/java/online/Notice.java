@@ -1,6 +1,6 @@
 package online;
 
-// A message for the player: getText is its heading, getTitle its body.
+// A message for the player: a heading and a body.
 public final class Notice {
     private final String heading;
     private final String body;
@@ -10,11 +10,11 @@ public final class Notice {
         this.body = body;
     }
 
-    public String getText() {
+    public String getHeading() {
         return heading;
     }
 
-    public String getTitle() {
+    public String getBody() {
         return body;
     }
 }

@@ -797,7 +797,7 @@ public abstract class GameScreen extends ScreenBase {
             case 46:
                 restorePlayerName();
                 focusIndex = 0;
-                session.setTournamentMode(false);
+                session.setOnlineMode(false);
                 setScreenState(13);
                 handleCommand(Command.make(17, 6));
                 return;
@@ -917,7 +917,7 @@ public abstract class GameScreen extends ScreenBase {
                     openSelection();
                 }
 
-                session.getLobby().selectGameType(Command.typeOf(action) == 53);
+                session.getLobby().answerInvitation(Command.typeOf(action) == 53);
                 return;
             }
 
@@ -977,7 +977,7 @@ public abstract class GameScreen extends ScreenBase {
 
                 boolean wasOnline = session.isConnected() && !session.isJoining() && !session.isLeaving();
 
-                session.setTournamentMode(true);
+                session.setOnlineMode(true);
 
                 if (session.getTournament() != null) {
                     session.getTournament().setActive(false);
@@ -993,13 +993,13 @@ public abstract class GameScreen extends ScreenBase {
             case 73:
                 restorePlayerName();
                 selectFocus(0);
-                session.setTournamentMode(false);
+                session.setOnlineMode(false);
                 handleCommand(Command.make(17, 6));
                 return;
 
             case 74:
                 restorePlayerName();
-                session.setTournamentMode(false);
+                session.setOnlineMode(false);
                 session.getTournament().setActive(false);
                 selectFocus(0);
                 handleCommand(Command.make(17, 56));
@@ -1007,7 +1007,7 @@ public abstract class GameScreen extends ScreenBase {
 
             case 75:
                 restorePlayerName();
-                session.setTournamentMode(false);
+                session.setOnlineMode(false);
                 session.getTournament().setActive(false);
                 selectFocus(0);
 
@@ -1021,7 +1021,7 @@ public abstract class GameScreen extends ScreenBase {
 
             case 76:
                 restorePlayerName();
-                session.setTournamentMode(false);
+                session.setOnlineMode(false);
                 session.getTournament().setActive(true);
                 handleCommand(Command.make(17, 8));
                 return;
@@ -1061,7 +1061,7 @@ public abstract class GameScreen extends ScreenBase {
                         ResourceUtil.getText(295),
                         ResourceUtil.getText(135));
 
-                GameHost.queue(GameEvent.makeRequest(false));
+                GameHost.queue(GameEvent.makeLeave(false));
                 handleCommand(18);
                 return;
 
@@ -1197,7 +1197,7 @@ public abstract class GameScreen extends ScreenBase {
                 }
 
                 session.getLobby().showWaiting();
-                session.requestMatch();
+                session.requestProfile();
                 return;
 
             case 94:
@@ -1608,7 +1608,7 @@ public abstract class GameScreen extends ScreenBase {
                         }
 
                         if (type == 6) {
-                            session.setTournamentMode(false);
+                            session.setOnlineMode(false);
                         }
                     }
 
@@ -2255,13 +2255,13 @@ public abstract class GameScreen extends ScreenBase {
         int descKey = promptRegistration ? 167 : 165;
 
         ResourceUtil.setText(descKey,
-                ((message.getTitle() == null) ? "" : message.getTitle()));
+                ((message.getBody() == null) ? "" : message.getBody()));
 
         ResourceUtil.setText(titleKey,
-                ((message.getText() == null) ? "" : message.getText()));
+                ((message.getHeading() == null) ? "" : message.getHeading()));
 
-        if (ResourceUtil.getText(362).equals(message.getText())) {
-            if (message.getText().equals(
+        if (ResourceUtil.getText(362).equals(message.getHeading())) {
+            if (message.getHeading().equals(
                     ResourceUtil.getText(362))) {
                 pushMenu(40);
                 return;
@@ -2333,7 +2333,7 @@ public abstract class GameScreen extends ScreenBase {
             showLowBalance();
 
             if (session.getLobby().isSearching()) {
-                session.getLobby().setScreen(29761);
+                session.getLobby().sendPresence(29761);
 
                 silentMode = true;
                 openMenu(10);
@@ -2495,7 +2495,7 @@ public abstract class GameScreen extends ScreenBase {
         }
 
         if (session != null) {
-            session.getLobby().setScreen(29384);
+            session.getLobby().sendPresence(29384);
         }
 
         Creature local = Creature.getLocal();
@@ -2532,7 +2532,7 @@ public abstract class GameScreen extends ScreenBase {
         ResourceUtil.setText(126, null);
 
         if ((session != null) && (session.getLobby() != null)) {
-            session.getLobby().setScreen(29761);
+            session.getLobby().sendPresence(29761);
         }
     }
 
@@ -3299,7 +3299,7 @@ public abstract class GameScreen extends ScreenBase {
             if (condition == 29) {
                 boolean offline = true;
 
-                if (session == null || session.getLobby().isInitialized()) {
+                if (session == null || session.getLobby().isOnline()) {
                     offline = !DemoMode.isOfflineOnly();
                 }
 
@@ -3623,7 +3623,7 @@ public abstract class GameScreen extends ScreenBase {
                 long minBlind = Math.min(smallBlind, bigBlind);
                 long maxBlind = Math.max(smallBlind, bigBlind);
 
-                setPot(minBlind);
+                setStakeUnit(minBlind);
 
                 boolean alert = values[pos++] == 1L;
 
@@ -3660,7 +3660,7 @@ public abstract class GameScreen extends ScreenBase {
                 if (turnState.getPhase() == 8) {
                     Creature creature;
                     if ((creature = Creature.getAtSeat(event.getBytes()[0])) != null) {
-                        creature.markAllIn();
+                        creature.markChecked();
                     }
 
                     setTurnPhase(9);
@@ -3688,11 +3688,11 @@ public abstract class GameScreen extends ScreenBase {
 
                     if (subject != null) {
                         if (type == 11) {
-                            subject.collectPot(chips, amount);
+                            subject.postCall(chips, amount);
                         } else if (type == 12) {
-                            subject.splitPot(chips, amount);
+                            subject.postRaise(chips, amount);
                         } else if (type == 13) {
-                            subject.refundBet(chips, amount);
+                            subject.postAllIn(chips, amount);
                         }
                     }
 
@@ -3806,7 +3806,7 @@ public abstract class GameScreen extends ScreenBase {
                     }
                 }
 
-                setPot(values[pos]);
+                setStakeUnit(values[pos]);
                 return;
             }
 
@@ -4352,7 +4352,7 @@ public abstract class GameScreen extends ScreenBase {
 
         int entryId;
         if (((entryId = currentMenu()) == 37) || (entryId == 56)) {
-            turnState.setPosition((byte) focusIndex);
+            turnState.setTableTheme((byte) focusIndex);
 
             localeId = lookupLocale(focusIndex);
         }
@@ -4634,8 +4634,8 @@ public abstract class GameScreen extends ScreenBase {
         turnState.setRound(round);
 
         if (apply) {
-            setPot(values[i++]);
-            turnState.setPosition((byte) values[i++]);
+            setStakeUnit(values[i++]);
+            turnState.setTableTheme((byte) values[i++]);
 
             startRound();
         }
@@ -4643,8 +4643,8 @@ public abstract class GameScreen extends ScreenBase {
         return i;
     }
 
-    private void setPot(long amount) {
-        turnState.setPot(amount);
+    private void setStakeUnit(long amount) {
+        turnState.setStakeUnit(amount);
     }
 
     private static Creature newCreature() {
@@ -5442,8 +5442,8 @@ public abstract class GameScreen extends ScreenBase {
         }
     }
 
-    protected final long getTurnTime() {
-        return turnState.getTurnTime();
+    protected final long getMaxRaise() {
+        return turnState.getMaxRaise();
     }
 
     protected final void applyPhaseInput(int origin, int count) {

@@ -780,7 +780,7 @@ public final class InventoryScreen extends GameScreen {
                                     if (column == this.subSelectIndex && column > 0 && column < 4) {
                                         int step = ItemTable.chipValues[this.rangeIndices == null ? 0
                                                 : this.rangeIndices[column - 1]];
-                                        if (this.amountValue + step <= this.getTurnTime()) {
+                                        if (this.amountValue + step <= this.getMaxRaise()) {
                                             out.drawImage(2, columnCenter, sliderTop, 33);
                                         }
 
@@ -2181,7 +2181,7 @@ public final class InventoryScreen extends GameScreen {
                             // reached with left and right.
                             int step = ItemTable.chipValues[this.rangeIndices == null ? 0
                                     : this.rangeIndices[this.subSelectIndex - 1]];
-                            if (this.amountValue + step <= this.getTurnTime()) {
+                            if (this.amountValue + step <= this.getMaxRaise()) {
                                 this.amountValue += step;
                             }
                         }
@@ -2228,7 +2228,7 @@ public final class InventoryScreen extends GameScreen {
                             if (this.subSelectIndex == 0) {
                                 this.amountValue = this.turnState.getRaise();
                             } else if (this.subSelectIndex == 4) {
-                                this.amountValue = this.getTurnTime();
+                                this.amountValue = this.getMaxRaise();
                             }
                         }
                     } else {
@@ -2439,7 +2439,7 @@ public final class InventoryScreen extends GameScreen {
                         && this.session.isTournament() && this.session.isWaiting()) {
                     this.cursorIndex = 0;
                     this.selectionMode = false;
-                    this.session.standUp();
+                    this.session.fastForwardHand();
                 }
             } else if (this.isKeyPressed(KEY_SOFT_LEFT)) {
                 if (this.isRevealPhase()) {
@@ -2553,7 +2553,7 @@ public final class InventoryScreen extends GameScreen {
                             if (this.actionState == 1) {
                                 host.getLobby().sendChat(s);
                             } else if (this.actionState == 2) {
-                                host.getLobby().sendTeamMessage(target, s);
+                                host.getLobby().sendTell(target, s);
                             } else {
                                 host.getLobby().sendPrivateMessage(this.getBuddyList().getName(target), s);
                             }

@@ -488,24 +488,20 @@ public final class Creature {
         GameScreen.getInstance().startKeyTimer(seat, 3, 0L, 0L);
     }
 
-    // Check.
-    public void markAllIn() {
+    public void markChecked() {
         setStatus(3);
         GameScreen.getInstance().startKeyTimer(seat, 4, 0L, 0L);
     }
 
-    // Call.
-    public void collectPot(long chips, long amount) {
+    public void postCall(long chips, long amount) {
         bet(chips, amount, 4, 5);
     }
 
-    // Raise.
-    public void splitPot(long chips, long amount) {
+    public void postRaise(long chips, long amount) {
         bet(chips, amount, 5, 6);
     }
 
-    // All-in.
-    public void refundBet(long chips, long amount) {
+    public void postAllIn(long chips, long amount) {
         bet(chips, amount, 6, 7);
     }
 

@@ -23,8 +23,8 @@ public final class GameEvent {
 
     // A forced leave (type 28) with param 0 or 1; queued locally, it makes the client leave the
     // table, and a host that sees it in its queue ends the offline game.
-    public static GameEvent makeRequest(boolean flag) {
-        return new GameEvent(28, new byte[]{(byte) (flag ? 1 : 0)}, null, null, null);
+    public static GameEvent makeLeave(boolean stayConnected) {
+        return new GameEvent(28, new byte[]{(byte) (stayConnected ? 1 : 0)}, null, null, null);
     }
 
     public byte getType() {

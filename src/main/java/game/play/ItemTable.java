@@ -15,11 +15,11 @@ public final class ItemTable {
     private long maxBet;
     private long raiseMin;
     private long raiseMax;
-    private long pot;
+    private long stakeUnit;
     private long[] sidePots;
     private byte[] board;
     private byte round;
-    private byte position;
+    private byte theme;
     private int dealerSeat;
     private boolean[] freeSeats;
     private String[] seatNames;
@@ -51,7 +51,7 @@ public final class ItemTable {
         maxBet = 0L;
         raiseMin = 0L;
         raiseMax = 0L;
-        pot = 0L;
+        stakeUnit = 0L;
         sidePots = null;
         round = 0;
         dealerSeat = -1;
@@ -176,16 +176,16 @@ public final class ItemTable {
         return raiseMin;
     }
 
-    // The largest raise (all-in), despite the name.
-    public long getTurnTime() {
+    // The largest raise (all-in).
+    public long getMaxRaise() {
         return raiseMax;
     }
 
     // ---- pots and board ---------------------------------------------------------------------
 
     // The table's stake unit (the small blind); it chooses the chip colours.
-    public void setPot(long amount) {
-        pot = amount;
+    public void setStakeUnit(long amount) {
+        stakeUnit = amount;
     }
 
     public long[] getSidePots() {
@@ -208,12 +208,12 @@ public final class ItemTable {
         this.round = round;
     }
 
-    public void setPosition(byte position) {
-        this.position = position;
+    public void setTableTheme(byte theme) {
+        this.theme = theme;
     }
 
     public byte getTableTheme() {
-        return position;
+        return theme;
     }
 
     public void setDealerSeat(int seat) {
@@ -377,7 +377,7 @@ public final class ItemTable {
     public int getChipColorOffset() {
         int offset = 0;
 
-        while (offset < chipValues.length - 5 && chipValues[offset + 1] <= pot) {
+        while (offset < chipValues.length - 5 && chipValues[offset + 1] <= stakeUnit) {
             offset++;
         }
 
