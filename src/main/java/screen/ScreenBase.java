@@ -514,7 +514,7 @@ public abstract class ScreenBase extends Screen {
     // ---- sound -------------------------------------------------------------------------------
 
     // Loads the sound channels of a sound table.
-    public final void loadImageGroup(int id) {
+    public final void loadSounds(int id) {
         if (sound == null) {
             sound = new Sound();
         }
@@ -523,15 +523,15 @@ public abstract class ScreenBase extends Screen {
     }
 
     // Asks for cue n; at the end of the frame it starts, unless it is playing already.
-    public void setInputMode(int mode) {
-        cuesToPlay |= 1 << mode;
-        cuesToStop &= ~(1 << mode);
+    public void playCue(int cue) {
+        cuesToPlay |= 1 << cue;
+        cuesToStop &= ~(1 << cue);
     }
 
     // Asks for cue n to stop at the end of the frame; a later ask to play it in the frame wins.
-    public final void setSleepMode(int mode) {
-        cuesToStop |= 1 << mode;
-        cuesToPlay &= ~(1 << mode);
+    public final void stopCue(int cue) {
+        cuesToStop |= 1 << cue;
+        cuesToPlay &= ~(1 << cue);
     }
 
     private void playCues() {

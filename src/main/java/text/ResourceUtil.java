@@ -165,7 +165,7 @@ public final class ResourceUtil {
     }
 
     // Width of the text from index from to its end.
-    public static int getPrefixWidth(int textId, int from, int font) {
+    public static int getSuffixWidth(int textId, int from, int font) {
         String s = getText(textId);
         return s == null ? 0 : getRangeWidth(textId, from, s.length() - from, font);
     }

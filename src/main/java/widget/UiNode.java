@@ -29,7 +29,7 @@ public class UiNode {
     // The fill colour, or the text colour of a node without a fill.
     protected int fillColor = -1;
     protected Rect bounds = new Rect();
-    protected int cachedIcon = -1;
+    protected int fittedTextId = -1;
     protected int extraHeight;
     protected short[] wrappedText;
     protected int textId = -1;
@@ -628,8 +628,8 @@ public class UiNode {
 
     // Frees the node's fitted text and its subtree.
     public void destroy() {
-        ResourceUtil.removeText(cachedIcon);
-        cachedIcon = -1;
+        ResourceUtil.removeText(fittedTextId);
+        fittedTextId = -1;
         for (int i = 0; i < children.size(); i++) {
             getChild(i).destroy();
         }

@@ -25,13 +25,13 @@ public class SoundTest {
         }
         assertTrue(playing(s, 0));
         // A second request of the cue playing changes nothing.
-        s.setInputMode(0);
+        s.playCue(0);
         assertTrue(playing(s, 0));
 
         s.handleCommand(14);
         assertEquals(0, s.getSetting(1));
         assertFalse(playing(s, 0));
-        s.setInputMode(8);
+        s.playCue(8);
         Game.frame();
         assertFalse(playing(s, 8));
 

@@ -394,7 +394,7 @@ public abstract class GameScreen extends ScreenBase {
 
             case 8:
                 if (isTimerDone(1) || (returnState == state)) {
-                    setInputMode(0);
+                    playCue(0);
                     setScreenState(10);
                 }
 
@@ -635,7 +635,7 @@ public abstract class GameScreen extends ScreenBase {
                         turnState.reset();
                     }
 
-                    setInputMode(0);
+                    playCue(0);
 
                     if ((current == 41) || (current == 42)) {
                         menuReturnCode = currentMenu();
@@ -2508,7 +2508,7 @@ public abstract class GameScreen extends ScreenBase {
 
     protected void startRound() {
         setScreenState(14);
-        setSleepMode(0);
+        stopCue(0);
         resetActionCounts();
 
         Creature creature;
@@ -2553,18 +2553,18 @@ public abstract class GameScreen extends ScreenBase {
                 int type;
                 if (((type = parentMenuOf(currentMenu())) != 6)
                         && (type != 55)) {
-                    setInputMode(5);
+                    playCue(5);
                     return;
                 }
 
-                setInputMode(0);
+                playCue(0);
             } else if (!focused) {
                 if (parentMenuOf(currentMenu()) == 6) {
-                    setSleepMode(0);
+                    stopCue(0);
                     return;
                 }
 
-                setSleepMode(5);
+                stopCue(5);
             }
         }
     }
@@ -4825,7 +4825,7 @@ public abstract class GameScreen extends ScreenBase {
     }
 
     public void onShow() {
-        ((GameScreen) Engine.getInstance()).setInputMode(8);
+        ((GameScreen) Engine.getInstance()).playCue(8);
 
         if (state != 14 && state != 13) {
             return;
@@ -5448,27 +5448,27 @@ public abstract class GameScreen extends ScreenBase {
 
     protected final void applyPhaseInput(int origin, int count) {
         if (origin == 3) {
-            setInputMode(4);
+            playCue(4);
             return;
         }
 
         if (origin == 4) {
-            setInputMode(2);
+            playCue(2);
             return;
         }
 
         if (origin == 5) {
-            setInputMode(1);
+            playCue(1);
             return;
         }
 
         if (origin == 6) {
-            setInputMode(3);
+            playCue(3);
             return;
         }
 
         if (origin == 7) {
-            setInputMode(5);
+            playCue(5);
         }
     }
 
@@ -5522,7 +5522,7 @@ public abstract class GameScreen extends ScreenBase {
 
             if (current > 6 && current != 16 && current != 14
                     && menu != 20 && menu != 33 && menu != 49 && menu != 43) {
-                setInputMode(0);
+                playCue(0);
             }
         }
     }
@@ -5573,8 +5573,8 @@ public abstract class GameScreen extends ScreenBase {
         return false;
     }
 
-    public void setInputMode(int mode) {
-        super.setInputMode(mode);
+    public void playCue(int cue) {
+        super.playCue(cue);
     }
 
     protected final void onCleanup() {

@@ -87,11 +87,11 @@ public final class ListItem extends UiNode {
                 // The focused item, or one with no cached shortened title, draws through
                 // drawScrollingText with the full title; otherwise the fitted title from measure is
                 // drawn.
-                if (isFocused || this.cachedIcon <= -1) {
+                if (isFocused || this.fittedTextId <= -1) {
                     ResourceUtil.setText(181, this.title);
                     GameScreen.drawScrollingText(3, canvas, 181, this.getFontId(), titleX, titleY, 6, this.iconMaxWidth, true);
                 } else {
-                    canvas.drawText(this.cachedIcon, titleX, titleY, 6);
+                    canvas.drawText(this.fittedTextId, titleX, titleY, 6);
                 }
 
                 int lineX = this.bounds.right - Assets.getWidth(valueIconId) + charWidth;
@@ -164,7 +164,7 @@ public final class ListItem extends UiNode {
                         // Truncation happens in slot 185: measure "..." first, then load the full
                         // text into 185 so the trimming below measures the untruncated string.
                         int headWidth = ResourceUtil.getRangeWidth(185, 0, caret, font);
-                        int tailWidth = ResourceUtil.getPrefixWidth(185, caret > 1 ? caret - 1 : 0, font);
+                        int tailWidth = ResourceUtil.getSuffixWidth(185, caret > 1 ? caret - 1 : 0, font);
                         int available = maxTextWidth - ellipsisWidth;
                         boolean headTooWide = headWidth >= maxTextWidth;
                         boolean tailTooWide = tailWidth >= maxTextWidth;
@@ -174,7 +174,7 @@ public final class ListItem extends UiNode {
                         // branch runs and the text stays whole.
                         boolean trimHead = headTooWide || tailTooWide && headWidth >= available;
                         boolean trimTail = tailTooWide || headTooWide && tailWidth >= available;
-                        int currentWidth = ResourceUtil.getPrefixWidth(185, 0, font);
+                        int currentWidth = ResourceUtil.getSuffixWidth(185, 0, font);
                         if (trimTail && !trimHead) {
                             int count = 0;
                             // The loop leaves count one past the number of characters whose removal
@@ -186,7 +186,7 @@ public final class ListItem extends UiNode {
                             ResourceUtil.setText(185, (new StringBuffer()).append(ResourceUtil.getText(185).substring(0, text.length() - count + 1)).append("...").toString());
                         } else if (!trimTail && trimHead) {
                             int count = 0;
-                            for (; currentWidth > available; currentWidth = ResourceUtil.getPrefixWidth(185, count++, font)) {
+                            for (; currentWidth > available; currentWidth = ResourceUtil.getSuffixWidth(185, count++, font)) {
                             }
 
                             // The head trim drops count characters and prepends three ellipsis
@@ -262,7 +262,7 @@ public final class ListItem extends UiNode {
                 return;
             }
             case 12: {
-                Page page = getScreen();
+                Page page = currentPage();
                 String label = "";
                 int index = Command.paramOf(this.getParent().getCommand());
                 if (page != null) {
@@ -445,7 +445,7 @@ public final class ListItem extends UiNode {
         super.destroy();
     }
 
-    private static Page getScreen() {
+    private static Page currentPage() {
         return GameScreen.getInstance().getCurrentPage();
     }
 
@@ -483,9 +483,9 @@ public final class ListItem extends UiNode {
 
                 int fittedId;
                 // fitText returns 181 when nothing changes; only a different id is cached, so
-                // cachedIcon stays unset for titles that fit.
+                // fittedTextId stays unset for titles that fit.
                 if (ResourceUtil.textWidth(181, this.getFontId()) > this.iconMaxWidth && (fittedId = ResourceUtil.fitText(181, this.iconMaxWidth, this.fontId)) != 181) {
-                    this.cachedIcon = fittedId;
+                    this.fittedTextId = fittedId;
                 }
 
                 int valueX = this.bounds.right + (this.getBorderWidth() << 1) - valueWidth + charWidth;

@@ -98,7 +98,7 @@ public final class InventoryScreen extends GameScreen {
 
     protected final void resetGame() {
         super.resetGame();
-        loadImageGroup(212);
+        loadSounds(212);
         this.slotX = new short[8];
         this.slotY = new short[8];
         this.slotCenterX = new short[8];
@@ -1816,21 +1816,21 @@ public final class InventoryScreen extends GameScreen {
         return early;
     }
 
-    public final void setInputMode(int level) {
-        if (level == 0) {
-            this.setSleepMode(0);
+    public final void playCue(int cue) {
+        if (cue == 0) {
+            this.stopCue(0);
         } else {
-            this.setSleepMode(7);
-            this.setSleepMode(6);
-            this.setSleepMode(5);
-            this.setSleepMode(3);
-            this.setSleepMode(1);
-            this.setSleepMode(4);
-            this.setSleepMode(2);
+            this.stopCue(7);
+            this.stopCue(6);
+            this.stopCue(5);
+            this.stopCue(3);
+            this.stopCue(1);
+            this.stopCue(4);
+            this.stopCue(2);
             // Cue 4 is stopped twice.
-            this.setSleepMode(4);
+            this.stopCue(4);
         }
-        super.setInputMode(level);
+        super.playCue(cue);
     }
 
     public final boolean canRetry() {
@@ -2142,7 +2142,7 @@ public final class InventoryScreen extends GameScreen {
                     default:
                         break;
                 }
-                this.setInputMode(7);
+                this.playCue(7);
             }
             seat = this.currentPlayerSlot();
         } else if (this.turnState.isSpectating()) {
