@@ -438,8 +438,8 @@ public final class GameHost {
                 lobby.welcome(s[0], e.getLongs()[0]);
                 Creature.getLocal().setChips(e.getLongs()[0]);
                 screen.setPlayerName(s[0]);
-                screen.sendText(s[0]);
-                screen.setLastResultTime(e.getLongs()[0]);
+                screen.saveUserName(s[0]);
+                screen.setLastBankroll(e.getLongs()[0]);
                 screen.setScreenState(13);
                 screen.onSelectionDone(0, 0);
             } else if (type == MSG_ROOMS) {
@@ -484,7 +484,7 @@ public final class GameHost {
         tournamentTable = tournament.hasLevel();
         String local = name == null ? ResourceUtil.getText(352) : name;
         dealer.sit(LOCAL_SEAT, local, bigBlind * stack, Creature.getLocal().getAvatar(), true);
-        int ai = Math.min(screen.getDelayOption(), opponents);
+        int ai = Math.min(screen.getTournamentAiCount(), opponents);
         for (int seat = 0, n = 0; seat < Dealer.SEATS && n < ai; seat++) {
             if (seat != LOCAL_SEAT) {
                 dealer.sit(seat, ResourceUtil.getText(530 + n), bigBlind * stack, Assets.getCell(211, n + 1, 0), false);

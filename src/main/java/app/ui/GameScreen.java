@@ -107,7 +107,7 @@ public abstract class GameScreen extends ScreenBase {
 
     private int[] savedSettings = null;
 
-    private long lastResultTime = 0L;
+    private long lastBankroll = 0L;
 
     private int tourRound = 0;
 
@@ -115,7 +115,7 @@ public abstract class GameScreen extends ScreenBase {
 
     private int tourScore = 0;
 
-    private boolean tourFlag = false;
+    private boolean tourLost = false;
 
     private int winStreak = 0;
 
@@ -131,7 +131,7 @@ public abstract class GameScreen extends ScreenBase {
 
     protected int pendingState = -1;
 
-    private static final int[] TIMER_LIMITS = {5, 10, 30, 50, 100};
+    private static final int[] STACK_SIZES = {5, 10, 30, 50, 100};
 
     private boolean disconnected;
 
@@ -258,7 +258,7 @@ public abstract class GameScreen extends ScreenBase {
         return checkCondition(29);
     }
 
-    private boolean isOnMenuItem() {
+    private boolean isOnTableCarousel() {
         return currentMenu() == 37;
     }
 
@@ -266,8 +266,8 @@ public abstract class GameScreen extends ScreenBase {
         return new InventoryScreen();
     }
 
-    public final void setLastResultTime(long timestamp) {
-        lastResultTime = timestamp;
+    public final void setLastBankroll(long bankroll) {
+        lastBankroll = bankroll;
     }
 
     public final int getState() {
@@ -414,11 +414,11 @@ public abstract class GameScreen extends ScreenBase {
         int menu = currentMenu();
 
         if ((session != null) && (!isOffline() || (menu == 43) || (state != 14))) {
-            boolean confirmed = canReceiveEvents();
-            boolean finalize = (currentMenu() == 18);
-            boolean stateFlag = ((isRevealPhase() || isEndPhase()) && (playIndex < playCount));
+            boolean ready = canReceiveEvents();
+            boolean inviteOpen = (currentMenu() == 18);
+            boolean revealing = ((isRevealPhase() || isEndPhase()) && (playIndex < playCount));
 
-            GameEvent event = session.pollEvent(confirmed, finalize, stateFlag);
+            GameEvent event = session.pollEvent(ready, inviteOpen, revealing);
 
             if (event != null) {
                 onServerEvent(event);
@@ -523,18 +523,18 @@ public abstract class GameScreen extends ScreenBase {
     protected void onConfirm() {
     }
 
-    private void refreshSelection() {
+    private void startOfflineGame() {
         pendingSelect = 0;
 
         session.createTournament(
-                getCurrentPage(false),
+                getPlayerName(false),
                 focusIndex,
-                selectRow, TIMER_LIMITS[selectCol],
+                selectRow, STACK_SIZES[selectCol],
                 (selectPage * 5), (selectDepth - 1));
 
         if ((Creature.getLocal() != null) &&
                 (Creature.getLocal().getAvatar() == 163) &&
-                (getCurrentPage(false) == null)) {
+                (getPlayerName(false) == null)) {
             Creature.getLocal().setAvatar(132);
         }
     }
@@ -656,7 +656,7 @@ public abstract class GameScreen extends ScreenBase {
                     return;
                 }
 
-                if (isOnMenuItem() && !session.isBusy()) {
+                if (isOnTableCarousel() && !session.isBusy()) {
                     UiNode list = getMenuRoot();
                     UiNode item = list.findById(56);
                     handleCommand(item.getChild(focusIndex).getCommand());
@@ -1027,7 +1027,7 @@ public abstract class GameScreen extends ScreenBase {
                 return;
 
             case 77:
-                refreshSelection();
+                startOfflineGame();
                 return;
 
             case 78:
@@ -1055,7 +1055,7 @@ public abstract class GameScreen extends ScreenBase {
                 return;
 
             case 81:
-                tourFlag = false;
+                tourLost = false;
 
                 session.showDialog(3, 1,
                         ResourceUtil.getText(295),
@@ -1066,7 +1066,7 @@ public abstract class GameScreen extends ScreenBase {
                 return;
 
             case 82: {
-                tourFlag = false;
+                tourLost = false;
 
                 tourRound = session.getTournament().getLevel() + 1;
 
@@ -1094,7 +1094,7 @@ public abstract class GameScreen extends ScreenBase {
                 handleCommand(Command.make(17, 7));
                 handleCommand(Command.make(17, 8));
 
-                if (!tourFlag) {
+                if (!tourLost) {
                     handleCommand(Command.make(17, 57));
                     return;
                 }
@@ -1108,7 +1108,7 @@ public abstract class GameScreen extends ScreenBase {
                 return;
 
             case 85:
-                tourFlag = true;
+                tourLost = true;
                 resetTourState();
 
                 setScreenState(13);
@@ -1125,7 +1125,7 @@ public abstract class GameScreen extends ScreenBase {
                 return;
 
             case 86:
-                refreshSelection();
+                startOfflineGame();
                 return;
 
             case 87:
@@ -1328,7 +1328,7 @@ public abstract class GameScreen extends ScreenBase {
         }
     }
 
-    public final int getDelayOption() {
+    public final int getTournamentAiCount() {
         return tournamentAiCount;
     }
 
@@ -1425,7 +1425,7 @@ public abstract class GameScreen extends ScreenBase {
 
                 setParentMenu(10, 6);
 
-                String playerId = getCurrentPage(true);
+                String playerId = getPlayerName(true);
                 ResourceUtil.setValues(11,
                         ((playerId != null) ? playerId
                                 : ((playerName != null) ? playerName
@@ -1435,7 +1435,7 @@ public abstract class GameScreen extends ScreenBase {
             return;
         }
 
-        String playerId = getCurrentPage(true);
+        String playerId = getPlayerName(true);
         ResourceUtil.setValue(10,
                 ((playerId != null) ? playerId
                         : ((playerName != null) ? playerName
@@ -1541,8 +1541,8 @@ public abstract class GameScreen extends ScreenBase {
                     turnState.setAutoPlay(false);
                 }
 
-                boolean isInventory;
-                int activeSlot = (isInventory = (type == 57))
+                boolean isTournament;
+                int activeSlot = (isTournament = (type == 57))
                         ? session.getTournament().getLevel() : -1;
 
                 UiNode slotList = container.findById(56);
@@ -1557,7 +1557,7 @@ public abstract class GameScreen extends ScreenBase {
                     int labelId = SLOT_LABELS[slot];
                     String text = null;
 
-                    if (!isInventory) {
+                    if (!isTournament) {
                         row.setCommand(87 | slot << 10);
                     } else {
                         row.setCommand(77 | slot << 10);
@@ -2248,11 +2248,11 @@ public abstract class GameScreen extends ScreenBase {
             menuReturnCode = context;
         }
 
-        boolean promptRegistration = context == 41;
-        int returnMode = promptRegistration ? 42 : 41;
+        boolean inFirstNotice = context == 41;
+        int noticeMenu = inFirstNotice ? 42 : 41;
 
-        int titleKey = promptRegistration ? 168 : 166;
-        int descKey = promptRegistration ? 167 : 165;
+        int titleKey = inFirstNotice ? 168 : 166;
+        int descKey = inFirstNotice ? 167 : 165;
 
         ResourceUtil.setText(descKey,
                 ((message.getBody() == null) ? "" : message.getBody()));
@@ -2267,7 +2267,7 @@ public abstract class GameScreen extends ScreenBase {
                 return;
             }
 
-            pushMenu(returnMode);
+            pushMenu(noticeMenu);
             return;
         }
 
@@ -2346,10 +2346,10 @@ public abstract class GameScreen extends ScreenBase {
         }
 
         int listType = currentMenu();
-        int nonEditType = 37;
+        int roomMenu = 37;
 
         if (!owner) {
-            nonEditType = (listType == 45) ? 46 : 45;
+            roomMenu = (listType == 45) ? 46 : 45;
 
             if (owner) {
                 focusIndex = 0;
@@ -2357,7 +2357,7 @@ public abstract class GameScreen extends ScreenBase {
         }
 
         silentMode = true;
-        openMenu(nonEditType);
+        openMenu(roomMenu);
         silentMode = false;
 
         UiNode root = getMenuRoot();
@@ -2435,7 +2435,7 @@ public abstract class GameScreen extends ScreenBase {
 
         UiNode item;
 
-        if (isOnMenuItem() && ((item = getFocusedItem()) != null)) {
+        if (isOnTableCarousel() && ((item = getFocusedItem()) != null)) {
             selectFocus(item.getIndex());
         }
     }
@@ -2459,7 +2459,7 @@ public abstract class GameScreen extends ScreenBase {
         submitResult(0L, null, true, true);
     }
 
-    public final void submitResult(long score, String errorMessage, boolean flag1, boolean flag2) {
+    public final void submitResult(long score, String errorMessage, boolean force, boolean upload) {
         if ((score == 0L) && (currentMenu() != 44)) {
             if ((errorMessage != null) && (errorMessage.trim().length() > 0)) {
                 session.showDialog(3, 1,
@@ -2487,7 +2487,7 @@ public abstract class GameScreen extends ScreenBase {
         if (changed) {
             long baseScore = Lobby.readLong(timeArray, 0);
 
-            if (flag2 && ((baseScore == score) || flag1)) {
+            if (upload && ((baseScore == score) || force)) {
                 session.requestUpdate(5);
             } else {
                 Creature.getLocal().discardChanges();
@@ -2672,12 +2672,12 @@ public abstract class GameScreen extends ScreenBase {
             slideOffset = lerpValue(slideOffset, slideTarget, 600);
             wrapOffset = lerpValue(wrapOffset, wrapScroll, 600);
 
-            boolean errorFlag = false;
+            boolean noticeShown = false;
 
             if (!panelVisible && (slideOffset == slideTarget)
                     && (session != null) && (session.noticeCount() > 0)) {
                 showNotice(session.nextNotice());
-                errorFlag = true;
+                noticeShown = true;
             }
 
             tileImage(canvas, viewRect, 180);
@@ -2690,7 +2690,7 @@ public abstract class GameScreen extends ScreenBase {
             int offset = slideOffset;
             int anchorY = viewRect.getHeight() - panelHeight + slideOffset;
 
-            if (!errorFlag) {
+            if (!noticeShown) {
                 paintSlider(canvas, false);
             }
 
@@ -3052,10 +3052,10 @@ public abstract class GameScreen extends ScreenBase {
         return result;
     }
 
-    public final void sendText(String text) {
+    public final void saveUserName(String name) {
         int count;
-        char[] charUnits = new char[count = text.length()];
-        text.getChars(0, count, charUnits, 0);
+        char[] charUnits = new char[count = name.length()];
+        name.getChars(0, count, charUnits, 0);
 
         int[] codes = new int[count];
 
@@ -3844,7 +3844,7 @@ public abstract class GameScreen extends ScreenBase {
                             pendingReplay = false;
                         }
 
-                        pickNextRecord();
+                        pickFreeSeat();
                         break;
                     }
 
@@ -3876,7 +3876,7 @@ public abstract class GameScreen extends ScreenBase {
                     if ((creature = Creature.getAtSeat(slotIndex)) == null) {
                         (creature = newCreature()).setSeat(slotIndex);
                     } else if (creature.isLocal() && !sameName) {
-                        dropRecord();
+                        moveToNearestSeat();
                         (creature = newCreature()).setSeat(slotIndex);
                         creature.setChips(current.getBankroll());
                     }
@@ -4306,7 +4306,7 @@ public abstract class GameScreen extends ScreenBase {
         return type >= 5;
     }
 
-    private void pickNextRecord() {
+    private void pickFreeSeat() {
         if (isTurnPending()) {
             Creature.getLocal().setSeat(-1);
             return;
@@ -4651,7 +4651,7 @@ public abstract class GameScreen extends ScreenBase {
         return Creature.create();
     }
 
-    protected final String getCurrentPage(boolean fallback) {
+    protected final String getPlayerName(boolean fallback) {
         String name;
 
         if (!checkCondition(29)
@@ -4671,17 +4671,17 @@ public abstract class GameScreen extends ScreenBase {
     }
 
     private boolean isSameName(String name) {
-        boolean currentName = false;
+        boolean same = false;
 
-        String current = getCurrentPage(false);
+        String current = getPlayerName(false);
 
         if ((name != null) && (current != null)) {
-            currentName = name.equals(current);
+            same = name.equals(current);
         } else if ((name == null) && (current == null)) {
-            currentName = true;
+            same = true;
         }
 
-        return currentName;
+        return same;
     }
 
     private void applyRoster(long[] values, String[] names, int start, int count, boolean withCards) {
@@ -4709,7 +4709,7 @@ public abstract class GameScreen extends ScreenBase {
                         && (names != null)
                         && (names[i] != null)
                         && !isSameName(names[i])) {
-                    dropRecord();
+                    moveToNearestSeat();
 
                     creature = Creature.create();
                 }
@@ -4743,7 +4743,7 @@ public abstract class GameScreen extends ScreenBase {
     }
 
     // Moves the local player to the nearest free seat, or leaves the game when none is free.
-    private void dropRecord() {
+    private void moveToNearestSeat() {
         Creature local;
         int seat = (local = Creature.getLocal()).getSeat();
 
@@ -4791,20 +4791,20 @@ public abstract class GameScreen extends ScreenBase {
         return active;
     }
 
-    public void startKeyTimer(int state, int kindIndex, long timestamp, long turnTime) {
-        lastKeyCode = state;
-        pendingSelect = kindIndex;
-        lastKeyTime = timestamp;
+    public void startKeyTimer(int seat, int type, long amount, long turnTime) {
+        lastKeyCode = seat;
+        pendingSelect = type;
+        lastKeyTime = amount;
 
-        onKeyTimerStarted(state, kindIndex);
+        onKeyTimerStarted(seat, type);
     }
 
-    public final void setPending(int state, int kindIndex) {
+    public final void clearKeyTimer(int seat, int type) {
         pendingSelect = 0;
         lastKeyCode = -1;
         lastKeyTime = -1L;
 
-        onKeyTimerCleared(state, kindIndex);
+        onKeyTimerCleared(seat, type);
     }
 
     public final boolean hasPendingSelect() {
@@ -4816,9 +4816,9 @@ public abstract class GameScreen extends ScreenBase {
 
     public abstract void onSeatAssigned(int seat);
 
-    public abstract void onKeyTimerStarted(int keyCode, int select);
+    public abstract void onKeyTimerStarted(int seat, int type);
 
-    public abstract void onKeyTimerCleared(int keyCode, int select);
+    public abstract void onKeyTimerCleared(int seat, int type);
 
     protected int getTickerWidth() {
         return 0;
@@ -4983,11 +4983,11 @@ public abstract class GameScreen extends ScreenBase {
             Creature.getLocal().setChips(bankroll);
 
             if (bankroll > -1L && !isOffline() && !checkCondition(29)) {
-                lastResultTime = bankroll;
+                lastBankroll = bankroll;
             }
 
             if (!isOffline() && !checkCondition(29)) {
-                ResourceUtil.setValues(11, getCurrentPage(true), formatMoney(lastResultTime));
+                ResourceUtil.setValues(11, getPlayerName(true), formatMoney(lastBankroll));
                 handleCommand(22);
             }
         }
@@ -5446,28 +5446,28 @@ public abstract class GameScreen extends ScreenBase {
         return turnState.getMaxRaise();
     }
 
-    protected final void applyPhaseInput(int origin, int count) {
-        if (origin == 3) {
+    protected final void playActionCue(int type, int seat) {
+        if (type == 3) {
             playCue(4);
             return;
         }
 
-        if (origin == 4) {
+        if (type == 4) {
             playCue(2);
             return;
         }
 
-        if (origin == 5) {
+        if (type == 5) {
             playCue(1);
             return;
         }
 
-        if (origin == 6) {
+        if (type == 6) {
             playCue(3);
             return;
         }
 
-        if (origin == 7) {
+        if (type == 7) {
             playCue(5);
         }
     }

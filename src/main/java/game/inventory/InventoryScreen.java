@@ -465,7 +465,7 @@ public final class InventoryScreen extends GameScreen {
                     int textWidth = cardX - 2 - textX;
                     String name;
                     if ((name = this.recordNames[record]) == null && this.recordIds[record] == this.activeId) {
-                        name = this.getCurrentPage(true);
+                        name = this.getPlayerName(true);
                     }
 
                     if (name != null) {
@@ -1386,11 +1386,11 @@ public final class InventoryScreen extends GameScreen {
         this.pendingState = 368;
     }
 
-    protected final void onCardsDealt(Creature who, int ox) {
+    protected final void onCardsDealt(Creature player, int index) {
         this.cooldownStart = this.currentTime();
         this.lastStateIndex = 0;
         this.pendingState = 369;
-        super.onCardsDealt(who, ox);
+        super.onCardsDealt(player, index);
     }
 
     private static void drawTableCard(Canvas g, byte card, int x, int y) {
@@ -2889,23 +2889,23 @@ public final class InventoryScreen extends GameScreen {
 
     public final void onRoundEnd() {
         if (this.hasPendingSelect()) {
-            this.setPending(this.lastKeyCode, this.pendingSelect);
+            this.clearKeyTimer(this.lastKeyCode, this.pendingSelect);
         }
     }
 
-    public final void startKeyTimer(int x, int y, long prevKeyTime, long key) {
+    public final void startKeyTimer(int seat, int type, long amount, long turnTime) {
         // A new animation first ends any unfinished one, so that animation's end handler still
         // runs.
         if (this.pendingSelect != 0) {
-            this.setPending(this.lastKeyCode, this.pendingSelect);
+            this.clearKeyTimer(this.lastKeyCode, this.pendingSelect);
         }
 
-        super.startKeyTimer(x, y, prevKeyTime, key);
+        super.startKeyTimer(seat, type, amount, turnTime);
     }
 
-    public final void onKeyTimerStarted(int ox, int type) {
+    public final void onKeyTimerStarted(int seat, int type) {
         this.pressTime = this.currentTime();
-        this.applyPhaseInput(type, ox);
+        this.playActionCue(type, seat);
         this.offsetBuffer[18] = 0;
         this.offsetBuffer[19] = 0;
         this.offsetBuffer[17] = 0;
@@ -2914,17 +2914,17 @@ public final class InventoryScreen extends GameScreen {
                 || type == 5 || type == 6
                 || type == 7 || type == 8) {
             this.holdStartTime = System.currentTimeMillis();
-            this.showSeat(ox);
+            this.showSeat(seat);
         }
 
         if (type != 1 && type != 2 && type != 5 && type != 6 && type != 7) {
             if (type == 3 && Creature.getLocal() != null
-                    && ox == Creature.getLocal().getSeat()
+                    && seat == Creature.getLocal().getSeat()
                     && Creature.getLocal().getHoleCards() != null) {
-                byte[] active = Creature.getLocal().getHoleCards();
+                byte[] holeCards = Creature.getLocal().getHoleCards();
                 // Packs both hole cards into one int, first card in the high byte, so they can
                 // still be drawn after the animation clears the player's cards.
-                this.combinedValue = ((active[0] & 0xff) << 8) + (active[1] & 0xff);
+                this.combinedValue = ((holeCards[0] & 0xff) << 8) + (holeCards[1] & 0xff);
             }
             return;
         }
@@ -2948,7 +2948,7 @@ public final class InventoryScreen extends GameScreen {
                 int x = startX + this.offsetBuffer[18];
                 int y;
                 if ((y = startY + this.offsetBuffer[19]) == targetY && x == targetX) {
-                    this.setPending(this.lastKeyCode, this.pendingSelect);
+                    this.clearKeyTimer(this.lastKeyCode, this.pendingSelect);
                     return;
                 }
 
@@ -2971,7 +2971,7 @@ public final class InventoryScreen extends GameScreen {
                 // The animation ends once y arrives, whatever x is, since x follows y and lands
                 // with it.
                 if ((y = cardY + this.offsetBuffer[17]) == targetY) {
-                    this.setPending(this.lastKeyCode, this.pendingSelect);
+                    this.clearKeyTimer(this.lastKeyCode, this.pendingSelect);
                     break;
                 }
 
@@ -2989,7 +2989,7 @@ public final class InventoryScreen extends GameScreen {
             }
             case 4:
                 if (now - this.pressTime >= 2000L) {
-                    this.setPending(this.lastKeyCode, this.pendingSelect);
+                    this.clearKeyTimer(this.lastKeyCode, this.pendingSelect);
                     return;
                 }
                 break;
@@ -3044,7 +3044,7 @@ public final class InventoryScreen extends GameScreen {
                 // their last card) or another round of cards is queued, one card less per player.
                 if (this.doneBits == 0) {
                     if (lastCardDealt) {
-                        this.setPending(this.lastKeyCode, this.pendingSelect);
+                        this.clearKeyTimer(this.lastKeyCode, this.pendingSelect);
                         this.isBannerShown = true;
 
                         for (int step = 0; step < 8; ++step) {

@@ -69,7 +69,7 @@ public class SettingsTest {
         s = Game.restart();
         Game.until(4, 15000);
         assertNull(Assets.loadRecord(3));
-        assertEquals(ResourceUtil.getText(352), s.getCurrentPage(false));
+        assertEquals(ResourceUtil.getText(352), s.getPlayerName(false));
         Game.toMainMenu();
 
         // Exit: the exit screen for its time, then the program ends.
