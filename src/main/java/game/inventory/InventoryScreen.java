@@ -21,9 +21,9 @@ public final class InventoryScreen extends GameScreen {
     private short[] slotX;
     private short[] slotY;
     private short[] slotCenterX;
-    private int panelX;
+    private int headerX;
     private int headerHeight;
-    private int panelY;
+    private int tableX;
     private int contentY;
     private int scrollX = 0;
     private int scrollTarget = 0;
@@ -43,10 +43,10 @@ public final class InventoryScreen extends GameScreen {
     private int slideProgress = 0;
     private boolean isBannerShown = false;
     private int flashTimer = 0;
-    private boolean isAnimating = false;
+    private boolean recordsLoadDeferred = false;
     private int tabIndex = 0;
     private boolean needsRefresh = false;
-    private int combinedValue = 0;
+    private int foldedCards = 0;
     private long lastAmount = 0L;
     private int[] offsetBuffer;
     private Vector pendingKeys;
@@ -62,10 +62,10 @@ public final class InventoryScreen extends GameScreen {
     private boolean isTextDirty = false;
     private long blinkTime = 0L;
     private boolean blinkOn = true;
-    private int pendingEventMode = -1;
+    private int messageTarget = -1;
     private int actionState = 0;
     private long holdStartTime = 0L;
-    private int pendingSlotId = -1;
+    private int returnMenuId = -1;
     private boolean scrollUp = true;
     private int scrollLastIndex = 0;
     private int scrollVelocity = 0;
@@ -114,22 +114,22 @@ public final class InventoryScreen extends GameScreen {
         int gripWidth = Assets.getWidth(24);
         int gripSum = Assets.getWidth(11);
 
-        this.panelX = (this.getViewRect().getWidth() - gripWidth) / 2;
-        this.panelY = this.panelX + (gripWidth - colWidth) / 2;
+        this.headerX = (this.getViewRect().getWidth() - gripWidth) / 2;
+        this.tableX = this.headerX + (gripWidth - colWidth) / 2;
         this.headerHeight = Assets.getHeight(24);
         this.contentY = this.headerHeight;
         this.popupWidth = getPopupWidth();
         this.selectOffsetX = getSlotWidth();
-        int leftX = this.panelX + (gripWidth - (gripSum * 8 + 56)) / 2;
+        int leftX = this.headerX + (gripWidth - (gripSum * 8 + 56)) / 2;
         int cardSpan = gapSize() + 1 + (Assets.getWidth(63) * 5 - 10);
 
         for (int i = 0; i < 8; i++) {
             this.slotX[i] = (short) (leftX + i * (gripSum + 8));
             this.slotY[i] = (short) (16 + (i != 0 && i != 7 ? 0 : 8));
             if (i == 0) {
-                this.slotCenterX[i] = (short) (this.panelY + 18);
+                this.slotCenterX[i] = (short) (this.tableX + 18);
             } else if (i == 7) {
-                this.slotCenterX[i] = (short) (this.panelY + colWidth - (cardSpan + 18));
+                this.slotCenterX[i] = (short) (this.tableX + colWidth - (cardSpan + 18));
             } else {
                 this.slotCenterX[i] = (short) (this.slotX[i] + (gripSum - cardSpan) / 2);
             }
@@ -144,10 +144,10 @@ public final class InventoryScreen extends GameScreen {
         // On view 14, a reset during an animation is only marked; onKeyTimerCleared runs it once
         // the animation is done.
         if (this.hasPendingSelect() && this.getState() == 14) {
-            this.isAnimating = true;
+            this.recordsLoadDeferred = true;
         } else {
             this.pendingSelect = 0;
-            this.isAnimating = false;
+            this.recordsLoadDeferred = false;
             this.pendingCount = 0;
             this.scrollIndex = 0;
             this.lastStateIndex = -1;
@@ -169,11 +169,11 @@ public final class InventoryScreen extends GameScreen {
     }
 
     protected final void paintTable(Canvas rend) {
-        boolean flag = this.currentMenu() == 43;
+        boolean onTable = this.currentMenu() == 43;
         int savedFont = rend.getFont();
         rend.setFont(6);
         if (!this.isRevealPhase() && !this.isEndPhase()) {
-            if (flag) {
+            if (onTable) {
                 this.drawTable(rend, false);
                 this.drawPlayers(rend);
                 if (!this.isMenuOpen() && !this.isOffline()) {
@@ -193,7 +193,7 @@ public final class InventoryScreen extends GameScreen {
             }
         } else {
             this.paintActions(rend);
-            if (flag && (this.scrollAmount > 0 || this.hintTimer > 0)) {
+            if (onTable && (this.scrollAmount > 0 || this.hintTimer > 0)) {
                 int savedFont2 = rend.getFont();
                 rend.setFont(savedFont);
                 this.drawHint(rend);
@@ -311,14 +311,14 @@ public final class InventoryScreen extends GameScreen {
                     // All rows are searched even after a match; mapIconFwd may run once for each
                     // matching row. The method returns after the first child of type 45.
                     for (int row = 0; row < rows; row++) {
-                        UiNode screen = (ListItem) currentScreen.getChild(row);
-                        int cnt2 = screen.getChildCount();
+                        UiNode rowNode = (ListItem) currentScreen.getChild(row);
+                        int colCount = rowNode.getChildCount();
 
-                        for (int col = 0; col < cnt2; col++) {
+                        for (int col = 0; col < colCount; col++) {
                             UiNode item;
-                            if ((item = (ListItem) screen.getChild(col)).getKind() == 47
+                            if ((item = (ListItem) rowNode.getChild(col)).getKind() == 47
                                     && item.getIconId() == selected.getAvatar()) {
-                                this.mapIconFwd(screen);
+                                this.mapIconFwd(rowNode);
                                 break;
                             }
                         }
@@ -545,24 +545,24 @@ public final class InventoryScreen extends GameScreen {
         return false;
     }
 
-    private static void drawCardSlot(Canvas out, int slotX, int slotY, byte item, boolean flash, boolean cursor) {
-        if (item > -1) {
-            int type = GameScreen.highNibble(item);
-            int level = GameScreen.lowNibble(item) - 1;
-            boolean red = type == 0 || type == 2;
+    private static void drawCardSlot(Canvas out, int x, int y, byte card, boolean marked, boolean holeCard) {
+        if (card > -1) {
+            int suit = GameScreen.highNibble(card);
+            int rank = GameScreen.lowNibble(card) - 1;
+            boolean red = suit == 0 || suit == 2;
 
-            if (flash) {
-                out.drawImage(116, slotX - 1, slotY - 1, 20);
+            if (marked) {
+                out.drawImage(116, x - 1, y - 1, 20);
             }
 
-            out.drawImage(type == 0 ? 87 : type == 2 ? 175 : type == 1 ? 56 : 115, slotX, slotY, 20);
-            out.drawFrame(red ? 2 : 0, slotX + 2, slotY + 2, level);
-            if (cursor) {
-                out.drawImage(43, slotX, slotY, 20);
+            out.drawImage(suit == 0 ? 87 : suit == 2 ? 175 : suit == 1 ? 56 : 115, x, y, 20);
+            out.drawFrame(red ? 2 : 0, x + 2, y + 2, rank);
+            if (holeCard) {
+                out.drawImage(43, x, y, 20);
             }
             return;
         }
-        out.drawImage(7, slotX, slotY, 20);
+        out.drawImage(7, x, y, 20);
     }
 
     protected final void paintActions(Canvas out) {
@@ -598,11 +598,11 @@ public final class InventoryScreen extends GameScreen {
         return false;
     }
 
-    private void drawHandCard(Canvas out, byte item, int col, int row, boolean hovered) {
-        if (item != 0) {
-            drawTableCard(out, item, col, row);
-            if (hovered) {
-                out.drawImage(177, col, row, 20);
+    private void drawHandCard(Canvas out, byte card, int x, int y, boolean folded) {
+        if (card != 0) {
+            drawTableCard(out, card, x, y);
+            if (folded) {
+                out.drawImage(177, x, y, 20);
             }
         }
     }
@@ -617,14 +617,14 @@ public final class InventoryScreen extends GameScreen {
         Creature local;
         if ((local = Creature.getLocal()) != null) {
             if (local.getHoleCards() != null && (this.isBannerShown || local.getCardsToDeal() == 0)) {
-                boolean combined = local.getStatus() == 8;
-                // After the type-3 animation the player's cards are zeroed, so the combined value
-                // stored at its start is what gets shown.
-                byte first = combined ? (byte) (this.combinedValue >> 8) : local.getHoleCards()[0];
+                boolean folded = local.getStatus() == 8;
+                // After the type-3 animation the player's cards are zeroed, so the cards
+                // stored at its start are what get shown.
+                byte first = folded ? (byte) (this.foldedCards >> 8) : local.getHoleCards()[0];
                 int screenHeight = this.getScreenHeight();
-                this.drawHandCard(out, first, 224, screenHeight - 30, combined);
-                this.drawHandCard(out, combined ? (byte) this.combinedValue : local.getHoleCards()[1], 244,
-                        screenHeight - 30, combined);
+                this.drawHandCard(out, first, 224, screenHeight - 30, folded);
+                this.drawHandCard(out, folded ? (byte) this.foldedCards : local.getHoleCards()[1], 244,
+                        screenHeight - 30, folded);
             }
 
             if (local.getChips() > -1L) {
@@ -1229,7 +1229,7 @@ public final class InventoryScreen extends GameScreen {
         int bgFrame = bgFrames[range];
         if (!compact) {
             if (tabFrame > 0) {
-                out.drawImage(tabFrame, this.scrollX + this.panelX, this.headerHeight, 36);
+                out.drawImage(tabFrame, this.scrollX + this.headerX, this.headerHeight, 36);
             } else {
                 Rect bounds = this.getViewRect();
                 int fillWidth = bounds.getWidth();
@@ -1243,7 +1243,7 @@ public final class InventoryScreen extends GameScreen {
                 out.setColor(color);
             }
 
-            out.drawImage(bgFrame, this.scrollX + this.panelY, this.contentY, 20);
+            out.drawImage(bgFrame, this.scrollX + this.tableX, this.contentY, 20);
 
             byte[] board = this.turnState.getBoardCards();
             int cardY = 174 - (Assets.getHeight(184) + 2);
@@ -1349,7 +1349,7 @@ public final class InventoryScreen extends GameScreen {
             }
             return;
         }
-        out.drawImage(bgFrame, this.panelY, this.contentY, 20);
+        out.drawImage(bgFrame, this.tableX, this.contentY, 20);
     }
 
     protected final void reloadTexts() {
@@ -1506,7 +1506,7 @@ public final class InventoryScreen extends GameScreen {
                             int lift = 0;
                             if (moving) {
                                 if (dealing) {
-                                    int deckX = this.panelY + (Assets.getWidth(78) - Assets.getWidth(7) >> 1);
+                                    int deckX = this.tableX + (Assets.getWidth(78) - Assets.getWidth(7) >> 1);
                                     drawY = this.getScreenHeight() + Assets.getHeight(7) + this.offsetBuffer[(i << 1) + 1];
                                     drawX = this.scrollX + deckX + this.offsetBuffer[i << 1];
                                 } else {
@@ -1725,9 +1725,9 @@ public final class InventoryScreen extends GameScreen {
         }
     }
 
-    private void drawTurnTimer(Canvas out, int seat, Creature npc, int baseX, int baseY) {
+    private void drawTurnTimer(Canvas out, int seat, Creature player, int baseX, int baseY) {
         int filled;
-        if (!this.isOffline() && this.turnState.getCurrentSeat() == seat && npc.isLocal()
+        if (!this.isOffline() && this.turnState.getCurrentSeat() == seat && player.isLocal()
                 && !this.turnState.isActionSent()
                 && (filled = Assets.getWidth(60) * this.turnState.getTimerPercent() / 100) > 0) {
             int boxTop = Assets.getHeight(11) + Assets.getHeight(67) + Assets.getHeight(151);
@@ -2511,13 +2511,13 @@ public final class InventoryScreen extends GameScreen {
                 return;
             }
             case 55: {
-                this.pendingSlotId = command >> 10;
+                this.returnMenuId = command >> 10;
                 this.openTextInput(2);
                 return;
             }
             case 56: {
                 int target = command >> 10;
-                this.pendingEventMode = target != 0 ? target : -1;
+                this.messageTarget = target != 0 ? target : -1;
                 ResourceUtil.setText(184, "");
                 this.openMenu(49);
                 return;
@@ -2547,7 +2547,7 @@ public final class InventoryScreen extends GameScreen {
                     if ((s = ResourceUtil.getText(163)) != null && s.length() > 0) {
                         // Plain chat (actionState 1) has no target. Other messages use the target
                         // from command 56, or -1.
-                        int target = this.actionState != 1 ? this.pendingEventMode : -1;
+                        int target = this.actionState != 1 ? this.messageTarget : -1;
                         GameHost host;
                         if ((host = GameHost.getInstance()) != null) {
                             if (this.actionState == 1) {
@@ -2567,7 +2567,7 @@ public final class InventoryScreen extends GameScreen {
             case 58:
                 if (this.screenMode != 0 && this.screenMode != 3) {
                     if (this.screenMode == 2) {
-                        this.openMenu(this.pendingSlotId);
+                        this.openMenu(this.returnMenuId);
                         return;
                     }
                     if (this.screenMode == 1) {
@@ -2820,7 +2820,7 @@ public final class InventoryScreen extends GameScreen {
 
     public final void onServerEvent(GameEvent event) {
         if (event.getType() == 31) {
-            this.isAnimating = false;
+            this.recordsLoadDeferred = false;
         }
         super.onServerEvent(event);
     }
@@ -2882,7 +2882,7 @@ public final class InventoryScreen extends GameScreen {
         this.offsetBuffer[17] = 0;
         this.offsetBuffer[16] = 0;
         // An onRecordsLoaded that was put off while an animation ran (see onRecordsLoaded) is run now.
-        if (this.isAnimating) {
+        if (this.recordsLoadDeferred) {
             this.onRecordsLoaded();
         }
     }
@@ -2924,7 +2924,7 @@ public final class InventoryScreen extends GameScreen {
                 byte[] holeCards = Creature.getLocal().getHoleCards();
                 // Packs both hole cards into one int, first card in the high byte, so they can
                 // still be drawn after the animation clears the player's cards.
-                this.combinedValue = ((holeCards[0] & 0xff) << 8) + (holeCards[1] & 0xff);
+                this.foldedCards = ((holeCards[0] & 0xff) << 8) + (holeCards[1] & 0xff);
             }
             return;
         }
@@ -2995,7 +2995,7 @@ public final class InventoryScreen extends GameScreen {
                 break;
             case 8: {
                 boolean lastCardDealt = true;
-                int deckX = this.panelY + (Assets.getWidth(78) - Assets.getWidth(7) >> 1);
+                int deckX = this.tableX + (Assets.getWidth(78) - Assets.getWidth(7) >> 1);
                 int deckY = this.getScreenHeight() + Assets.getHeight(7);
                 int first = (this.turnState.getDealerSeat() + 1) % 8;
 
@@ -3139,9 +3139,7 @@ public final class InventoryScreen extends GameScreen {
     }
 
     public final void leaveScreen() {
-        int fn = this.getState();
-        int eZ = this.currentMenu();
-        if (fn == 14 && eZ == 43) {
+        if (this.getState() == 14 && this.currentMenu() == 43) {
             this.openMenu(13);
         }
 
