@@ -760,7 +760,7 @@ public abstract class GameScreen extends ScreenBase {
                     Hashtable[] rooms;
 
                     if (Lobby.hasRoom(rooms = session.getLobby().getRooms(), 0)) {
-                        param = getPlayIndex();
+                        param = getFocusIndex();
                     }
 
                     session.getLobby().joinRoom(rooms, param);
@@ -4272,34 +4272,34 @@ public abstract class GameScreen extends ScreenBase {
         return true;
     }
 
-    protected final boolean isActiveRecord(int playIndex) {
-        if (recordIds[playIndex] == activeId) {
+    protected final boolean isActiveRecord(int recordIndex) {
+        if (recordIds[recordIndex] == activeId) {
             return true;
         }
 
         return false;
     }
 
-    protected final boolean isFolded(int playIndex) {
+    protected final boolean isFolded(int recordIndex) {
         byte[] data;
-        boolean empty = !((data = recordData[playIndex]) != null && data[0] > 0
-                || recordValues[playIndex] > 0L);
+        boolean empty = !((data = recordData[recordIndex]) != null && data[0] > 0
+                || recordValues[recordIndex] > 0L);
 
-        return empty || recordLabels[playIndex] != null && recordLabels[playIndex].indexOf("Folded") > -1;
+        return empty || recordLabels[recordIndex] != null && recordLabels[recordIndex].indexOf("Folded") > -1;
     }
 
-    protected final byte getCard(int playIndex, int slot) {
-        byte[] data = recordData[playIndex];
-        boolean folded = isFolded(playIndex);
+    protected final byte getCard(int recordIndex, int slot) {
+        byte[] data = recordData[recordIndex];
+        boolean folded = isFolded(recordIndex);
 
         return !folded && data != null && data[slot] != 0 && data[slot] != -2
                 ? data[slot] : (byte) -1;
     }
 
-    protected final boolean isCardMarked(int playIndex, int slot) {
-        byte card = getCard(playIndex, slot);
+    protected final boolean isCardMarked(int recordIndex, int slot) {
+        byte card = getCard(recordIndex, slot);
 
-        return card != -1 && (recordFlags[playIndex] & 1 << slot) > 0;
+        return card != -1 && (recordFlags[recordIndex] & 1 << slot) > 0;
     }
 
     protected static boolean isHighRank(int type) {
@@ -4336,7 +4336,7 @@ public abstract class GameScreen extends ScreenBase {
         }
     }
 
-    public final int getPlayIndex() {
+    public final int getFocusIndex() {
         return focusIndex;
     }
 
@@ -5157,9 +5157,9 @@ public abstract class GameScreen extends ScreenBase {
         }
     }
 
-    private int lookupLocale(int currentMenu) {
+    private int lookupLocale(int roomIndex) {
         if (isOffline()) {
-            return currentMenu;
+            return roomIndex;
         }
 
         Hashtable cur = null;
@@ -5167,9 +5167,9 @@ public abstract class GameScreen extends ScreenBase {
 
         if ((session != null)
                 && ((rooms = session.getLobby().getRooms()) != null)
-                && (currentMenu >= 0)
-                && (currentMenu < rooms.length)) {
-            cur = rooms[currentMenu];
+                && (roomIndex >= 0)
+                && (roomIndex < rooms.length)) {
+            cur = rooms[roomIndex];
         }
 
         String loc;

@@ -38,7 +38,7 @@ public final class InventoryScreen extends GameScreen {
     private int cursorIndex = 0;
     private int panelHeight = 0;
     private int slideOffset = 0;
-    private boolean selectionMode = false;
+    private boolean sideMenuOpen = false;
     private int pendingSlot = -1;
     private int slideProgress = 0;
     private boolean isBannerShown = false;
@@ -53,8 +53,8 @@ public final class InventoryScreen extends GameScreen {
     private int[] rangeIndices = null;
     private boolean autoTrigger = false;
     private int scrollAmount = 0;
-    private int hintTimer = 0;
-    private int hintIconId = 0;
+    private int hintTargetHeight = 0;
+    private int hintTextId = 0;
     private short[] hintData;
     private int lastTick = 0;
     private long inputRepeat;
@@ -182,7 +182,7 @@ public final class InventoryScreen extends GameScreen {
                     this.paintTicker(rend, imgX, 0, 6, imgY);
                 }
 
-                if (this.scrollAmount > 0 || this.hintTimer > 0) {
+                if (this.scrollAmount > 0 || this.hintTargetHeight > 0) {
                     int savedFont2 = rend.getFont();
                     rend.setFont(savedFont);
                     this.drawHint(rend);
@@ -193,7 +193,7 @@ public final class InventoryScreen extends GameScreen {
             }
         } else {
             this.paintActions(rend);
-            if (onTable && (this.scrollAmount > 0 || this.hintTimer > 0)) {
+            if (onTable && (this.scrollAmount > 0 || this.hintTargetHeight > 0)) {
                 int savedFont2 = rend.getFont();
                 rend.setFont(savedFont);
                 this.drawHint(rend);
@@ -248,8 +248,8 @@ public final class InventoryScreen extends GameScreen {
 
     public final boolean takeSeat() {
         boolean confirmed;
-        if ((confirmed = super.takeSeat()) && (this.hintIconId == 202 || this.hintIconId == 0)) {
-            this.hintTimer = 0;
+        if ((confirmed = super.takeSeat()) && (this.hintTextId == 202 || this.hintTextId == 0)) {
+            this.hintTargetHeight = 0;
             if (this.scrollAmount == 0) {
                 this.showIdleHint(this.turnState.getPhase());
             }
@@ -265,11 +265,11 @@ public final class InventoryScreen extends GameScreen {
         int sw = rect.getWidth();
         int sh = rect.getHeight();
         if (this.hintData == null) {
-            this.hintData = ResourceUtil.wrapText(this.hintIconId, 4, 380);
+            this.hintData = ResourceUtil.wrapText(this.hintTextId, 4, 380);
         }
-        // The hint slides up toward hintTimer pixels from the bottom. When hintTimer drops to 0 it
+        // The hint slides up toward hintTargetHeight pixels from the bottom. When that drops to 0 it
         // slides back out.
-        this.scrollAmount = GameScreen.lerpValue(this.scrollAmount, this.hintTimer, 300);
+        this.scrollAmount = GameScreen.lerpValue(this.scrollAmount, this.hintTargetHeight, 300);
         int rowHeight = Assets.getHeight(137);
         int end = sh - this.scrollAmount + ResourceUtil.wrappedHeight(this.hintData, 4);
 
@@ -277,9 +277,9 @@ public final class InventoryScreen extends GameScreen {
             rend.drawImage(137, sw >> 1, y, 17);
         }
 
-        rend.drawWrapped(this.hintIconId, this.hintData, sw >> 1, sh - this.scrollAmount, 17);
+        rend.drawWrapped(this.hintTextId, this.hintData, sw >> 1, sh - this.scrollAmount, 17);
         // Once hint 202 has slid out, the idle hint 205 may take its place.
-        if (this.scrollAmount == 0 && this.hintIconId == 202) {
+        if (this.scrollAmount == 0 && this.hintTextId == 202) {
             this.showIdleHint(this.turnState.getPhase());
         }
 
@@ -288,8 +288,8 @@ public final class InventoryScreen extends GameScreen {
 
     private void showIdleHint(int phase) {
         if (phase == 0 && !this.isOffline()) {
-            this.hintTimer = 60;
-            this.hintIconId = 205;
+            this.hintTargetHeight = 60;
+            this.hintTextId = 205;
             this.hintData = null;
         }
     }
@@ -592,7 +592,7 @@ public final class InventoryScreen extends GameScreen {
     }
 
     private boolean isSelectedActive() {
-        if (!this.selectionMode && this.turnState.getCurrentSeat() == GameScreen.currentCreature().getSeat()
+        if (!this.sideMenuOpen && this.turnState.getCurrentSeat() == GameScreen.currentCreature().getSeat()
                 && !this.turnState.isActionSent()) return true;
 
         return false;
@@ -973,16 +973,16 @@ public final class InventoryScreen extends GameScreen {
                 this.tabIndex = tab;
                 if (tab == 6) {
                     ResourceUtil.setValue(9, ResourceUtil.getText(Assets.getCell(188, tab, 0)));
-                    this.hintIconId = 9;
+                    this.hintTextId = 9;
                 } else {
                     ResourceUtil.setValue(8, ResourceUtil.getText(Assets.getCell(188, tab, 0)));
-                    this.hintIconId = 8;
+                    this.hintTextId = 8;
                 }
 
-                this.hintData = ResourceUtil.wrapText(this.hintIconId, 4, 380);
+                this.hintData = ResourceUtil.wrapText(this.hintTextId, 4, 380);
                 // The hint rises a quarter again past image 65's height, plus the height of its
                 // wrapped text.
-                this.hintTimer = Assets.getHeight(65) + (Assets.getHeight(65) >> 2)
+                this.hintTargetHeight = Assets.getHeight(65) + (Assets.getHeight(65) >> 2)
                         + ResourceUtil.wrappedHeight(this.hintData, 4);
             } else if (id == 31) {
                 this.actionState = 0;
@@ -1023,10 +1023,10 @@ public final class InventoryScreen extends GameScreen {
         int yResource = h - 2;
         int iconSize = getIconSize();
         out.drawImage(168, x, yResource, 40);
-        GameScreen.drawScrollingText(3, out, !this.selectionMode && sliderOpen ? 36 : 147, 6, locX,
+        GameScreen.drawScrollingText(3, out, !this.sideMenuOpen && sliderOpen ? 36 : 147, 6, locX,
                 yResource - (Assets.getHeight(168) >> 1), 3, iconSize, true);
         if (sliderOpen) return;
-        if (this.selectionMode || this.slideOffset < menuHeight) {
+        if (this.sideMenuOpen || this.slideOffset < menuHeight) {
             out.saveClip();
             out.setClip(x - wResource, yResource - Assets.getHeight(168) - menuHeight, wResource, menuHeight);
             int lastY = yResource + this.slideOffset - Assets.getHeight(168);
@@ -1204,7 +1204,7 @@ public final class InventoryScreen extends GameScreen {
 
     protected final void startRound() {
         this.cursorIndex = 0;
-        this.selectionMode = false;
+        this.sideMenuOpen = false;
         this.scrollX = 0;
         this.scrollTarget = this.scrollX;
         this.slideOffset = totalRowHeight();
@@ -1212,7 +1212,7 @@ public final class InventoryScreen extends GameScreen {
         this.popupWidth = getPopupWidth();
         this.selectOffsetX = getSlotWidth();
         this.autoTrigger = false;
-        this.hintTimer = 0;
+        this.hintTargetHeight = 0;
         this.scrollAmount = 0;
         this.lastTick = this.tickCount();
         this.scrollIndex = 0;
@@ -1358,8 +1358,8 @@ public final class InventoryScreen extends GameScreen {
             this.loadIcons();
         }
 
-        if (this.hintIconId >= 0) {
-            this.hintData = ResourceUtil.wrapText(this.hintIconId, 4, 380);
+        if (this.hintTextId >= 0) {
+            this.hintData = ResourceUtil.wrapText(this.hintTextId, 4, 380);
         }
 
         super.reloadTexts();
@@ -1858,8 +1858,8 @@ public final class InventoryScreen extends GameScreen {
         } else if (!this.autoTrigger && !this.isTurnPending() && this.turnState.isSpectating()
                 && this.tickCount() - this.lastTick > 30) {
             this.autoTrigger = true;
-            this.hintTimer = 60;
-            this.hintIconId = 202;
+            this.hintTargetHeight = 60;
+            this.hintTextId = 202;
             this.hintData = null;
         }
 
@@ -2018,15 +2018,15 @@ public final class InventoryScreen extends GameScreen {
 
             int menuHeight = totalRowHeight();
             // Slides the side menu in or out by a quarter of the remaining distance each frame.
-            if (this.selectionMode && this.slideOffset > 0) {
+            if (this.sideMenuOpen && this.slideOffset > 0) {
                 this.slideOffset = approach(this.slideOffset, 0, 2);
-            } else if (!this.selectionMode && this.slideOffset < menuHeight) {
+            } else if (!this.sideMenuOpen && this.slideOffset < menuHeight) {
                 this.slideOffset = approach(this.slideOffset, menuHeight, 2);
             }
 
             // The action panel slides up only while it is the local player's turn and the turn is
             // not locked.
-            if (!this.selectionMode && this.turnState.getCurrentSeat() == GameScreen.currentCreature().getSeat()
+            if (!this.sideMenuOpen && this.turnState.getCurrentSeat() == GameScreen.currentCreature().getSeat()
                     && !this.turnState.isActionSent()) {
                 if (this.panelHeight > 0) {
                     this.panelHeight = approach(this.panelHeight, 0, 2);
@@ -2094,7 +2094,7 @@ public final class InventoryScreen extends GameScreen {
     private int handleTableInput() {
         Creature local = Creature.getLocal();
         int seat;
-        if (this.selectionMode) {
+        if (this.sideMenuOpen) {
             if (this.isUpPressed()) {
                 int last = this.menuEntryCount() - 1;
                 if (this.cursorIndex < last) {
@@ -2104,7 +2104,7 @@ public final class InventoryScreen extends GameScreen {
                 if (this.cursorIndex > 0) {
                     this.cursorIndex--;
                 } else {
-                    this.selectionMode = false;
+                    this.sideMenuOpen = false;
                 }
             } else if (this.isFirePressed()) {
                 this.updateBusy();
@@ -2132,7 +2132,7 @@ public final class InventoryScreen extends GameScreen {
                         break;
                     case 228:
                         this.handleCommand(0x2b | 0 << 10);
-                        this.selectionMode = false;
+                        this.sideMenuOpen = false;
                         this.cursorIndex = 0;
                         break;
                     case 248:
@@ -2251,7 +2251,7 @@ public final class InventoryScreen extends GameScreen {
                                 // column, and never while results are shown or the side menu is
                                 // open.
                                 if (isRaise && (fixedAmount || this.subSelectIndex > -1 && this.isSubSelectActive())
-                                        && !this.isRevealPhase() && !this.isEndPhase() && !this.selectionMode) {
+                                        && !this.isRevealPhase() && !this.isEndPhase() && !this.sideMenuOpen) {
                                     long amount = this.amountValue;
                                     if (fixedAmount) {
                                         amount = this.turnState.getRaise();
@@ -2428,17 +2428,17 @@ public final class InventoryScreen extends GameScreen {
         if (this.currentMenu() == 43 && this.getState() == 14) {
             if (!this.isRevealPhase() && !this.isEndPhase()) {
                 if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
-                    if (!this.selectionMode && this.isSubSelectActive()) {
+                    if (!this.sideMenuOpen && this.isSubSelectActive()) {
                         this.sendBet(this.amountValue);
                     } else {
                         this.cursorIndex = 0;
-                        this.selectionMode = !this.selectionMode;
+                        this.sideMenuOpen = !this.sideMenuOpen;
                     }
                 } else if (this.isKeyPressed(KEY_SOFT_LEFT) && Creature.getLocal() != null
                         && Creature.getLocal().getStatus() == 8 && this.session != null
                         && this.session.isTournament() && this.session.isWaiting()) {
                     this.cursorIndex = 0;
-                    this.selectionMode = false;
+                    this.sideMenuOpen = false;
                     this.session.fastForwardHand();
                 }
             } else if (this.isKeyPressed(KEY_SOFT_LEFT)) {
@@ -2447,7 +2447,7 @@ public final class InventoryScreen extends GameScreen {
                 }
             } else if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
                 this.cursorIndex = 0;
-                this.selectionMode = !this.selectionMode;
+                this.sideMenuOpen = !this.sideMenuOpen;
             }
         }
         super.handleSoftKeys();
@@ -2634,7 +2634,7 @@ public final class InventoryScreen extends GameScreen {
 
     protected final void onPageChanged(int direction, int count) {
         this.scrollUp = direction > 0;
-        this.scrollLastIndex = this.getPlayIndex();
+        this.scrollLastIndex = this.getFocusIndex();
         super.onPageChanged(direction, count);
         this.scrollVelocity = this.slideDistance();
     }
@@ -2681,7 +2681,7 @@ public final class InventoryScreen extends GameScreen {
                         top + areaHeight - Assets.frameHeight(4));
             }
         }
-        if (this.scrollAmount > 0 || this.hintTimer > 0) {
+        if (this.scrollAmount > 0 || this.hintTargetHeight > 0) {
             this.drawHint(out);
         }
     }
@@ -2712,7 +2712,7 @@ public final class InventoryScreen extends GameScreen {
                 int centerX = width >> 1;
                 int index;
                 ListItem item;
-                if ((index = this.getPlayIndex()) > -1 && index < count && node != null
+                if ((index = this.getFocusIndex()) > -1 && index < count && node != null
                         && (item = (ListItem) node.getChild(index)) != null) {
                     String value = item.getValue();
                     int labelHeight = Assets.getHeight(152);
@@ -2826,8 +2826,8 @@ public final class InventoryScreen extends GameScreen {
     }
 
     protected final void setTurnPhase(int phase) {
-        if (this.turnState.getPhase() == 0 && phase != 0 && this.hintIconId == 205) {
-            this.hintTimer = 0;
+        if (this.turnState.getPhase() == 0 && phase != 0 && this.hintTextId == 205) {
+            this.hintTargetHeight = 0;
         } else {
             this.showIdleHint(phase);
         }

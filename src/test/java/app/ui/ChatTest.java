@@ -14,7 +14,7 @@ public class ChatTest {
     public void aChatLineReachesTheOtherPlayerAtTheTable() throws Exception {
         GameScreen s = OnlineTest.logIn("cat");
         OnlineTest.sitDown(s);
-        int table = s.getPlayIndex();
+        int table = s.getFocusIndex();
 
         // Another player watches the same table and says hello.
         WireClient dan = new WireClient("zed");

@@ -28,7 +28,7 @@ public class DemoTest {
         Game.key(Game.FIRE);
         Game.until(56, 3000);
         Game.key(Game.RIGHT);
-        assertEquals(0, Game.screen().getPlayIndex());
+        assertEquals(0, Game.screen().getFocusIndex());
         Game.key(Game.FIRE);
         Game.until(54, 3000);
         Game.keys(Game.RIGHT, 2);

@@ -66,9 +66,9 @@ public class QuickGameTest {
         Game.until(56, 3000);
         assertEquals(7, s.getMenuRoot().findById(56).getChildCount());
         Game.key(Game.RIGHT);
-        assertEquals(1, s.getPlayIndex());
+        assertEquals(1, s.getFocusIndex());
         Game.keys(Game.LEFT, 2);
-        assertEquals(6, s.getPlayIndex());
+        assertEquals(6, s.getFocusIndex());
         Game.key(Game.RIGHT);
         Game.key(Game.FIRE);
         Game.until(54, 3000);

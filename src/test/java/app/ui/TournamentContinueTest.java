@@ -15,6 +15,6 @@ public class TournamentContinueTest {
         Game.toMainMenu();
         Assets.saveRecord(4, new int[] {2, 680, 680});
         GameScreen s = TournamentTest.restartToLevel(true);
-        assertEquals(2, s.getPlayIndex());
+        assertEquals(2, s.getFocusIndex());
     }
 }

@@ -32,7 +32,7 @@ public class TournamentTest {
         Game.until(8, 3000);
         Game.key(Game.FIRE);
         Game.until(57, 3000);
-        assertEquals(0, s.getPlayIndex());
+        assertEquals(0, s.getFocusIndex());
         Game.key(Game.FIRE);
         Game.until(43, 5000);
         // All in whenever the dealer offers it, until one side holds all the chips.
@@ -56,11 +56,11 @@ public class TournamentTest {
         assertTrue(!won || TourProgress.getScore() > 0);
         Game.key(Game.SOFT_RIGHT);
         Game.until(won ? 57 : 8, 3000);
-        assertEquals(saved[0], s.getPlayIndex());
+        assertEquals(saved[0], s.getFocusIndex());
 
         // Started again, the tournament goes on from the saved level.
         s = restartToLevel(won);
-        assertEquals(saved[0], s.getPlayIndex());
+        assertEquals(saved[0], s.getFocusIndex());
         assertEquals(saved[1], TourProgress.getScore());
     }
 
