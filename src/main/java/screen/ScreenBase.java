@@ -122,7 +122,7 @@ public abstract class ScreenBase extends Screen {
 
     public abstract int getCaret();
 
-    // Reads the layout record and the view.
+    // Sets the layout table and the view rectangle.
     protected final void loadLayout() {
         layoutTable = LAYOUT_TABLE;
         viewRect = new Rect(0, 0, getScreenWidth(), getScreenHeight());

@@ -519,7 +519,7 @@ public class UiNode {
                 : Math.max(contentH, scrolling ? 0 : usedH) + 2 * marginY;
         bounds.set(0, 0, finalW, finalH);
         extraHeight = finalH - contentH;
-        int h = getTextAlign() & 3;
+        int centre = getTextAlign() & 3;
         int cx = padding;
         int cy = marginY;
         for (int i = 0; i < children.size(); i++) {
@@ -535,11 +535,11 @@ public class UiNode {
                 int py = (a & 2) != 0 ? (finalH - ch) / 2 : (a & 32) != 0 ? finalH - marginY - ch : marginY;
                 c.move(px + c.offsetX, py + c.offsetY);
             } else if (layout == 1) {
-                c.move(cx, marginY + ((h & 2) != 0 ? (innerH - ch) / 2 : 0));
+                c.move(cx, marginY + ((centre & 2) != 0 ? (innerH - ch) / 2 : 0));
                 cx += cw;
             } else {
                 int room = finalW - 2 * padding - cw;
-                c.move(padding + ((h & 1) != 0 ? room / 2 : (getTextAlign() & 8) != 0 ? room : 0), cy);
+                c.move(padding + ((centre & 1) != 0 ? room / 2 : (getTextAlign() & 8) != 0 ? room : 0), cy);
                 cy += ch;
             }
         }

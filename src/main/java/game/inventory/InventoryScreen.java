@@ -2523,9 +2523,10 @@ public final class InventoryScreen extends GameScreen {
                 return;
             }
             case 57: {
-                // What the entered text does depends on screenMode: 3 submits it and then the
-                // form, 0 goes back to screen 47 and submits it, 2 runs command 50, and 1 sends a
-                // chat, team or private message chosen by actionState.
+                // What the entered text does depends on screenMode: 3 puts it in the form's first
+                // field and submits the form, 0 goes back to screen 47 and puts it in that field,
+                // 2 runs command 50, and 1 sends a chat, a tell or a private message chosen by
+                // actionState.
                 this.toggleFlag = false;
                 this.isTextDirty = false;
                 if (this.screenMode == 3) {
@@ -2835,8 +2836,7 @@ public final class InventoryScreen extends GameScreen {
     }
 
     private void updateScroll() {
-        // Scrolling is held while the host is blocked, so the table does not drift while a dialog
-        // owns input.
+        // Scrolling is held while the host is connecting.
         if (this.session == null || !this.session.isReconnecting()) {
             int current = this.scrollX;
             int target = this.scrollTarget;

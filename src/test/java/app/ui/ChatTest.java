@@ -17,13 +17,13 @@ public class ChatTest {
         int table = s.getFocusIndex();
 
         // Another player watches the same table and says hello.
-        WireClient dan = new WireClient("zed");
-        dan.send(GameHost.LIST, new int[] {0}, null);
-        dan.await(GameHost.MSG_ROOMS, 3000);
-        dan.send(GameHost.JOIN, new int[] {table}, null);
-        dan.await(22, 3000);
-        dan.send(GameHost.CHAT, null, new String[] {"hello cat"});
-        dan.await(GameHost.MSG_CHAT, 3000);
+        WireClient zed = new WireClient("zed");
+        zed.send(GameHost.LIST, new int[] {0}, null);
+        zed.await(GameHost.MSG_ROOMS, 3000);
+        zed.send(GameHost.JOIN, new int[] {table}, null);
+        zed.await(22, 3000);
+        zed.send(GameHost.CHAT, null, new String[] {"hello cat"});
+        zed.await(GameHost.MSG_CHAT, 3000);
         Lobby lobby = GameHost.getInstance().getLobby();
         for (int i = 0; i < 100 && lobby.getChatText(0) == null; i++) {
             Game.frame();
@@ -43,7 +43,7 @@ public class ChatTest {
             Game.frame();
         }
         Game.key(Game.FIRE);
-        assertEquals("hi!", dan.await(GameHost.MSG_CHAT, 3000).getStrings()[1]);
+        assertEquals("hi!", zed.await(GameHost.MSG_CHAT, 3000).getStrings()[1]);
         for (int i = 0; i < 40 && !"hi!".equals(lobby.getChatText(0)); i++) {
             Game.frame();
         }
