@@ -154,9 +154,9 @@ public final class Lobby {
         return nickname;
     }
 
-    void setRank(int r, long p) {
-        rank = r;
-        points = p;
+    void setRank(int rank, long points) {
+        this.rank = rank;
+        this.points = points;
     }
 
     public int getRank() {
